@@ -38,7 +38,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -56,11 +55,11 @@ import org.json.JSONTokener;
 /**
  * Home screen that lists the user's tags from the local database, shows each one's Bluetooth
  * connection state, and runs the server calls for the device list, device delete, location
- * history, lost/found and firmware update through one loader callback. The ListAdapter methods at
+ * history, lost/found and firmware update through one loader callback. The adapter methods at
  * the bottom are empty stubs; the list itself is backed by MyCursorAdapter.
  */
 public class HomeScreen extends FragmentActivity implements
-		LoaderManager.LoaderCallbacks<RESTLoader.RESTResponse>, ListAdapter,
+		LoaderManager.LoaderCallbacks<RESTLoader.RESTResponse>,
 		View.OnClickListener {
 
 	private BluetoothAdapter bluetoothAdapter;
@@ -1287,63 +1286,52 @@ public class HomeScreen extends FragmentActivity implements
 	}
 
 	/**
-	 * The activity also implements ListAdapter, but every method is an empty stub that reports no
-	 * items. It is never set on a list.
+	 * Empty adapter stubs that report no items. The activity no longer implements ListAdapter:
+	 * that interface's getAutofillOptions clashes with the Context method of the same name in the
+	 * framework it is built against. It is never set on a list.
 	 */
-	@Override
 	public boolean areAllItemsEnabled() {
 		return false;
 	}
 
-	@Override
 	public boolean isEnabled(int position) {
 		return false;
 	}
 
-	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
 	}
 
-	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
 	}
 
-	@Override
 	public int getCount() {
 		return 0;
 	}
 
-	@Override
 	public Object getItem(int position) {
 		return null;
 	}
 
-	@Override
 	public long getItemId(int position) {
 		return 0;
 	}
 
-	@Override
 	public boolean hasStableIds() {
 		return false;
 	}
 
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		return null;
 	}
 
-	@Override
 	public int getItemViewType(int position) {
 		return 0;
 	}
 
-	@Override
 	public int getViewTypeCount() {
 		return 0;
 	}
 
-	@Override
 	public boolean isEmpty() {
 		return false;
 	}

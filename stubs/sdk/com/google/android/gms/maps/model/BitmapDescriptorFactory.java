@@ -1,0 +1,9 @@
+/* Stand-in for Google Maps' bitmap descriptor factory (see BitmapDescriptor). */
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
