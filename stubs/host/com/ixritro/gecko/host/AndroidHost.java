@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +28,25 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AndroidHost {
 
-	/** Creates the real service and makes bindService deliver its binder. */
+	private static BluetoothLeService service;
+	private static int startId;
+
+	/** Creates the real service and makes bindService deliver its binder; no tag is about yet. */
 	public static BluetoothLeService provideService() {
 		Application app = RuntimeEnvironment.getApplication();
-		BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+		Tag.reset();
+		service = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
 		return service;
+	}
+
+	/** Delivers the startService calls made so far to the service, as the system would. */
+	public static void deliverStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+			if (service != null && BluetoothLeService.class.getName().equals(intent.getComponent().getClassName()))
+				service.onStartCommand(intent, 0, ++startId);
 	}
 
 	/**
@@ -43,6 +56,7 @@ public class AndroidHost {
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
+			deliverStartedServices();
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

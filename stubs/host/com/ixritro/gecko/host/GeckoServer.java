@@ -57,10 +57,9 @@ public class GeckoServer {
 	public final Map<String, JSONObject> lostReports = new LinkedHashMap<String, JSONObject>();
 	public final List<Map<String, String>> sentEmails = new ArrayList<Map<String, String>>();
 	public final List<String> passwordResets = new ArrayList<String>();
-	/** The firmware the server offers as the latest, and its two images. */
+	/** The firmware the server offers as the latest, and whether it serves its two images. */
 	public String latestFirmware = "1.2";
-	public byte[] imageA = FirmwareImage.build(0x0102, 64);
-	public byte[] imageB = FirmwareImage.build(0x0103, 64);
+	public boolean servesImages = true;
 
 	/** Starts the one server of this process on PORT (once), with its data emptied. */
 	public static synchronized GeckoServer start() throws IOException {
@@ -93,8 +92,7 @@ public class GeckoServer {
 		sentEmails.clear();
 		passwordResets.clear();
 		latestFirmware = "1.2";
-		imageA = FirmwareImage.build(0x0102, 64);
-		imageB = FirmwareImage.build(0x0103, 64);
+		servesImages = true;
 	}
 
 	/** Makes an account as the sign-up call would; for a test's given state. */
@@ -131,7 +129,12 @@ public class GeckoServer {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith("/firmware/")) {
-			send(exchange, "application/octet-stream", path.endsWith("A.bin") ? imageA : imageB);
+			byte[] image = FirmwareImage.build(latestFirmware, path.endsWith("B.bin"));
+			if (servesImages)
+				send(exchange, "application/octet-stream", image);
+			else
+				exchange.sendResponseHeaders(404, -1);
+			exchange.close();
 			return;
 		}
 		Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
