@@ -25,15 +25,20 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AndroidHost {
 
 	private static BluetoothLeService service;
 	private static int startId;
 
-	/** Creates the real service and makes bindService deliver its binder; no tag is about yet. */
+	/**
+	 * Creates the real service and makes bindService deliver its binder; no tag is about yet. The
+	 * phone plays any sound (one second long).
+	 */
 	public static BluetoothLeService provideService() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Tag.reset();
 		service = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -50,7 +55,8 @@ public class AndroidHost {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, its clock passing as the real one does;
+	 * Runs the main looper until the condition holds, its clock passing five times as fast as the
+	 * real one;
 	 * fails after ten seconds.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
@@ -59,7 +65,7 @@ public class AndroidHost {
 			deliverStartedServices();
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
