@@ -707,11 +707,12 @@ public class BLEDeviceDataSource {
         if (mSqlDatabase != null && deviceid != null) {
             Cursor mCursor = null;
             try{
-                // No ordering is given, so this takes whichever row the query returns first for
-                // the device. It does not use the date-sorted order of getAllDeviceLocation.
+                // The newest row by the date order of getAllDeviceLocation; among rows of the same
+                // date, the one stored last.
                 String mselectString = "BLEdeviceid = ?";
                 mCursor = mSqlDatabase.query("BLEUserDeviceLocation",
-                        BLEDeviceLocationColumn, mselectString, new String[]{deviceid}, null, null, null);
+                        BLEDeviceLocationColumn, mselectString, new String[]{deviceid}, null, null,
+                        "BLEDeviceDate DESC, rowid DESC");
 
                 if (mCursor != null && mCursor.moveToFirst()) {
                     bleDeviceLocation = cursorToDeviceLocation(mCursor);

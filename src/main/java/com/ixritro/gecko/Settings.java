@@ -848,6 +848,10 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
 
             if (mService != null) {
                 mService.writeSensitivity(sensitivityValue);
+                // The tag's TX power level in dBm: -6 for near, 0 for far.
+                if (near.isActivated() || far.isActivated()) {
+                    mService.WriteTxPower(near.isActivated() ? -6 : 0);
+                }
             }
 
         }
@@ -973,6 +977,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                             break;
                         case LOADER_DEVICE_LOST:
                             getSupportLoaderManager().destroyLoader(LOADER_DEVICE_LOST);
+                            if (deleteProgressDialog != null && deleteProgressDialog.isShowing())
+                                deleteProgressDialog.dismiss();
                             // The "data" field is itself a JSON string and is parsed a second
                             // time. registeredLostDevice parses the whole reply again to store the
                             // location.

@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AndroidHost {
@@ -34,10 +35,12 @@ public class AndroidHost {
 
 	/**
 	 * Creates the real service and makes bindService deliver its binder; no tag is about yet. The
-	 * phone plays any sound (one second long).
+	 * phone plays any sound (one second long), and its display draws frames at its own pace as the
+	 * clock passes (so an endless animation does not run the clock on by itself).
 	 */
 	public static BluetoothLeService provideService() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowChoreographer.setPaused(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Tag.reset();
 		service = Robolectric.buildService(BluetoothLeService.class).create().get();
