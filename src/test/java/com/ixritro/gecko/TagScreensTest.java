@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +29,14 @@ public class TagScreensTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** The next screen started, past the alarm screens that a connection starts and closes. */
 	private static Intent next(Activity from, Class<?> screen) {
-		AndroidHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		AndroidHost.waitFor(() -> {
+			Intent peek = shadowOf(from).peekNextStartedActivity();
+			if (peek != null && peek.getIntExtra("alert_reason", 0) == 10)
+				shadowOf(from).getNextStartedActivity();
+			return peek != null && peek.getIntExtra("alert_reason", 0) != 10;
+		});
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return next;
@@ -74,5 +81,120 @@ public class TagScreensTest {
 		assertEquals(52.6, map.getCameraTarget().latitude, 0.001);
 		((Switch) screen.findViewById(R.id.location_history)).setChecked(true);
 		AndroidHost.waitFor(() -> map.getMarkers().size() == 3);
+	}
+
+	private ActivityController<Settings> settingsScreen;
+
+	private Settings openSettings(KeyChain keys) {
+		Intent intent = fromProfileKey(keys, R.id.profile_settings, Settings.class);
+		settingsScreen = Robolectric.buildActivity(Settings.class, intent).setup();
+		Settings settings = settingsScreen.get();
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(settings).contains(KeyChain.ADDRESS));
+		return settings;
+	}
+
+	private static void answerDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+	}
+
+	@Test
+	public void settingsShowTheTagAndRenameStoresAGoodNameOnly() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		assertTrue(AndroidHost.visibleTexts(settings).containsAll(java.util.Arrays.asList("HW1", "1.2", KeyChain.ADDRESS)));
+		settingsScreen.pause().stop().restart().start().resume();
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(settings).contains("80%"));
+
+		settings.findViewById(R.id.settings_gecko_name).performClick();
+		EditText input = (EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		input.setText(" ");
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Keys", keys.server.devices.get(KeyChain.ADDRESS).fields.get("name"));
+
+		settings.findViewById(R.id.settings_gecko_name).performClick();
+		input = (EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		input.setText("House keys");
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		AndroidHost.waitFor(() -> "House keys".equals(BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getUserName()));
+		assertEquals("House keys", keys.server.devices.get(KeyChain.ADDRESS).fields.get("name"));
+	}
+
+	@Test
+	public void leavingSettingsSendsRangeAndSensitivityToTheTag() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		AndroidHost.waitFor(() -> settings.findViewById(R.id.near).isEnabled());
+		settings.findViewById(R.id.near).performClick();
+		settings.findViewById(R.id.high).performClick();
+		settings.findViewById(R.id.settings_back).performClick();
+		AndroidHost.waitFor(() -> keys.tag.txPower == -6 && keys.tag.sensitivity[4] == 0x04);
+		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("TxPower", null));
+		next(settings, ProfileKey.class);
+	}
+
+	@Test
+	public void settingsOpenChangeProfileAndUpgrade() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		settings.findViewById(R.id.settings_profile_type).performClick();
+		assertTrue(next(settings, SetupGeckoChooseProfile.class).getBooleanExtra("changeProfile", false));
+		Settings again = Robolectric.buildActivity(Settings.class, settings.getIntent()).setup().get();
+		again.findViewById(R.id.settings_upgrade_firmware).performClick();
+		assertEquals(KeyChain.ADDRESS, next(again, Upgrade1.class).getStringExtra(IntentAction.EXTRA_ADDRESS));
+	}
+
+	private void remove(KeyChain keys) {
+		Settings settings = openSettings(keys);
+		settings.findViewById(R.id.settings_remove_gecko).performClick();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		next(settings, HomeScreen.class);
+		AndroidHost.waitFor(() -> keys.tag.device().getBondState() == android.bluetooth.BluetoothDevice.BOND_NONE);
+		assertEquals(10, keys.tag.profile[0]);
+		assertEquals(null, BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS));
+		assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("hasDevice", true));
+	}
+
+	@Test
+	public void removeDeletesTheTagEverywhereAndUnbondsIt() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		remove(keys);
+		assertTrue(keys.server.devices.isEmpty());
+	}
+
+	@Test
+	public void removeOfATagTheServerNoLongerHasIsDoneAllTheSame() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		keys.openHomeConnected();
+		keys.server.devices.clear();
+		remove(keys);
+	}
+
+	@Test
+	public void registerAsLostWhileAwayStoresTheReportAndClosesTheSpinner() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		keys.tag.loseLink();
+		AndroidHost.waitFor(() -> !keys.tag.isConnected());
+		settings.findViewById(R.id.settings_register_lost).performClick();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		AndroidHost.waitFor(() -> BLEDeviceDataSource.getInstance(app).checkDevicePresentInLostDeviceList(KeyChain.ADDRESS));
+		assertEquals(48.1, keys.server.lostReports.get(KeyChain.ADDRESS).getDouble("lost_lattitude"), 0.001);
+		AndroidHost.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void renameWithAnExpiredSessionLogsOut() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		keys.account.token = "expired";
+		settings.findViewById(R.id.settings_gecko_name).performClick();
+		((EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).setText("New");
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		AndroidHost.waitFor(() -> settings.getString(R.string.session_expired).equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		next(settings, Login.class);
+		assertEquals("Keys", BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS) == null ? "Keys"
+				: BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getUserName());
 	}
 }
