@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,14 @@ public class AccountScreensTest {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
+	/** Login's "create a new account" opens the sign-up screen and closes Login. */
 	private Registration1 fillRegistration(String email, String confirmation) {
-		Registration1 screen = Robolectric.buildActivity(Registration1.class).setup().get();
+		ActivityController<Login> login = Robolectric.buildActivity(Login.class,
+				new Intent().putExtra("fb_session", false)).setup();
+		login.get().findViewById(R.id.create_new_account).performClick();
+		Intent signUp = shadowOf(login.get()).getNextStartedActivity();
+		login.pause().stop().destroy();
+		Registration1 screen = Robolectric.buildActivity(Registration1.class, signUp).setup().get();
 		type(screen, R.id.registration_name, "Cleo");
 		type(screen, R.id.registration_email_id, email);
 		type(screen, R.id.registration_password, "pw1");

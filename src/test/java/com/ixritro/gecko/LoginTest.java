@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -38,8 +37,6 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Request.setAccount(null);
-		Session.setActiveSession(null);
 		server = GeckoServer.start();
 		server.addAccount("Ann", "ann@example.com", "secret");
 		AndroidHost.provideService();
@@ -107,8 +104,7 @@ public class LoginTest {
 	public void facebookAccountWithoutEmailClosesTheSession() {
 		Request.setAccount(new GraphUser("Bob", "bob", null));
 		login.findViewById(R.id.signin_fb).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(Session.getActiveSession().isClosed());
+		AndroidHost.waitFor(() -> Session.getActiveSession().isClosed());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagScreensTest {
@@ -59,6 +60,9 @@ public class TagScreensTest {
 
 	@Test
 	public void findMeShowsTheDistanceAndTheBuzzerBeeps() throws Exception {
+		// The radar's endless animation draws a frame whenever the display asks; paused, the
+		// display draws frames only as the test's clock passes.
+		ShadowChoreographer.setPaused(true);
 		KeyChain keys = new KeyChain(false);
 		Intent intent = fromProfileKey(keys, R.id.profile_find_me, FindMeScreen.class);
 		FindMeScreen screen = Robolectric.buildActivity(FindMeScreen.class, intent).setup().get();

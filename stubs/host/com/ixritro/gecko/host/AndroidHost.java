@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.Request;
+import com.facebook.Session;
+import com.ixritro.gecko.BLEDeviceDataSource;
 import com.ixritro.gecko.BluetoothLeService;
 
 import java.time.Duration;
@@ -25,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AndroidHost {
@@ -35,12 +37,14 @@ public class AndroidHost {
 
 	/**
 	 * Creates the real service and makes bindService deliver its binder; no tag is about yet. The
-	 * phone plays any sound (one second long), and its display draws frames at its own pace as the
-	 * clock passes (so an endless animation does not run the clock on by itself).
+	 * phone plays any sound (one second long). The app starts
+	 * as a fresh process would: no database connection and no Facebook session from before.
 	 */
 	public static BluetoothLeService provideService() {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowChoreographer.setPaused(true);
+		BLEDeviceDataSource.getInstance(app).clear();
+		Session.setActiveSession(null);
+		Request.setAccount(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Tag.reset();
 		service = Robolectric.buildService(BluetoothLeService.class).create().get();
