@@ -28,48 +28,83 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AndroidHost {
 
-	private static BluetoothLeService service;
+	private static ServiceController<BluetoothLeService> service;
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	private static int startId;
 
 	/**
 	 * Creates the real service and makes bindService deliver its binder; no tag is about yet. The
-	 * phone plays any sound (one second long). The app starts
-	 * as a fresh process would: no database connection and no Facebook session from before.
+	 * phone plays any sound (one second long). The app starts as a fresh process would: no
+	 * database connection and no Facebook session from before.
 	 */
 	public static BluetoothLeService provideService() {
-		Application app = RuntimeEnvironment.getApplication();
-		BLEDeviceDataSource.getInstance(app).clear();
+		BLEDeviceDataSource.getInstance(RuntimeEnvironment.getApplication()).clear();
 		Session.setActiveSession(null);
 		Request.setAccount(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Tag.reset();
-		service = Robolectric.buildService(BluetoothLeService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-		return service;
+		screens.clear();
+		return createService();
 	}
 
-	/** Delivers the startService calls made so far to the service, as the system would. */
+	private static BluetoothLeService createService() {
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(BluetoothLeService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BluetoothLeService.class), service.get().onBind(null));
+		return service.get();
+	}
+
+	/**
+	 * Delivers the startService calls made so far to the service, as the system would; a
+	 * stopService call destroys it, and the next screen that binds gets a new one.
+	 */
 	public static void deliverStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
-			if (service != null && BluetoothLeService.class.getName().equals(intent.getComponent().getClassName()))
-				service.onStartCommand(intent, 0, ++startId);
+			if (service != null && isService(intent))
+				service.get().onStartCommand(intent, 0, ++startId);
+		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;)
+			if (service != null && isService(intent)) {
+				service.destroy();
+				createService();
+			}
+	}
+
+	/** Starts a screen as the system would; once it finishes, waitFor destroys it. */
+	public static <T extends Activity> T show(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	private static void destroyFinishedScreens() {
+		for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(screens))
+			if (controller.get().isFinishing()) {
+				screens.remove(controller);
+				controller.pause().stop().destroy();
+			}
+	}
+
+	private static boolean isService(Intent intent) {
+		return BluetoothLeService.class.getName().equals(intent.getComponent().getClassName());
 	}
 
 	/**
 	 * Runs the main looper until the condition holds, its clock passing five times as fast as the
-	 * real one;
-	 * fails after ten seconds.
+	 * real one; fails after ten seconds.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			deliverStartedServices();
+			destroyFinishedScreens();
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

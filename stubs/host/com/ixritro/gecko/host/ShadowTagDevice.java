@@ -1,6 +1,6 @@
 /*
- * Part of the tag stand-in: a remote device as the phone sees it. A tag bonds when asked (with the
- * bond broadcast) and unbonds; a GATT connection to a tag reaches the tag.
+ * Part of the tag stand-in: a remote device as the phone sees it. A tag has its name, bonds when
+ * asked (with the bond broadcast) and unbonds; a GATT connection to a tag reaches the tag.
  */
 package com.ixritro.gecko.host;
 
@@ -21,6 +21,13 @@ public class ShadowTagDevice extends ShadowBluetoothDevice {
 
 	@RealObject
 	private BluetoothDevice device;
+
+	@Implementation
+	@Override
+	protected String getName() {
+		Tag tag = Tag.tags.get(device.getAddress());
+		return tag != null ? tag.name : super.getName();
+	}
 
 	@Implementation
 	@Override

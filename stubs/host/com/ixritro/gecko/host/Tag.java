@@ -74,7 +74,6 @@ public class Tag {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		Tag tag = new Tag(address, "GTAG2-" + address.substring(address.length() - 5).replace(":", ""));
-		shadowOf(adapter.getRemoteDevice(address)).setName(tag.name);
 		tags.put(address, tag);
 		return tag;
 	}
