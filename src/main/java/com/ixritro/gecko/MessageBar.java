@@ -12,9 +12,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
+
 /**
- * A bar over the bottom of a screen showing a message and an action label; tapping the label
- * hides the bar and tells the listener.
+ * A bar over the bottom of a screen showing a message and an action label, each for a few
+ * seconds; messages shown meanwhile wait their turn. Tapping the label hides the bar and tells the
+ * listener.
  */
 public class MessageBar {
 
@@ -24,11 +27,21 @@ public class MessageBar {
 
 	private static final String STATE_MESSAGE = "message";
 	private static final String STATE_LABEL = "label";
+	private static final int DURATION = 3000;
 
 	private final LinearLayout bar;
 	private final TextView messageView;
 	private final Button actionButton;
 	private OnMessageClickListener listener;
+	private final ArrayDeque<String[]> waiting = new ArrayDeque<String[]>();
+	private final Runnable next = new Runnable() {
+		@Override
+		public void run() {
+			bar.setVisibility(View.GONE);
+			if (!waiting.isEmpty())
+				display(waiting.poll());
+		}
+	};
 
 	public MessageBar(Activity activity) {
 		bar = new LinearLayout(activity);
@@ -44,7 +57,8 @@ public class MessageBar {
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				bar.setVisibility(View.GONE);
+				bar.removeCallbacks(next);
+				next.run();
 				if (listener != null)
 					listener.onMessageClick(null);
 			}
@@ -55,10 +69,18 @@ public class MessageBar {
 	}
 
 	public void show(String message, String actionLabel) {
-		messageView.setText(message);
-		actionButton.setText(actionLabel);
+		if (bar.getVisibility() == View.VISIBLE)
+			waiting.add(new String[] { message, actionLabel });
+		else
+			display(new String[] { message, actionLabel });
+	}
+
+	private void display(String[] message) {
+		messageView.setText(message[0]);
+		actionButton.setText(message[1]);
 		bar.setVisibility(View.VISIBLE);
 		bar.bringToFront();
+		bar.postDelayed(next, DURATION);
 	}
 
 	public void setOnClickListener(OnMessageClickListener listener) {

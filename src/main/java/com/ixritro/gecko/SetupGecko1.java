@@ -198,7 +198,7 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 				if (null != setupProgressDialog) {
 					setupProgressDialog
 							.setMessage(getResources().getString(
-									R.string.gecko_disconnected)
+									R.string.connected)
 									+ " \n "
 									+ getString(R.string.reading_device_info));
 				}
@@ -228,7 +228,7 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 				} else if(mCurStatus == BATTERY_READ) {
 					mHandler.postDelayed(readTxPower, 1000);
 
-				} else {
+				} else if (mCurStatus != UN_INITIALIZED) {
 					deviceRegistration();
 				}
 			}

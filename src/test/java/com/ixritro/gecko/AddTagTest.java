@@ -1,6 +1,7 @@
 package com.ixritro.gecko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ixritro.gecko.host.AndroidHost;
@@ -74,5 +77,59 @@ public class AddTagTest {
 		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(back).contains("Bag"));
 		assertEquals("Bag", server.devices.get(ADDRESS).fields.get("name"));
 		assertTrue(tag.isConnected());
+	}
+
+	/** From the tag's Settings, change profile to the pill box and set the tag up again. */
+	@Test
+	public void changeTheProfileFromSettings() throws Exception {
+		server.addDevice(ann, ADDRESS, "Bag", "key_chain", "1.2", KeyChain.settings(false));
+		AndroidHost.show(HomeScreen.class, new Intent());
+		AndroidHost.waitFor(() -> tag.isConnected());
+		Settings settings = AndroidHost.show(Settings.class, new Intent()
+				.putExtra(IntentAction.EXTRA_ADDRESS, ADDRESS).putExtra("profile", 1));
+		settings.findViewById(R.id.settings_profile_type).performClick();
+		SetupGeckoChooseProfile choose = open(SetupGeckoChooseProfile.class);
+		ListView profiles = (ListView) choose.findViewById(R.id.profile_list);
+		profiles.performItemClick(null, 2, 2);
+		ViewPager pages = (ViewPager) choose.findViewById(R.id.profile_pager);
+		assertEquals(2, pages.getAdapter().getCount());
+		pages.setCurrentItem(1);
+		assertEquals(View.VISIBLE, choose.findViewById(R.id.profile_indicator).getVisibility());
+		choose.findViewById(R.id.profile_next).performClick();
+		SetupGecko1 setup = open(SetupGecko1.class);
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(setup).contains(setup.getString(R.string.connected)));
+		assertEquals("key_chain", server.devices.get(ADDRESS).fields.get("profile"));
+
+		setup.findViewById(R.id.setup_gecko_save_gecko).performClick();
+		assertNotNull(((EditText) setup.findViewById(R.id.setup_gecko_name)).getError());
+		((EditText) setup.findViewById(R.id.setup_gecko_name)).setText("Pills");
+		setup.findViewById(R.id.setup_gecko_save_gecko).performClick();
+		open(HomeScreen.class);
+		assertEquals("pill_box", server.devices.get(ADDRESS).fields.get("profile"));
+		assertEquals("Pills", server.devices.get(ADDRESS).fields.get("name"));
+	}
+
+	@Test
+	public void aTagOwnedByAnotherAccountIsRefused() throws Exception {
+		server.addDevice(server.addAccount("Bob", "bob@example.com", "x"), ADDRESS, "Bob's", "key_chain", "1.2", "{}");
+		AndroidHost.show(HomeScreen.class, new Intent()).findViewById(R.id.home_screen_add).performClick();
+		open(SetupGeckoShakeGecko.class);
+		SetupGeckoScanList list = open(SetupGeckoScanList.class);
+		ListView devices = (ListView) list.findViewById(R.id.new_devices);
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		AddDefaultGecko add = open(AddDefaultGecko.class);
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(add).contains(add.getString(R.string.device_already_registered)));
+		assertEquals(server.accounts.get("bob@example.com").id, server.devices.get(ADDRESS).ownerId);
+	}
+
+	@Test
+	public void noTagFoundLetsTheUserScanAgain() {
+		tag.loseLink();
+		AndroidHost.show(HomeScreen.class, new Intent()).findViewById(R.id.home_screen_add).performClick();
+		SetupGeckoShakeGecko shake = open(SetupGeckoShakeGecko.class);
+		AndroidHost.waitFor(() -> shake.findViewById(R.id.shake_scan_again).getVisibility() == View.VISIBLE);
+		tag.comeBack();
+		shake.findViewById(R.id.shake_scan_again).performClick();
+		open(SetupGeckoScanList.class);
 	}
 }
