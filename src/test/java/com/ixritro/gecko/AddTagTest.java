@@ -98,6 +98,11 @@ public class AddTagTest {
 		choose.findViewById(R.id.profile_next).performClick();
 		SetupGecko1 setup = open(SetupGecko1.class);
 		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(setup).contains(setup.getString(R.string.connected)));
+		tag.loseLink();
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(setup).contains(setup.getString(R.string.disconnected)));
+		tag.comeBack();
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(setup).contains(setup.getString(R.string.connected)));
+		AndroidHost.waitFor(() -> !tag.writesTo(GattInfo.ALERT_LEVEL_UUID).isEmpty());
 		assertEquals("key_chain", server.devices.get(ADDRESS).fields.get("profile"));
 
 		setup.findViewById(R.id.setup_gecko_save_gecko).performClick();
