@@ -576,7 +576,7 @@ public class HomeScreen extends FragmentActivity implements
 																1);
 														Intent i = new Intent(
 																mContext,
-																Upgrade2.class);
+																Upgrade1.class);
 														i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 														i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														i.putExtras(bundle);
@@ -786,7 +786,7 @@ public class HomeScreen extends FragmentActivity implements
 																1);
 														Intent i = new Intent(
 																mContext,
-																Upgrade2.class);
+																Upgrade1.class);
 														i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 														i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														i.putExtras(bundle);

@@ -1356,7 +1356,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     upgrade_back.setVisibility(View.INVISIBLE);
     label1.setText(getString(R.string.your_gecko_is_up_to_date));
     String firmwareVersion;
-    Device deviceInstance = Device.getInstance();
+    Device deviceInstance = mBLEDeviceDataSource.getBLEDevice(device);
     try {
       JSONObject json_e = new JSONObject(json);
       JSONObject dataObj = json_e.getJSONObject("data");

@@ -1296,7 +1296,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 		label4.setVisibility(View.INVISIBLE);
 		upgrade_back.setVisibility(View.INVISIBLE);
 		label1.setText(getString(R.string.your_gecko_is_up_to_date));
-		Device deviceInstance = Device.getInstance();
+		Device deviceInstance = mBLEDeviceDataSource.getBLEDevice(device);
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			String firmwareVersion=jsonObject.getJSONObject("data").getString("firmware_version");

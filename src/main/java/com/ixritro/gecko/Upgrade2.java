@@ -1329,7 +1329,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 		upgrade_back.setVisibility(View.INVISIBLE);
 		label1.setText(getString(R.string.your_gecko_is_up_to_date));
 
-		Device deviceInstance = Device.getInstance();
+		Device deviceInstance = mBLEDeviceDataSource.getBLEDevice(device);
 		try {
 			JSONObject data = new JSONObject(json).getJSONObject("data");
 			String firmwareVersion = data.getString("firmware_version");
