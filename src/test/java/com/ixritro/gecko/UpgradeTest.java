@@ -1,8 +1,11 @@
 package com.ixritro.gecko;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.ixritro.gecko.host.AndroidHost;
 import com.ixritro.gecko.host.GeckoServer;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -29,6 +33,10 @@ public class UpgradeTest {
 		tag = Tag.advertise(KeyChain.ADDRESS);
 		AndroidHost.show(HomeScreen.class, new Intent());
 		AndroidHost.waitFor(() -> tag.isConnected());
+		BLEDeviceDataSource db = BLEDeviceDataSource.getInstance(RuntimeEnvironment.getApplication());
+		AndroidHost.waitFor(() -> "1.2".equals(db.getBLEDevice(KeyChain.ADDRESS).getLatestFirmwareVersion()));
+		// On connecting, the service puts the new tag's shipment profile back to the key chain.
+		AndroidHost.waitFor(() -> tag.profile[0] == 1);
 	}
 
 	/** Upgrade1 as Settings' upgrade opens it. */
@@ -51,5 +59,40 @@ public class UpgradeTest {
 		assertEquals("1.2", server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
 		assertEquals("1.2", db.getBLEDevice(KeyChain.ADDRESS).getFirmware());
 		assertEquals("House keys", db.getBLEDevice(KeyChain.ADDRESS).getUserName());
+	}
+
+	private static boolean shows(Upgrade1 upgrade, int text) {
+		return AndroidHost.visibleTexts(upgrade).contains(upgrade.getString(text));
+	}
+
+	@Test
+	public void withoutTheFirmwareImagesTheUpgradeFails() {
+		server.servesImages = false;
+		Upgrade1 upgrade = openUpgrade();
+		upgrade.findViewById(R.id.update_btn).performClick();
+		AndroidHost.waitFor(() -> shows(upgrade, R.string.upgrade_failed));
+		assertEquals("1.0", tag.firmware);
+	}
+
+	@Test
+	public void losingTheTagMidTransferEndsInFailure() {
+		Upgrade1 upgrade = openUpgrade();
+		upgrade.findViewById(R.id.update_btn).performClick();
+		AndroidHost.waitFor(() -> tag.writesTo(GattInfo.OAD2_CHARACTERISTIC).size() > 3);
+		tag.loseLink();
+		AndroidHost.waitFor(() -> shows(upgrade, R.string.upgrade_failed)
+				|| shows(upgrade, R.string.unable_to_upgrade_gecko_since_disconnected));
+		assertEquals("1.0", tag.firmware);
+		assertEquals("1.0", server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
+	}
+
+	@Test
+	public void offlineShowsTheNetworkDialog() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Upgrade1 upgrade = openUpgrade();
+		assertEquals(upgrade.getString(R.string.internet_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
