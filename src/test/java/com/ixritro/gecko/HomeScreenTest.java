@@ -57,4 +57,19 @@ public class HomeScreenTest {
 		AndroidHost.waitFor(() -> adapter.isEnabled());
 		assertEquals(HomeScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void anOutdatedTagOffersTheUpgradeOnUpgrade1() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", "1.1FSF");
+		keys.tag.firmware = "1.1FSF";
+		HomeScreen home = keys.openHomeConnected();
+		AndroidHost.waitFor(() -> "1.1FSF".equals(PreferenceManager.getDefaultSharedPreferences(home)
+				.getString("FirmwareVersion", null)));
+		home.findViewById(R.id.image).performClick();
+		AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.looks_gecko_not_update_fsf), shadowOf(gate).getMessage().toString());
+		gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Upgrade1.class.getName(), AddTagTest.next(Upgrade1.class).getComponent().getClassName());
+	}
 }
