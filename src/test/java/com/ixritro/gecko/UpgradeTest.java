@@ -37,6 +37,7 @@ public class UpgradeTest {
 		AndroidHost.waitFor(() -> "1.2".equals(db.getBLEDevice(KeyChain.ADDRESS).getLatestFirmwareVersion()));
 		// On connecting, the service puts the new tag's shipment profile back to the key chain.
 		AndroidHost.waitFor(() -> tag.profile[0] == 1);
+		Tag.settle();
 	}
 
 	/** Upgrade1 as Settings' upgrade opens it. */

@@ -82,6 +82,11 @@ public class Tag {
 		tags.clear();
 	}
 
+	/** Waits until every GATT callback sent so far has been handled by the phone. */
+	public static void settle() throws Exception {
+		binder.submit(() -> null).get();
+	}
+
 	public BluetoothDevice device() {
 		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 	}
