@@ -201,4 +201,16 @@ public class TagScreensTest {
 		assertEquals("Keys", BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS) == null ? "Keys"
 				: BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getUserName());
 	}
+
+	@Test
+	public void registerAsLostOfflineShowsTheNetworkDialog() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		settings.findViewById(R.id.settings_register_lost).performClick();
+		assertEquals(settings.getString(R.string.internet_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(keys.server.lostReports.isEmpty());
+	}
 }
