@@ -97,6 +97,11 @@ public class TagScreensTest {
 		return settings;
 	}
 
+	/** The name field of Settings' rename dialog. */
+	private static EditText nameInput() {
+		return (EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+	}
+
 	private static void answerDialog(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
@@ -110,13 +115,13 @@ public class TagScreensTest {
 		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(settings).contains("80%"));
 
 		settings.findViewById(R.id.settings_gecko_name).performClick();
-		EditText input = (EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		EditText input = nameInput();
 		input.setText(" ");
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Keys", keys.server.devices.get(KeyChain.ADDRESS).fields.get("name"));
 
 		settings.findViewById(R.id.settings_gecko_name).performClick();
-		input = (EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		input = nameInput();
 		input.setText("House keys");
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		AndroidHost.waitFor(() -> "House keys".equals(BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getUserName()));
@@ -192,7 +197,7 @@ public class TagScreensTest {
 		Settings settings = openSettings(keys);
 		keys.account.token = "expired";
 		settings.findViewById(R.id.settings_gecko_name).performClick();
-		((EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).setText("New");
+		nameInput().setText("New");
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		AndroidHost.waitFor(() -> settings.getString(R.string.session_expired).equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

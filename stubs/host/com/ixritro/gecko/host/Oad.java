@@ -50,9 +50,4 @@ class Oad {
 			}
 		}
 	}
-
-	/** How many blocks of the download under way the tag has taken. */
-	int blocksTaken() {
-		return nextBlock;
-	}
 }

@@ -15,8 +15,4 @@ public class LocationRequest {
 		this.priority = priority;
 		return this;
 	}
-
-	public int getPriority() {
-		return priority;
-	}
 }
