@@ -154,7 +154,6 @@ public class AlertReceiver extends BroadcastReceiver {
                     notifyPhone.putExtras(extras);
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    context.startActivity(notifyPhone);
                 }
                 else if (reason == 30 && !isApplicationSentToBackground(context)) {
                     Intent notifyPhone = new Intent(context, AlertDevice.class);

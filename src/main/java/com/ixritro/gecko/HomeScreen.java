@@ -1452,6 +1452,8 @@ public class HomeScreen extends FragmentActivity implements
 						mService.writeProfile(10, 0);
 						edit.putBoolean("hasDevice", false);
 						edit.remove("FirmwareVersion");
+						edit.remove("GeckoName");
+						edit.remove("phoneAlert");
 						edit.remove("show_HID_help");
 						edit.commit();
 						obj.getString("data");
@@ -1476,6 +1478,8 @@ public class HomeScreen extends FragmentActivity implements
 						}
 						edit.putBoolean("hasDevice", false);
 						edit.remove("FirmwareVersion");
+						edit.remove("GeckoName");
+						edit.remove("phoneAlert");
 						edit.remove("show_HID_help");
 						edit.commit();
 						disconnectingDevice = true;
@@ -1528,8 +1532,8 @@ public class HomeScreen extends FragmentActivity implements
 
 	/**
 	 * Handles the PUT response. Because latest_version can come back as the literal string "null",
-	 * it is compared to "null" as text. In that case the reported firmware is stored as both
-	 * current and latest. Then the profile screen opens for btDevice.
+	 * it is compared to "null" as text. The reported firmware is stored as the current one, and in
+	 * that case also as the latest. Then the profile screen opens for btDevice.
 	 */
 	private void updateDeviceInformationOnDB(String json) {
 		Device deviceInstance = Device.getInstance();
@@ -1547,10 +1551,10 @@ public class HomeScreen extends FragmentActivity implements
 
 			registration_id = dataObj.getString("registration_id");
 			firmware_Version = dataObj.getString("firmware_version");
+			deviceInstance.setFirmWareVersion(firmware_Version);
 			if (dataObj.getString("latest_version") == null
 					|| dataObj.getString("latest_version").equals("null")) {
 				deviceInstance.setLatestFirmwareVersion(firmware_Version);
-				deviceInstance.setFirmWareVersion(firmware_Version);
 
 			} else {
 				latest_version = dataObj.getString("latest_version");
@@ -2142,7 +2146,7 @@ public class HomeScreen extends FragmentActivity implements
 	}
 
 	/**
-	 * The profile argument is accepted but not passed on. Only the address reaches ProfileKey.
+	 * A dslr_camera tag opens ProfileCamera with profile 8; any other tag opens ProfileKey.
 	 */
 	private void startProfileScreen(String address, String profile) {
 		Bundle mBundle = new Bundle();
@@ -2150,7 +2154,12 @@ public class HomeScreen extends FragmentActivity implements
 
 		Intent intent;
 
-		intent = new Intent(HomeScreen.this, ProfileKey.class);
+		if ("dslr_camera".equals(profile)) {
+			mBundle.putInt("profile", 8);
+			intent = new Intent(HomeScreen.this, ProfileCamera.class);
+		} else {
+			intent = new Intent(HomeScreen.this, ProfileKey.class);
+		}
 		finish();
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -12,7 +12,7 @@ import android.view.View;
 
 /**
  * The camera tag's screen: the key-chain hub without the location map, plus the camera-shutter
- * mode, which writes the camera profile to the tag while ConfiguringGeckoDialog shows.
+ * mode, which writes the camera profile to a connected tag while ConfiguringGeckoDialog shows.
  */
 public class ProfileCamera extends ProfileKey {
 
@@ -61,7 +61,7 @@ public class ProfileCamera extends ProfileKey {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.profile_camera_mode) {
-			if (mService != null) {
+			if (mService != null && connected) {
 				startActivityForResult(new Intent(mContext, ConfiguringGeckoDialog.class),
 						REQUEST_CONFIGURING);
 				mService.writeProfile(14, 1);

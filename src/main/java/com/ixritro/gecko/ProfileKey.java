@@ -21,6 +21,7 @@ public class ProfileKey extends Activity implements View.OnClickListener {
 	protected Context mContext;
 	protected String device;
 	protected int profile;
+	protected boolean connected;
 	private String geckoName;
 	private TextView mGeckoName;
 	private TextView mConnectionState;
@@ -69,7 +70,7 @@ public class ProfileKey extends Activity implements View.OnClickListener {
 	private void showConnectionState() {
 		BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothDevice bluetoothDevice = manager.getAdapter().getRemoteDevice(device);
-		boolean connected = manager.getConnectionState(bluetoothDevice,
+		connected = manager.getConnectionState(bluetoothDevice,
 				BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
 		mConnectionState.setText(connected ? R.string.connected : R.string.disconnected);
 	}

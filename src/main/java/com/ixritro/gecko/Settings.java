@@ -175,6 +175,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         deviceDb = mBLEDeviceDataSource.getBLEDevice(device);
         if (deviceDb != null) {
             settings_profile_type.setText(deviceDb.getProfile());
+            setProfileOnSettingsScreen(profile_type);
         }
 
         //Bluetooth state
@@ -933,6 +934,9 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         // inside the response goes to the else branch below.
         String json = data.getData(); //OnLoader Finished
         final int id = loader.getId();
+        // The lost report's spinner closes on every answer, whether the report succeeded or not.
+        if (id == LOADER_DEVICE_LOST && deleteProgressDialog != null && deleteProgressDialog.isShowing())
+            deleteProgressDialog.dismiss();
         try {
             JSONObject deleteObj;
             int status;
@@ -977,8 +981,6 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                             break;
                         case LOADER_DEVICE_LOST:
                             getSupportLoaderManager().destroyLoader(LOADER_DEVICE_LOST);
-                            if (deleteProgressDialog != null && deleteProgressDialog.isShowing())
-                                deleteProgressDialog.dismiss();
                             // The "data" field is itself a JSON string and is parsed a second
                             // time. registeredLostDevice parses the whole reply again to store the
                             // location.

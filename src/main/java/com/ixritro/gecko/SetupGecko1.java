@@ -832,7 +832,8 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 				if(!fimrwareVersion.equals(getString(R.string.latest_firmware))) {
 					// Device version is not updated, Add firmware version as latest version
 					deviceInstance.setLatestFirmwareVersion(getString(R.string.latest_firmware));
-					mBLEDeviceDataSource.addBLEDevice(deviceInstance);
+					if (mBLEDeviceDataSource.addBLEDevice(deviceInstance) == 0) // already stored
+						mBLEDeviceDataSource.updateBLDevice(deviceInstance);
 
 					// Display new firmware available page
 					Bundle mBundle = new Bundle();
@@ -849,7 +850,8 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 				}
 				else {
 					deviceInstance.setLatestFirmwareVersion(fimrwareVersion);
-					mBLEDeviceDataSource.addBLEDevice(deviceInstance);
+					if (mBLEDeviceDataSource.addBLEDevice(deviceInstance) == 0) // already stored
+						mBLEDeviceDataSource.updateBLDevice(deviceInstance);
 
 					// send to HomeScreen class
 					startProfileKey(profile);

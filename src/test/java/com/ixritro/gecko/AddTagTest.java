@@ -112,6 +112,9 @@ public class AddTagTest {
 		open(HomeScreen.class);
 		assertEquals("pill_box", server.devices.get(ADDRESS).fields.get("profile"));
 		assertEquals("Pills", server.devices.get(ADDRESS).fields.get("name"));
+		Device stored = BLEDeviceDataSource.getInstance(app).getBLEDevice(ADDRESS);
+		assertEquals("pill_box", stored.getProfile());
+		assertEquals("Pills", stored.getUserName());
 	}
 
 	@Test

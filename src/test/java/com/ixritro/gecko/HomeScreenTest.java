@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,37 @@ public class HomeScreenTest {
 		HomeScreen home = keys.openHomeConnected();
 		home.findViewById(R.id.home_find_me_image).performClick();
 		AndroidHost.waitFor(() -> keys.tag.alertLevel == 2);
+	}
+
+	@Test
+	public void yesToTheSyncQuestionStoresTheTagsFirmwareOnTheServerAndThePhone() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", "1.1");
+		HomeScreen home = keys.openHomeConnected();
+		AndroidHost.waitFor(() -> "1.2".equals(PreferenceManager.getDefaultSharedPreferences(home)
+				.getString("FirmwareVersion", null)));
+		home.findViewById(R.id.image).performClick();
+		AlertDialog sync = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.gecko_data_sync_server), shadowOf(sync).getMessage().toString());
+		sync.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AddTagTest.next(ProfileKey.class);
+		assertEquals("1.2", keys.server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
+		assertEquals("1.2", BLEDeviceDataSource.getInstance(home).getBLEDevice(KeyChain.ADDRESS).getFirmware());
+	}
+
+	@Test
+	public void removingTheTagFromHomeForgetsItsNameAndPhoneAlert() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("GeckoName", "Old wallet").putString("phoneAlert", "1").commit();
+		HomeScreen home = keys.openHomeConnected();
+		home.findViewById(R.id.info_layout).performLongClick();
+		home.findViewById(R.id.home_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.waitFor(() -> !prefs.getBoolean("hasDevice", true));
+		assertTrue(keys.server.devices.isEmpty());
+		assertEquals(null, prefs.getString("GeckoName", null));
+		assertEquals(null, prefs.getString("phoneAlert", null));
 	}
 
 	@Test

@@ -64,12 +64,19 @@ public class LostFoundTest {
 		assertFalse(db.checkDevicePresentInLostDeviceList(KeyChain.ADDRESS));
 	}
 
+	/** A camera tag, stored and in range; its home row opens ProfileCamera. */
+	private static ProfileCamera openCameraFromHome(KeyChain keys) {
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("profile", "dslr_camera");
+		keys.openHomeConnected().findViewById(R.id.image).performClick();
+		Intent intent = AddTagTest.next(ProfileCamera.class);
+		assertEquals(8, intent.getIntExtra("profile", 0));
+		return Robolectric.buildActivity(ProfileCamera.class, intent).setup().get();
+	}
+
 	@Test
 	public void cameraShutterModeWritesTheCameraProfileWhileConfiguring() throws Exception {
 		KeyChain keys = new KeyChain(false);
-		keys.openHomeConnected();
-		ProfileCamera camera = Robolectric.buildActivity(ProfileCamera.class, new Intent()
-				.putExtra(IntentAction.EXTRA_ADDRESS, KeyChain.ADDRESS).putExtra("profile", 8)).setup().get();
+		ProfileCamera camera = openCameraFromHome(keys);
 		AndroidHost.waitFor(() -> true);
 		camera.findViewById(R.id.profile_camera_mode).performClick();
 		AndroidHost.waitFor(() -> {
@@ -80,5 +87,17 @@ public class LostFoundTest {
 		AndroidHost.waitFor(() -> "camera".equals(BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getProfile()));
 		assertEquals(14, keys.tag.profile[0]);
 		assertTrue(keys.tag.writesTo(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION).size() >= 2);
+	}
+
+	@Test
+	public void cameraShutterModeWithTheTagAwayConfiguresNothing() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		ProfileCamera camera = openCameraFromHome(keys);
+		keys.tag.loseLink();
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(camera).contains(camera.getString(R.string.disconnected)));
+		camera.findViewById(R.id.profile_camera_mode).performClick();
+		AndroidHost.waitFor(() -> true);
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(camera).getNextStartedActivityForResult()) != null;)
+			assertFalse(ConfiguringGeckoDialog.class.getName().equals(started.intent.getComponent().getClassName()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixritro.gecko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.Switch;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.ixritro.gecko.host.AndroidHost;
+import com.ixritro.gecko.host.GeckoServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +112,7 @@ public class TagScreensTest {
 	public void settingsShowTheTagAndRenameStoresAGoodNameOnly() throws Exception {
 		KeyChain keys = new KeyChain(false);
 		Settings settings = openSettings(keys);
-		assertTrue(AndroidHost.visibleTexts(settings).containsAll(java.util.Arrays.asList("HW1", "1.2", KeyChain.ADDRESS)));
+		assertTrue(AndroidHost.visibleTexts(settings).containsAll(java.util.Arrays.asList("Key Chain", "HW1", "1.2", KeyChain.ADDRESS)));
 		settingsScreen.pause().stop().restart().start().resume();
 		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(settings).contains("80%"));
 
@@ -178,17 +180,30 @@ public class TagScreensTest {
 		remove(keys);
 	}
 
+	/** Registers the tag as lost and waits until the spinner of the report closes. */
+	private static void registerAsLost(Settings settings) {
+		settings.findViewById(R.id.settings_register_lost).performClick();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		AndroidHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
+		AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
+		AndroidHost.waitFor(() -> !spinner.isShowing());
+	}
+
 	@Test
-	public void registerAsLostWhileAwayStoresTheReportAndClosesTheSpinner() throws Exception {
+	public void registerAsLostWhileAwayClosesTheSpinnerAndStoresOnlyAnAcceptedReport() throws Exception {
 		KeyChain keys = new KeyChain(false);
 		Settings settings = openSettings(keys);
 		keys.tag.loseLink();
 		AndroidHost.waitFor(() -> !keys.tag.isConnected());
-		settings.findViewById(R.id.settings_register_lost).performClick();
-		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		GeckoServer.Registered stored = keys.server.devices.remove(KeyChain.ADDRESS);
+		registerAsLost(settings);
+		assertTrue(keys.server.lostReports.isEmpty());
+		assertFalse(BLEDeviceDataSource.getInstance(app).checkDevicePresentInLostDeviceList(KeyChain.ADDRESS));
+
+		keys.server.devices.put(KeyChain.ADDRESS, stored);
+		registerAsLost(settings);
 		AndroidHost.waitFor(() -> BLEDeviceDataSource.getInstance(app).checkDevicePresentInLostDeviceList(KeyChain.ADDRESS));
 		assertEquals(48.1, keys.server.lostReports.get(KeyChain.ADDRESS).getDouble("lost_lattitude"), 0.001);
-		AndroidHost.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
