@@ -92,17 +92,22 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void anOutdatedTagOffersTheUpgradeOnUpgrade1() throws Exception {
+	public void aFactoryFirmwareTagIsUpgradedFromItsRowToTheLatest() throws Exception {
 		KeyChain keys = new KeyChain(false);
-		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", "1.1FSF");
-		keys.tag.firmware = "1.1FSF";
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", "0.9FSF");
+		keys.tag.firmware = "0.9FSF";
 		HomeScreen home = keys.openHomeConnected();
-		AndroidHost.waitFor(() -> "1.1FSF".equals(PreferenceManager.getDefaultSharedPreferences(home)
+		AndroidHost.waitFor(() -> "0.9FSF".equals(PreferenceManager.getDefaultSharedPreferences(home)
 				.getString("FirmwareVersion", null)));
 		home.findViewById(R.id.image).performClick();
 		AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.looks_gecko_not_update_fsf), shadowOf(gate).getMessage().toString());
 		gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Upgrade1.class.getName(), AddTagTest.next(Upgrade1.class).getComponent().getClassName());
+		Upgrade1 upgrade = AndroidHost.show(Upgrade1.class, AddTagTest.next(Upgrade1.class));
+		upgrade.findViewById(R.id.update_btn).performClick();
+		AddTagTest.next(HomeScreen.class);
+		assertEquals("1.2", keys.tag.firmware);
+		assertEquals("1.2", keys.server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
+		assertEquals("1.2", BLEDeviceDataSource.getInstance(home).getBLEDevice(KeyChain.ADDRESS).getFirmware());
 	}
 }

@@ -81,8 +81,10 @@ public class UpgradeTest {
 		upgrade.findViewById(R.id.update_btn).performClick();
 		AndroidHost.waitFor(() -> tag.writesTo(GattInfo.OAD2_CHARACTERISTIC).size() > 3);
 		tag.loseLink();
+		// A block write still on its way when the link drops gets no answer: then the screen
+		// says the tag is gone instead of failing at the next block.
 		AndroidHost.waitFor(() -> shows(upgrade, R.string.upgrade_failed)
-				|| shows(upgrade, R.string.unable_to_upgrade_gecko_since_disconnected));
+				|| shows(upgrade, R.string.gecko_disconnected));
 		assertEquals("1.0", tag.firmware);
 		assertEquals("1.0", server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
 	}

@@ -41,14 +41,15 @@ public class AndroidHost {
 	/**
 	 * Creates the real service and makes bindService deliver its binder; no tag is about yet. The
 	 * phone plays any sound (one second long). The app starts as a fresh process would: no
-	 * database connection and no Facebook session from before.
+	 * database connection, no Facebook session and no tag event from before.
 	 */
-	public static BluetoothLeService provideService() {
+	public static BluetoothLeService provideService() throws Exception {
+		Tag.reset();
+		Tag.settle();
 		BLEDeviceDataSource.getInstance(RuntimeEnvironment.getApplication()).clear();
 		Session.setActiveSession(null);
 		Request.setAccount(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Tag.reset();
 		screens.clear();
 		return createService();
 	}
@@ -58,6 +59,8 @@ public class AndroidHost {
 		service = Robolectric.buildService(BluetoothLeService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), service.get().onBind(null));
+		// As on Android, unbinding does not call the client's onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service.get();
 	}
 

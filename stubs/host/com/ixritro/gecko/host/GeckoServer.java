@@ -233,9 +233,11 @@ public class GeckoServer {
 			return answer(200, "E-mail sent.", null);
 		}
 		if (method.equals("GET") && path.equals("devices/lost_found.json")) {
+			List<JSONObject> reports = new ArrayList<JSONObject>(lostReports.values());
+			int size = Integer.parseInt(p.get("size"));
 			JSONArray list = new JSONArray();
-			for (JSONObject report : lostReports.values())
-				list.put(report);
+			for (int i = (Integer.parseInt(p.get("page")) - 1) * size; i >= 0 && i < reports.size() && list.length() < size; i++)
+				list.put(reports.get(i));
 			return answer(200, "Lost and found.", list);
 		}
 		if ((m = match("devices/([0-9A-Fa-f:]+)(\\.json|/[a-z_]+\\.json)", path)) == null)

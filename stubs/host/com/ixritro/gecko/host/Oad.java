@@ -24,9 +24,12 @@ class Oad {
 		this.tag = tag;
 	}
 
-	/** The version word of a firmware string: its number times two, plus one for an image B. */
+	/**
+	 * The version word of a firmware string: the number its digits make ("0.9FSF", a factory build,
+	 * is 9) times two, plus one for an image B.
+	 */
 	static int versionWord(String firmware, boolean imageB) {
-		return Integer.parseInt(firmware.replace(".", "")) * 2 + (imageB ? 1 : 0);
+		return Integer.parseInt(firmware.replaceAll("\\D", "")) * 2 + (imageB ? 1 : 0);
 	}
 
 	void write(UUID uuid, byte[] value) {

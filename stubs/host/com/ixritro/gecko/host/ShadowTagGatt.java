@@ -1,10 +1,11 @@
 /*
  * Part of the tag stand-in: a GATT connection to a tag. Reads, writes, descriptor writes and RSSI
- * reads reach the tag, and their callbacks come back on the tag's own thread.
+ * reads reach the tag, and their callbacks come back on the tag's own thread until it is closed.
  */
 package com.ixritro.gecko.host;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
@@ -84,11 +85,38 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
 		return true;
 	}
 
+	/**
+	 * The link goes down a moment later, when the stack answers; a close() before then gets no
+	 * callback.
+	 */
 	@Implementation
 	@Override
 	protected void disconnect() {
 		Tag tag = tag();
+		if (tag == null)
+			return;
+		Tag.binder.execute(() -> {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		tag.drop(BluetoothGatt.GATT_SUCCESS);
+	}
+
+	/** Closing ends the link; as on Android, a closed connection gets no more callbacks. */
+	@Implementation
+	@Override
+	protected void close() {
+		Tag tag = tag();
+		super.close();
 		if (tag != null)
 			tag.drop(BluetoothGatt.GATT_SUCCESS);
+	}
+
+	@Override
+	public BluetoothGattCallback getGattCallback() {
+		return isClosed() ? new BluetoothGattCallback() {} : super.getGattCallback();
 	}
 }

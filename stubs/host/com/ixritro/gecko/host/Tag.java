@@ -78,7 +78,10 @@ public class Tag {
 		return tag;
 	}
 
+	/** Forgets every tag; a link still up goes down with no callback, as for a new process. */
 	public static void reset() {
+		for (Tag tag : tags.values())
+			tag.connected = false;
 		tags.clear();
 	}
 
