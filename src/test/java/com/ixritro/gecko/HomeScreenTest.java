@@ -43,20 +43,34 @@ public class HomeScreenTest {
 		AndroidHost.waitFor(() -> keys.tag.alertLevel == 2);
 	}
 
+	/**
+	 * Opens home with the tag's firmware stored as given on the server and read from the tag as
+	 * given, taps its row and says Yes (OK) to the firmware question with the text expected.
+	 */
+	private static void tapRowAndAgree(KeyChain keys, String stored, String read, int question) {
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", stored);
+		keys.tag.firmware = read;
+		HomeScreen home = keys.openHomeConnected();
+		AndroidHost.waitFor(() -> read.equals(PreferenceManager.getDefaultSharedPreferences(home)
+				.getString("FirmwareVersion", null)));
+		home.findViewById(R.id.image).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(question), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void assertFirmwareRecorded(KeyChain keys, String firmware) {
+		assertEquals(firmware, keys.server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
+		assertEquals(firmware, BLEDeviceDataSource.getInstance(RuntimeEnvironment.getApplication())
+				.getBLEDevice(KeyChain.ADDRESS).getFirmware());
+	}
+
 	@Test
 	public void yesToTheSyncQuestionStoresTheTagsFirmwareOnTheServerAndThePhone() throws Exception {
 		KeyChain keys = new KeyChain(false);
-		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", "1.1");
-		HomeScreen home = keys.openHomeConnected();
-		AndroidHost.waitFor(() -> "1.2".equals(PreferenceManager.getDefaultSharedPreferences(home)
-				.getString("FirmwareVersion", null)));
-		home.findViewById(R.id.image).performClick();
-		AlertDialog sync = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(home.getString(R.string.gecko_data_sync_server), shadowOf(sync).getMessage().toString());
-		sync.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tapRowAndAgree(keys, "1.1", "1.2", R.string.gecko_data_sync_server);
 		AddTagTest.next(ProfileKey.class);
-		assertEquals("1.2", keys.server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
-		assertEquals("1.2", BLEDeviceDataSource.getInstance(home).getBLEDevice(KeyChain.ADDRESS).getFirmware());
+		assertFirmwareRecorded(keys, "1.2");
 	}
 
 	@Test
@@ -94,20 +108,11 @@ public class HomeScreenTest {
 	@Test
 	public void aFactoryFirmwareTagIsUpgradedFromItsRowToTheLatest() throws Exception {
 		KeyChain keys = new KeyChain(false);
-		keys.server.devices.get(KeyChain.ADDRESS).fields.put("firmware_version", "0.9FSF");
-		keys.tag.firmware = "0.9FSF";
-		HomeScreen home = keys.openHomeConnected();
-		AndroidHost.waitFor(() -> "0.9FSF".equals(PreferenceManager.getDefaultSharedPreferences(home)
-				.getString("FirmwareVersion", null)));
-		home.findViewById(R.id.image).performClick();
-		AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(home.getString(R.string.looks_gecko_not_update_fsf), shadowOf(gate).getMessage().toString());
-		gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tapRowAndAgree(keys, "0.9FSF", "0.9FSF", R.string.looks_gecko_not_update_fsf);
 		Upgrade1 upgrade = AndroidHost.show(Upgrade1.class, AddTagTest.next(Upgrade1.class));
 		upgrade.findViewById(R.id.update_btn).performClick();
 		AddTagTest.next(HomeScreen.class);
 		assertEquals("1.2", keys.tag.firmware);
-		assertEquals("1.2", keys.server.devices.get(KeyChain.ADDRESS).fields.get("firmware_version"));
-		assertEquals("1.2", BLEDeviceDataSource.getInstance(home).getBLEDevice(KeyChain.ADDRESS).getFirmware());
+		assertFirmwareRecorded(keys, "1.2");
 	}
 }
