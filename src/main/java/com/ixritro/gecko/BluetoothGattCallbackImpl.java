@@ -438,7 +438,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 						JSONArray array = null;
 						try {
 							// The settings are wrapped in a one element array, so the loop below
-							// runs once. If parsing fails, array stays null.
+							// runs once. If parsing fails, array stays null and the loop is skipped.
 							SettingsObj = new JSONObject(device.getSettings());
 							array = new JSONArray();
 							array.put(SettingsObj);
@@ -446,7 +446,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 							e.printStackTrace();
 						}
 						JSONObject Object = null;
-						if (device != null) {
+						if (array != null) {
 							for (int index1 = 0; index1 < array.length(); index1++) {
 								try {
 									Object = array.getJSONObject(index1);
@@ -522,7 +522,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 							e.printStackTrace();
 						}
 						JSONObject Object = null;
-						if (device != null) {
+						if (array != null) {
 							for (int index = 0; index < array.length(); index++) {
 								try {
 									Object = array.getJSONObject(index);

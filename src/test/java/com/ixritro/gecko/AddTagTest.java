@@ -79,7 +79,7 @@ public class AddTagTest {
 		assertTrue(tag.isConnected());
 	}
 
-	/** From the tag's Settings, change profile to the pill box and set the tag up again. */
+	/** From the tag's Settings, change profile to the camera, set the tag up again, then lose and regain it. */
 	@Test
 	public void changeTheProfileFromSettings() throws Exception {
 		server.addDevice(ann, ADDRESS, "Bag", "key_chain", "1.2", KeyChain.settings(false));
@@ -90,10 +90,9 @@ public class AddTagTest {
 		settings.findViewById(R.id.settings_profile_type).performClick();
 		SetupGeckoChooseProfile choose = open(SetupGeckoChooseProfile.class);
 		ListView profiles = (ListView) choose.findViewById(R.id.profile_list);
-		profiles.performItemClick(null, 2, 2);
+		profiles.performItemClick(null, 3, 3);
 		ViewPager pages = (ViewPager) choose.findViewById(R.id.profile_pager);
-		assertEquals(2, pages.getAdapter().getCount());
-		pages.setCurrentItem(1);
+		assertEquals(1, pages.getAdapter().getCount());
 		assertEquals(View.VISIBLE, choose.findViewById(R.id.profile_indicator).getVisibility());
 		choose.findViewById(R.id.profile_next).performClick();
 		SetupGecko1 setup = open(SetupGecko1.class);
@@ -107,14 +106,22 @@ public class AddTagTest {
 
 		setup.findViewById(R.id.setup_gecko_save_gecko).performClick();
 		assertNotNull(((EditText) setup.findViewById(R.id.setup_gecko_name)).getError());
-		((EditText) setup.findViewById(R.id.setup_gecko_name)).setText("Pills");
+		((EditText) setup.findViewById(R.id.setup_gecko_name)).setText("Studio remote");
 		setup.findViewById(R.id.setup_gecko_save_gecko).performClick();
 		open(HomeScreen.class);
-		assertEquals("pill_box", server.devices.get(ADDRESS).fields.get("profile"));
-		assertEquals("Pills", server.devices.get(ADDRESS).fields.get("name"));
-		Device stored = BLEDeviceDataSource.getInstance(app).getBLEDevice(ADDRESS);
-		assertEquals("pill_box", stored.getProfile());
-		assertEquals("Pills", stored.getUserName());
+		assertEquals("dslr_camera", server.devices.get(ADDRESS).fields.get("profile"));
+		assertEquals("Studio remote", server.devices.get(ADDRESS).fields.get("name"));
+		BLEDeviceDataSource stored = BLEDeviceDataSource.getInstance(app);
+		assertEquals("dslr_camera", stored.getBLEDevice(ADDRESS).getProfile());
+		assertEquals("Studio remote", stored.getBLEDevice(ADDRESS).getUserName());
+
+		tag.loseLink();
+		AndroidHost.waitFor(() -> stored.getBLEDevice(ADDRESS).getProfile().equals("key_chain"));
+		tag.comeBack();
+		AndroidHost.waitFor(() -> tag.isConnected());
+		tag.press(8);
+		Tag.settle();
+		AndroidHost.waitFor(() -> true);
 	}
 
 	@Test
