@@ -287,7 +287,7 @@ public class ChangePassword extends FragmentActivity implements
 		loader.getId();
 		
 		// The dialog is dismissed before the JSON is parsed, so a malformed body still clears it;
-		// the exception is only logged.
+		// it then shows the connection failure.
 		if (changePasswordDialog != null && changePasswordDialog.isShowing()) {
 			changePasswordDialog.dismiss();
 		}
@@ -352,6 +352,9 @@ public class ChangePassword extends FragmentActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+			ToastMessageForNetConnectivity(getString(R.string.change_password),
+					getString(R.string.internet_connection_failed));
 		}
 	}
 

@@ -289,6 +289,8 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mMessageBar.show(getString(R.string.password_reset_failed), " X ");
+			this.getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
 		}
 	}
 
@@ -359,6 +361,8 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 		super.onDestroy();
 		// Removes the pending loginScreen redirect so it cannot run after the activity is gone.
 		toastHandler.removeCallbacksAndMessages(null);
+		if (forgetPasswordDialog != null)
+			forgetPasswordDialog.dismiss();
 		if(alertDialog!=null)
 		{
 			alertDialog.dismiss();

@@ -179,6 +179,8 @@ public class LaunchScreen extends Activity implements View.OnClickListener{
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart posts the splash again, so a screen left before it ends routes once on return.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

@@ -431,7 +431,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 			// Starting REST requests for each time Loader needed.
 			switch (id) {
 			case LOADER_SEARCH:
-				return new RESTLoader(context, RESTLoader.HTTPVerb.GET, action,
+				return new RESTLoader(context, RESTLoader.HTTPVerb.POST, action,
 						params);
 			case LOADER_REGISTER_APP:
 				return new RESTLoader(context, RESTLoader.HTTPVerb.POST, action,
@@ -454,9 +454,9 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
 	@Override
 	public void onLoadFinished(Loader<RESTLoader.RESTResponse> loader, RESTLoader.RESTResponse data) {
-		// The response must be a JSON object with an int "status" and a string "message", or the
-		// JSONException is only printed and the progress dialog stays shown. A null or empty body
-		// is treated as a network failure, and every login loader is destroyed.
+		// The response must be a JSON object with an int "status" and a string "message"; any
+		// other body closes the progress dialog and shows the connection failure. A null or empty
+		// body is treated as a network failure, and every login loader is destroyed.
 		String json = data.getData();
 		int id = loader.getId();
 
@@ -563,6 +563,11 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (userLoginProgressDialog != null
+					&& userLoginProgressDialog.isShowing())
+				userLoginProgressDialog.dismiss();
+			showToast(getString(R.string.internet_connection_failed));
+			getSupportLoaderManager().destroyLoader(id);
 		}
 
 	}
@@ -617,7 +622,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 	private void getDataFromJson(String json) {
 		try {
 			// Expects data.authentication_token, id, name and email; a missing field aborts the
-			// chain and is only logged. The app id is reset to 0 here, so the check below always
+			// chain, closes the progress dialog and shows the connection failure. The app id is reset to 0 here, so the check below always
 			// takes the RegisterApp branch.
 			JSONObject json1 = new JSONObject(json).getJSONObject("data");
 			String token = json1.getString("authentication_token");
@@ -657,6 +662,10 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.d("connovate", "Login ::- getDataFromJson Failed to parse JSON.");
+			if (userLoginProgressDialog != null
+					&& userLoginProgressDialog.isShowing())
+				userLoginProgressDialog.dismiss();
+			showToast(getString(R.string.internet_connection_failed));
 		}
 	}
 
@@ -673,8 +682,8 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
 		Bundle params = new Bundle();
 		params.putString("name", getResources().getString(R.string.tag));
-		// The literal string "android_id" is sent, not the device's actual Android ID.
-		params.putString("device_code", "android_id");
+		params.putString("device_code", android.provider.Settings.Secure.getString(
+				getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 		params.putString("software_version",
 				getResources().getString(R.string.software_version));
 		params.putString("device_model",
@@ -738,8 +747,8 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 					.nextValue();
 			JSONObject app = (JSONObject) response.getJSONObject("data")
 					.getJSONObject("app");
-			// Expects data.app.id. On a parse error only a log line is written and the progress
-			// dialog stays shown.
+			// Expects data.app.id. On a parse error the progress dialog closes and the connection
+			// failure is shown.
 			int app_id = app.getInt("id");
 			LogUtils.d("connovate", "UserLogin :- app_id " + app_id);
 			User user = User.getInstance();
@@ -749,6 +758,10 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
 		} catch (final JSONException e) {
 			LogUtils.d("connovate", "Failed to parse JSON.");
+			if (userLoginProgressDialog != null
+					&& userLoginProgressDialog.isShowing())
+				userLoginProgressDialog.dismiss();
+			showToast(getString(R.string.internet_connection_failed));
 		}
 
 	}

@@ -232,7 +232,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         /**
          * Delete any stored access tokens and app id when the input changes.
          */
-        register.addTextChangedListener(TextWatcher);
+        username.addTextChangedListener(TextWatcher);
         email.addTextChangedListener(TextWatcher);
         password.addTextChangedListener(TextWatcher);
         confirmPassword.addTextChangedListener(TextWatcher);
@@ -557,7 +557,8 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
 
         Bundle params = new Bundle();
         params.putString("name", getResources().getString(R.string.tag));
-        params.putString("device_code", "android_id");
+        params.putString("device_code", android.provider.Settings.Secure.getString(getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID));
         params.putString("software_version", getResources().getString(R.string.software_version));
         params.putString("device_model", getResources().getString(R.string.device_model));
         params.putString("device_version", getResources().getString(R.string.device_version));
@@ -581,7 +582,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         User active_user = mBLEDeviceDataSource.getUserWithUserId(user_id);
 
         if (active_user != null) {
-            edit = preferences.edit();
+            SharedPreferences.Editor edit = preferences.edit();
             edit.putInt("app_id", active_user.getAppId());
             edit.commit();
 
@@ -750,7 +751,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
             /**
              * Store fetched data in the shared preference.
              */
-            edit = preferences.edit();
+            SharedPreferences.Editor edit = preferences.edit();
             edit.putString("accessToken", token);
             edit.putInt("id", userId);
             edit.putString("name", name);
@@ -764,6 +765,14 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             LogUtils.d("gecko", "Failed to parse JSON.");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (registerProgressDialog != null) {
+                        registerProgressDialog.cancel();
+                    }
+                    showToast(getString(R.string.internet_connection_failed), 0);
+                }
+            });
         }
     }
 
@@ -803,6 +812,14 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             LogUtils.d("gecko", "Failed to parse JSON.");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (registerProgressDialog != null) {
+                        registerProgressDialog.cancel();
+                    }
+                    showToast(getString(R.string.internet_connection_failed), 0);
+                }
+            });
         }
     }
 
@@ -823,12 +840,12 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
             editor.commit();
         }
 
-        edit = preferences.edit();
+        SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean("active_user", true);
         edit.commit();
 
         // check for facebook is opened or not
-        if (Session.getActiveSession().isClosed()) {
+        if (!Session.getActiveSession().isOpened()) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.congratulations))
                     .setMessage(getString(R.string.part_of_gecko_team))
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -872,6 +889,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
             registerProgressDialog.dismiss();
         }
         handler.removeCallbacksAndMessages(null);
+        mThread.quit();
         if (mBLEDeviceDataSource != null) {
             mBLEDeviceDataSource.close();
         }
@@ -1156,7 +1174,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
                         app_token = gcm.register(getString(R.string.project_number));
                         LogUtils.d("gecko", "Registration :- " + "registrationId received " + (app_token != null));
 
-                        edit = preferences.edit();
+                        SharedPreferences.Editor edit = preferences.edit();
                         edit.putString("app_token", app_token);
                         edit.commit();
 

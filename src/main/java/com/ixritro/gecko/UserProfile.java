@@ -160,7 +160,7 @@ public class UserProfile extends FragmentActivity implements
 
 		super.onDestroy();
 		// Scanning was paused on connect; it is resumed here before unbinding so leaving this
-		// screen restores background scanning.
+		// screen restores background scanning, unless a logout has stopped the service.
 		if (mService != null) {
 			mService.clearUserProfileHandler();
 			mService.scanLeDevice(true);
@@ -323,7 +323,7 @@ public class UserProfile extends FragmentActivity implements
 		String name = preferences.getString("name", null);
 		String email = preferences.getString("email", null);
 		// Unchanged fields lead straight to ChangePassword; edited fields first offer to save
-		// them, and a Yes then continues there through onLoadFinished with saveClicked left false.
+		// them, and a Yes then continues there through onLoadFinished with saveClicked set false.
 		if (name.equals(user_profile_name.getText().toString())
 				&& email.equals(user_profile_email_id.getText().toString())) {
 			 Bundle mBundle = new Bundle();
@@ -355,6 +355,7 @@ public class UserProfile extends FragmentActivity implements
 													user_profile_name
 															.getWindowToken(), 0);
 
+											saveClicked = false;
 											updateUserProfile();
 										}
 
@@ -718,6 +719,11 @@ public class UserProfile extends FragmentActivity implements
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			getSupportLoaderManager().destroyLoader(loaderId);
+			ToastMessageForNetConnectivity(getString(R.string.user_profile),
+					getString(R.string.internet_connection_failed));
+			if (loaderId == LOADER_UNREGISTER_NOTIFICATIONS)
+				logoutFromAccount();
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -809,7 +815,10 @@ public class UserProfile extends FragmentActivity implements
 
 		if (mService != null) {
 			mService.scanLeDevice(false);
+			mService.clearUserProfileHandler();
 			mService.stop();
+			// The stopped service is not used again, so onDestroy does not restart its scan.
+			mService = null;
 		}
 
 		

@@ -1,6 +1,7 @@
 package com.ixritro.gecko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,6 +69,15 @@ public class LoginTest {
 	public void wrongPasswordShowsTheServersMessage() {
 		signIn("ann@example.com", "wrong");
 		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(login).contains("Invalid e-mail or password."));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void anAnswerThatIsNotJsonClosesTheSpinner() {
+		server.garbled = "<html>502 Bad Gateway</html>";
+		signIn("ann@example.com", "secret");
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(login).contains(login.getString(R.string.internet_connection_failed)));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -60,6 +60,8 @@ public class GeckoServer {
 	/** The firmware the server offers as the latest, and whether it serves its two images. */
 	public String latestFirmware = "1.2";
 	public boolean servesImages = true;
+	/** A body sent in place of every JSON answer, as a proxy's error page would be; null for none. */
+	public String garbled;
 
 	/** Starts the one server of this process on PORT (once), with its data emptied. */
 	public static synchronized GeckoServer start() throws IOException {
@@ -93,6 +95,7 @@ public class GeckoServer {
 		passwordResets.clear();
 		latestFirmware = "1.2";
 		servesImages = true;
+		garbled = null;
 	}
 
 	/** Makes an account as the sign-up call would; for a test's given state. */
@@ -139,12 +142,12 @@ public class GeckoServer {
 		}
 		Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
 		p.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-		String body = route(method, path.replaceFirst("^/api/v1/", ""), p);
+		String body = garbled != null ? garbled : route(method, path.replaceFirst("^/api/v1/", ""), p);
 		send(exchange, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private String route(String method, String path, Map<String, String> p) throws JSONException {
-		if (method.equals("GET") && path.equals("users/login.json")) {
+		if (method.equals("POST") && path.equals("users/login.json")) {
 			Account account = accounts.get(p.get("login"));
 			if (account == null || !account.password.equals(p.get("password")))
 				return answer(401, "Invalid e-mail or password.", null);
