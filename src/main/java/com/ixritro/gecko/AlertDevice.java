@@ -296,7 +296,8 @@ public class AlertDevice extends Activity {
             sqlException.toString();
             LogUtils.d("connovate", "AlertReceiver :- Sql Exception occured to open database");
             // Returning here skips updateLayout, so no layout, dismiss button or receiver is set
-            // up.
+            // up; the receiver is dropped so that onStop does not unregister it.
+            mReceiver = null;
             return;
         }
 

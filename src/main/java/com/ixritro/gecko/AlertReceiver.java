@@ -342,17 +342,18 @@ public class AlertReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns true only when the top task belongs to another package. An empty task list returns
-     * false, so the app is treated as being in the foreground.
+     * Returns true only when the app's process is not in the foreground, that is when none of its
+     * screens shows. With no such process listed, the app is treated as being in the foreground.
      */
     public static boolean isApplicationSentToBackground(final Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty()) {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            LogUtils.d("connovate","AlertReceiver ::- isApplicationSentToBackground , top activity: "+topActivity.getClassName());
-            if (!topActivity.getPackageName().equals(context.getPackageName())) {
-                return true;
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.processName.equals(context.getPackageName())) {
+                    LogUtils.d("connovate","AlertReceiver ::- isApplicationSentToBackground , importance: "+process.importance);
+                    return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
             }
         }
         return false;

@@ -199,9 +199,8 @@ public class BLEDeviceDataSource {
                         initialValues.put("bt_firmware_revision", pDevice.getFirmware());
                         initialValues.put("bt_hardware_revision", pDevice.getHardware());
                         initialValues.put("bt_model", pDevice.getModel());
-                        // _id is filled with the user id, the same value stored in bt_userid. A
-                        // second insert with an _id already in the table can fail even when the
-                        // address is new.
+                        // _id is filled with the user id, the same value stored in bt_userid. It
+                        // is not a key: bt_address is, so each address keeps its own row.
                         initialValues.put("_id", pDevice.getUserId());
                         initialValues.put("bt_tx_power", pDevice.getTxPower());
                         initialValues.put("bt_battery", pDevice.getBattery());
@@ -484,13 +483,11 @@ public class BLEDeviceDataSource {
                     "bt_address", "bt_user_name", "bt_photo", "bt_userid"
             }, null, null, null, null, null);
         } else {
-            // LIKE with wildcards on both sides matches any bt_userid that contains the digits, so
-            // an id of 1 also matches 12, 21 and 31. The distinct flag on the query drops
-            // duplicate rows.
-            String msUserID = "bt_userid like '%" + pUserId + "%'";
+            // Only this user's rows; the distinct flag on the query drops duplicate rows.
+            String msUserID = "bt_userid = ?";
             mCursor = mSqlDatabase.query(true, "BLEDeviceTable", new String[]{"_id",
                             "bt_address", "bt_user_name", "bt_photo", "bt_userid"},
-                    msUserID, null, null, null, null, null);
+                    msUserID, new String[]{String.valueOf(pUserId)}, null, null, null, null);
         }
         if (mCursor != null) {
             // The cursor is returned positioned on its first row (or past the end if it is empty)
@@ -622,7 +619,8 @@ public class BLEDeviceDataSource {
                 try {
                     // The selection is just the column name "_id", so only rows whose _id is
                     // non-zero count. A new location is inserted only when this query finds no
-                    // row. Otherwise nothing is written and 0 is returned.
+                    // row. Otherwise nothing is written and 0 is returned. No insert writes _id,
+                    // so it is null in every row and each location is stored.
                     mCursor = mSqlDatabase.query("BLEUserDeviceLocation",
                             BLEDeviceLocationColumn, "_id", null, null, null, null);
                     if (mCursor != null && !mCursor.moveToFirst()) {
@@ -728,8 +726,7 @@ public class BLEDeviceDataSource {
 
     /**
      * Returns null when the helper has been cleared, when no device has this exact bt_userid, or
-     * on an error. Unlike fetchDeviceListByUserId, this is an exact match rather than a substring
-     * match.
+     * on an error. Like fetchDeviceListByUserId, this is an exact match.
      */
     public List<Device> getAlldeviceForUserId(int mUserId) {
         if(mBLEDatabaseHelper != null) {

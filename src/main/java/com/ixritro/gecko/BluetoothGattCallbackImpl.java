@@ -107,8 +107,11 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 					// The GATT handle is closed and cleared first, so discoverServices and
 					// enableNotificationForFindMe treat the device as gone.
 					close();
-					if (null != deviceDb) {
-						// A disconnected device is stored as key_chain again.
+					if (null != deviceDb && !"pet".equals(deviceDb.getProfile())
+							&& !BLEDeviceDatabase.PILLBOX_PROFILE.equals(deviceDb.getProfile())
+							&& !BLEDeviceDatabase.MOTION_PROFILE.equals(deviceDb.getProfile())) {
+						// A disconnected device is stored as key_chain again; a pet, pill box
+						// or motion device keeps its profile, which updateCurrentLocation reads.
 						updateProfile(deviceDb, "key_chain");
 					}
 					mBluetoothService.removeCameraTimeOutCallback();
@@ -881,6 +884,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 					HttpResponse response = httpclient.execute(httppost);
 					result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -345,11 +345,13 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
         mGattCallbacks.mBluetoothGatt = null;
         mBluetoothManager = null;
         mBtAdapter = null;
-        // Every self-rescheduling runnable that could post again is removed. The connect retry,
-        // profile retries and battery timer are not removed here.
+        // Every self-rescheduling runnable that could post again is removed, the connect retry
+        // and battery timer too. The profile retries are not removed here.
         handler.removeCallbacks(startScanning);
         handler.removeCallbacks(stopScanning);
         handler.removeCallbacks(getLostFoundList);
+        handler.removeCallbacks(connectDevice);
+        handler.removeCallbacks(refreshBateryStatus);
     }
 
     public void stop() {
@@ -516,10 +518,8 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
             BluetoothGattDescriptor clientConfig =
                     characteristic.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
             if (clientConfig != null) {
-                // This compares array references, not contents. It is true only when the
-                // descriptor holds the very array the platform constant points to, which
-                // setCharacteristicNotification sets locally.
-                if (clientConfig.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                // The descriptor's bytes are compared with the enable value.
+                if (java.util.Arrays.equals(clientConfig.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
                     result = true;
             }
         }
@@ -996,9 +996,10 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
 	         	LogUtils.d("connovate", "Tx power charateristic not found for notification!");
 	            return result;
 	         }
-	         // When notifications already appear enabled, result stays false and nothing is
-	         // written. With no GATT object the method reports the requested state as success.
-	         if (!isNotificationEnabled(txPowerCharacteristic)) {
+	         // When notifications are already in the requested state, result stays false and
+	         // nothing is written. With no GATT object the method reports the requested state as
+	         // success.
+	         if (isNotificationEnabled(txPowerCharacteristic) != enable) {
 	        	 result= setCharacteristicNotification(txPowerCharacteristic, enable);
 	             // The method succeeds only if the descriptor write was queued and the busy flag
 	             // then cleared within GATT_WRITE_TIMEOUT.
@@ -1228,12 +1229,14 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
                         createBond();
                     }
                     // A bonded device gets a new autoconnect GATT when the link is neither up nor
-                    // coming up, or when no GATT object is held. The returned BluetoothGatt is not
-                    // stored here.
+                    // coming up, or when no GATT object is held. The new BluetoothGatt replaces
+                    // the one held, which is closed, so each retry keeps a single client.
                     if ((mBondState == BluetoothDevice.BOND_BONDED)
                         && ((connectionState != BluetoothProfile.STATE_CONNECTED && connectionState != BluetoothProfile.STATE_CONNECTING) || mGattCallbacks.mBluetoothGatt == null)) {
                         LogUtils.d("connovate", "BluetoothLeService Create a new GATT connection. mBondState"+mBondState);
-                        device.connectGatt(BluetoothLeService.this, true, mGattCallbacks);
+                        if (mGattCallbacks.mBluetoothGatt != null)
+                            mGattCallbacks.mBluetoothGatt.close();
+                        mGattCallbacks.mBluetoothGatt = device.connectGatt(BluetoothLeService.this, true, mGattCallbacks);
                     }
                 }
                 // Any pending run is removed before rescheduling, so at most one retry is queued
@@ -1340,16 +1343,18 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
     
     public static boolean isApplicationSentToBackground(final Context context) 
     {
-        // getRunningTasks(1) inspects only the top task. The result is true when that task belongs
-        // to another package.
+        // The result is true when the app's process is not in the foreground, that is when none
+        // of its screens shows.
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty()) 
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) 
         {
-          ComponentName topActivity = tasks.get(0).topActivity;
-          if (!topActivity.getPackageName().equals(context.getPackageName())) 
+          for (ActivityManager.RunningAppProcessInfo process : processes) 
           {
-              return true;
+              if (process.processName.equals(context.getPackageName())) 
+              {
+                  return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+              }
           }
         }
         return false;

@@ -90,6 +90,8 @@ public class Device implements Parcelable{
 
 		_battery = in.readInt();
 		_userId = in.readInt();
+		mStatus = in.readInt();
+		_model = in.readString();
 		_profile_setting = in.readString();
 		_gesture_list = in.readString();
 
@@ -340,6 +342,8 @@ public class Device implements Parcelable{
 
 		out.writeInt(_battery);
 		out.writeInt(_userId);
+		out.writeInt(mStatus);
+		out.writeString(_model);
 
 		out.writeString(_profile_setting);
 		out.writeString(_gesture_list);

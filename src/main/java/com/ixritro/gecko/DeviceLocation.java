@@ -32,9 +32,11 @@ public class DeviceLocation {
      * NullPointerException.
      */
     public DeviceLocation(String deviceid, Double latitude, Double longitude, Date date) {
+        id = -1;
         _deviceId = deviceid;
         _latitude = latitude;
         _logitude = longitude;
+        _date = date == null ? null : date.toString();
     }
 
     public static void initInstance() {

@@ -113,17 +113,17 @@ public class ExternalReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Reports true only when the top task belongs to another package; an empty task list counts as
-	 * foreground. getRunningTasks is deprecated and on newer platforms returns only the caller's
-	 * own tasks.
+	 * Reports true only when the app's process is not in the foreground; with no such process
+	 * listed, the app counts as foreground.
 	 */
 	public static boolean isApplicationSentToBackground(final Context context) {
 	    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-	    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-	    if (!tasks.isEmpty()) {
-	        ComponentName topActivity = tasks.get(0).topActivity;
-	        if (!topActivity.getPackageName().equals(context.getPackageName())) {
-	            return true;
+	    List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+	    if (processes != null) {
+	        for (ActivityManager.RunningAppProcessInfo process : processes) {
+	            if (process.processName.equals(context.getPackageName())) {
+	                return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+	            }
 	        }
 	    }
 

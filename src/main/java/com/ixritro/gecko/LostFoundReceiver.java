@@ -90,9 +90,11 @@ public class LostFoundReceiver extends BroadcastReceiver {
 						responseString += bufferedStrChunk;
 
 					}
+					bufferedReader.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 
 			}
 			return responseString;

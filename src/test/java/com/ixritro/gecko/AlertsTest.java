@@ -51,11 +51,16 @@ public class AlertsTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("phoneAlert", value).commit();
 	}
 
+	/** As on current Android: the task list holds only the app's own task, its process runs behind. */
 	private void sendAppToBackground() {
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(other));
+		ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+		own.topActivity = new ComponentName(app, HomeScreen.class);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), 1, new String[] { app.getPackageName() });
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(own));
+		shadowOf(am).setProcesses(Collections.singletonList(process));
 	}
 
 	@Test
@@ -98,6 +103,17 @@ public class AlertsTest {
 		Intent back = nextAlert(10);
 		screen.newIntent(back);
 		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void linkLossOfAPetTagWithLocationUpdateSendsTheLocation() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("profile", "pet");
+		keys.server.devices.get(KeyChain.ADDRESS).fields.put("settings", "{\"Location_Update\":{\"status\":\"true\"}}");
+		keys.openHomeConnected();
+		keys.tag.loseLink();
+		AndroidHost.waitFor(() -> keys.server.locations.get(KeyChain.ADDRESS).size() == 2);
+		assertEquals("pet", BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getProfile());
 	}
 
 	@Test

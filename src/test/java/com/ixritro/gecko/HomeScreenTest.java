@@ -1,6 +1,7 @@
 package com.ixritro.gecko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.ixritro.gecko.host.AndroidHost;
+import com.ixritro.gecko.host.Tag;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +32,34 @@ public class HomeScreenTest {
 	@Test
 	public void listsTheSyncedTagConnectsItAndStoresItsFirmware() throws Exception {
 		KeyChain keys = new KeyChain(false);
+		Device othersTag = new Device("Bag", "66:55:44:33:22:11");
+		othersTag.setUserId(12);
+		BLEDeviceDataSource.getInstance(RuntimeEnvironment.getApplication()).addBLEDevice(othersTag);
 		HomeScreen home = keys.openHomeConnected();
 		assertEquals(1, ((ListView) home.findViewById(R.id.my_device_list)).getCount());
 		assertEquals(true, AndroidHost.visibleTexts(home).contains("Keys"));
 		assertEquals(1, BLEDeviceDataSource.getInstance(home).getAllDeviceLocation(KeyChain.ADDRESS).size());
 		AndroidHost.waitFor(() -> "1.2".equals(PreferenceManager.getDefaultSharedPreferences(home)
 				.getString("FirmwareVersion", null)));
+	}
+
+	@Test
+	public void tapToConnectRetriesOnOneConnectionUntilTheServiceStops() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		HomeScreen home = keys.openHomeConnected();
+		keys.tag.loseLink();
+		AndroidHost.waitFor(() -> AndroidHost.visibleTexts(home).contains(home.getString(R.string.tap_to_connect)));
+		home.findViewById(R.id.home_screen_connection_state).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		Tag.settle();
+		assertEquals(1, keys.tag.openClients());
+
+		home.stopService(new Intent(home, BluetoothLeService.class));
+		AndroidHost.deliverStartedServices();
+		keys.tag.comeBack();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Tag.settle();
+		assertFalse(keys.tag.isConnected());
 	}
 
 	@Test

@@ -52,6 +52,7 @@ public class Tag {
 	public final List<Map.Entry<UUID, byte[]>> writes = new ArrayList<Map.Entry<UUID, byte[]>>();
 	final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 	final Oad oad = new Oad(this);
+	final List<BluetoothGatt> clients = new ArrayList<BluetoothGatt>();
 	volatile BluetoothGatt gatt;
 	volatile boolean connected;
 
@@ -98,6 +99,15 @@ public class Tag {
 		return connected;
 	}
 
+	/** How many GATT connections the phone has opened to this tag and not closed. */
+	public int openClients() {
+		int open = 0;
+		for (BluetoothGatt client : clients)
+			if (!shadowOf(client).isClosed())
+				open++;
+		return open;
+	}
+
 	/** The user presses the tag's button: it notifies its alert level (8: the emergency e-mail). */
 	public void press(int value) {
 		notify(GattInfo.ALERT_LEVEL_UUID, new byte[] { (byte) value });
@@ -131,6 +141,7 @@ public class Tag {
 
 	/** A new GATT connection from the phone (connectGatt): the link comes up while in range. */
 	void attach(final BluetoothGatt newGatt) {
+		clients.add(newGatt);
 		for (BluetoothGattService service : services)
 			shadowOf(newGatt).addDiscoverableService(service);
 		binder.execute(() -> {
