@@ -435,7 +435,7 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         Intent i = new Intent(AddDefaultGecko.this, ChangeGeckoName.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.putExtra("address", mAddress);
                         startActivity(i);
                         finish();
@@ -782,8 +782,8 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
             gecko.setProfile(profile);
             gecko.setUserId(id);
             // image_url needs at least two entries: image A comes from index 1 and image B from
-            // index 0. If an entry is missing, a JSONException skips addBLEDevice, but the fields
-            // set above it are already on the shared Device.
+            // index 0. If an entry is missing, a JSONException skips addBLEDevice, and the setup
+            // is cancelled, but the fields set above it are already on the shared Device.
             JSONObject latestFirmwareObject = dataObj.getJSONObject("latest_version");
             JSONArray imgUrlArray = latestFirmwareObject.getJSONArray("image_url");
             gecko.setImageA(imgUrlArray.getJSONObject(1).getString("image_a_url"));
@@ -890,13 +890,17 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
                 JSONObject Obj = new JSONObject(json);
                 int status = Obj.getInt("status");
                 String message = Obj.getString("message");
-                // Only status 200 returns early. Every other outcome, including 401, an empty
-                // reply and a parse error, falls through to cancelSetup below.
+                // Only status 200 with the tag stored returns early. Every other outcome,
+                // including 401, an empty reply and a parse error, falls through to cancelSetup
+                // below.
                 if (status == 200) {
                     switch (id) {
 
                         case LOADER_DEVICE_REGISTER:
                             getDataFromJson(json);
+                            // A reply that stored no tag cancels the setup below.
+                            if (mBLEDeviceDataSource.getBLEDevice(mAddress) == null)
+                                break;
                             if (mService != null) {
                                 // After registering, the profile is written. Its write result
                                 // comes back as ACTION_DATA_WRITE for the alert-configuration

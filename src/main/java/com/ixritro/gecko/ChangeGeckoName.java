@@ -91,8 +91,11 @@ public class ChangeGeckoName extends FragmentActivity implements
 		}
 
 		mBleDevice = mBLEDeviceDataSource.getBLEDevice(mAddress);
-		// This dereferences the looked-up device before the null check below, so an unknown
-		// address fails here.
+		// A tag that is not stored cannot be named either, so the screen closes at once.
+		if (mBleDevice == null) {
+			finish();
+			return;
+		}
 		mGeckoName.setText(mBleDevice.getUserName());
 
 		if (mBLEDeviceDataSource != null && mBleDevice != null) {
@@ -243,9 +246,7 @@ public class ChangeGeckoName extends FragmentActivity implements
 			bundle.putBoolean("HomeScreen", true);
 			Intent i = new Intent(ChangeGeckoName.this, Upgrade1.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			// setFlags replaces the value, so only NEW_TASK is in effect here, unlike logout which
-			// adds both flags.
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtras(bundle);
 			startActivity(i);
 			finish();
@@ -260,7 +261,7 @@ public class ChangeGeckoName extends FragmentActivity implements
 		bundle.putBoolean("changeProfile", true);
 		Intent i = new Intent(this, SetupGeckoChooseProfile.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtras(bundle);
 		startActivity(i);
 	}
@@ -335,6 +336,10 @@ public class ChangeGeckoName extends FragmentActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastMessageForInternetConnectivity(
+					getString(R.string.title_activity_registration),
+					getString(R.string.internet_connection_failed));
+			startHomeScreen();
 		}
 	}
 

@@ -240,9 +240,10 @@ public class SetupGeckoScanList extends Activity implements View.OnClickListener
          }
 		 
          Intent i = new Intent (mContext, HomeScreen.class);      	
-         // This path sets only CLEAR_TASK. The cancel button also adds NEW_TASK, and without
-         // NEW_TASK the system ignores CLEAR_TASK.
+         // As for the cancel button, CLEAR_TASK goes with NEW_TASK, without which the system
+         // ignores it.
          i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          startActivity(i);
          finish();
      }

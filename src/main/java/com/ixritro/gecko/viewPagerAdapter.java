@@ -9,7 +9,7 @@ import com.callera.util.LogUtils;
 
 public class viewPagerAdapter extends FragmentPagerAdapter {
 
-	public static int totalPage;
+	public int totalPage;
 	private Context _context;
 	private int profileSet;
 

@@ -125,6 +125,12 @@ public class AddTagTest {
 	}
 
 	@Test
+	public void theNamingScreenOfATagThatIsNotStoredCloses() {
+		ChangeGeckoName name = AndroidHost.show(ChangeGeckoName.class, new Intent().putExtra("address", ADDRESS));
+		assertTrue(name.isFinishing());
+	}
+
+	@Test
 	public void aTagOwnedByAnotherAccountIsRefused() throws Exception {
 		server.addDevice(server.addAccount("Bob", "bob@example.com", "x"), ADDRESS, "Bob's", "key_chain", "1.2", "{}");
 		AndroidHost.show(HomeScreen.class, new Intent()).findViewById(R.id.home_screen_add).performClick();
