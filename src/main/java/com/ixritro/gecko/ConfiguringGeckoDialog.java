@@ -44,6 +44,13 @@ public class ConfiguringGeckoDialog extends Activity	{
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A start dropped in onStop is posted again when the screen returns.
+		mHandler.postDelayed(startConfiguringGecko, 1000);
+	}
+
 
 	private Runnable startConfiguringGecko = new Runnable() {
 		@Override

@@ -217,20 +217,20 @@ public class FindMeScreen extends Activity implements View.OnClickListener {
 		// (close), -60 becomes 60 (closer).
 		Integer signal = -rssi;
 		LogUtils.d("connovate", "FindMeScreen :- performAction " + signal);
-		// Readings of exactly 90 or 70 match no branch and leave the display as it was.
+		// A reading of exactly 90 counts as close and one of exactly 70 as closer.
 		if (signal > 90) {
 			find_me_screen_gecko_state.setText(getResources().getString(
 					R.string.you_are_far));
 			find_me_far.setImageResource(R.drawable.findme_circle4_green);
 			find_me_closer.setImageResource(R.drawable.findme_circle3_geen);
 			find_me_close.setImageResource(R.drawable.findme_circle2);
-		} else if ((signal > 70) && (signal < 90)) {
+		} else if ((signal > 70) && (signal <= 90)) {
 			find_me_screen_gecko_state.setText(getResources().getString(
 					R.string.you_are_close));
 			find_me_far.setImageResource(R.drawable.findme_circle4);
 			find_me_closer.setImageResource(R.drawable.findme_circle3_geen);
 			find_me_close.setImageResource(R.drawable.findme_circle2);
-		} else if (signal < 70) {
+		} else if (signal <= 70) {
 			find_me_screen_gecko_state.setText(getResources().getString(
 					R.string.you_are_closer));
 			find_me_far.setImageResource(R.drawable.findme_circle4);
@@ -295,9 +295,8 @@ public class FindMeScreen extends Activity implements View.OnClickListener {
 			break;
 		}
 		finish();
-		// setFlags replaces the earlier value, so only FLAG_ACTIVITY_NEW_TASK takes effect.
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtras(b);
 		startActivity(i);
 	}

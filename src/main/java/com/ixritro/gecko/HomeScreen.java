@@ -194,8 +194,8 @@ public class HomeScreen extends FragmentActivity implements
 		LogUtils.d("acmetech", "HomeScreen :- onStop ");
 		if (getUserDevicesProgressDialog != null)
 			getUserDevicesProgressDialog.dismiss();
-		// The data source is closed on every stop. getInstance returns a shared instance, so any
-		// screen that resumes after this one has to reopen it.
+		// The data source is closed on every stop. getInstance returns a shared instance; its
+		// helper opens the database again at the next query.
 		if (mBLEDeviceDataSource != null)
 			mBLEDeviceDataSource.close();
 	}
@@ -228,10 +228,9 @@ public class HomeScreen extends FragmentActivity implements
 			unregisterReceiver(mGattUpdateReceiver);
 		if (mReceiver != null)
 			unregisterReceiver(mReceiver);
-		// Unbinds only if the binding completed. A null mService here means onServiceConnected
-		// never ran or the service disconnected.
-		if (mService != null)
-			unbindService(mServiceConnection);
+		// The binding made in onCreate is released even when onServiceConnected never ran or the
+		// service disconnected.
+		unbindService(mServiceConnection);
 		if (mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
 	}
@@ -578,7 +577,7 @@ public class HomeScreen extends FragmentActivity implements
 																mContext,
 																Upgrade1.class);
 														i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-														i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+														i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														i.putExtras(bundle);
 														startActivity(i);
 														finish();
@@ -788,7 +787,7 @@ public class HomeScreen extends FragmentActivity implements
 																mContext,
 																Upgrade1.class);
 														i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-														i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+														i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														i.putExtras(bundle);
 														startActivity(i);
 														finish();
@@ -901,7 +900,7 @@ public class HomeScreen extends FragmentActivity implements
 						bundle.putBoolean("HomeScreen", true);
 						Intent i = new Intent(mContext, Upgrade1.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.putExtras(bundle);
 						startActivity(i);
 						finish();
@@ -937,7 +936,7 @@ public class HomeScreen extends FragmentActivity implements
 			}
 			i = new Intent(HomeScreen.this, UserProfile.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtras(mBundle);
 			startActivity(i);
 			finish();
@@ -2163,7 +2162,7 @@ public class HomeScreen extends FragmentActivity implements
 		finish();
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtras(mBundle);
 
 		startActivity(intent);

@@ -186,10 +186,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 		}
 
-		// Each setFlags call replaces the flags, so only NEW_TASK stays set. Combining flags needs
-		// addFlags or a bitwise OR.
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtras(bundle);
 		startActivity(i);
 	}
@@ -350,9 +348,9 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 				}
 
-				// Centres on LastLocation, which is only set when a last stored location existed.
-				// If it is still null, the camera call gets null.
-				allMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LastLocation,18));
+				// Centres on LastLocation, which is only set when a last stored location existed
+				// as the screen started; else on the phone's position.
+				allMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LastLocation != null ? LastLocation : CURRENT_LOCATION,18));
 				allMap.animateCamera(CameraUpdateFactory.zoomTo(18),100,null);
 
 			} else {

@@ -188,7 +188,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
             enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(enableIntent);
         }
-        // This receiver is registered in onStart but unregistered only in onDestroy.
+        // This receiver is registered in onStart and unregistered in onStop.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         // Register for broadcasts when a device is discovered
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -201,7 +201,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         String geckoName = preferences.getString("GeckoName", null);
         if (geckoName != null) {
             settings_gecko_name.setText(geckoName);
-        } else {
+        } else if (deviceDb != null) {
             settings_gecko_name.setText(deviceDb.getUserName());
         }
         // connectionStateChange runs after 300 ms and then schedules viewStateChange 500 ms later.
@@ -264,9 +264,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         @Override
         public void run() {
             LogUtils.d("connovate","Settings:- viewStateChange " + String.valueOf(deviceDb));
-            // deviceDb is dereferenced here before the null check further down, so an address
-            // missing from the database fails at this point.
-            LogUtils.d("connovate","Settings:- viewStateChange firmware " + deviceDb.getFirmware());
+            LogUtils.d("connovate","Settings:- viewStateChange firmware " + (deviceDb != null ? deviceDb.getFirmware() : null));
             //Get alert property from preference
             String phonealert = preferences.getString("phoneAlert", null);
             if (phonealert != null) {
@@ -278,7 +276,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                         phoneAlert.setChecked(true);
                         break;
                 }
-            } else {
+            } else if (deviceDb != null) {
                 // Used only when no phoneAlert preference exists. Values other than 0 or 1 leave
                 // the toggle unchanged.
                 switch (Integer.valueOf(deviceDb.getPhoneAlert())) {
@@ -371,6 +369,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(mGattUpdateReceiver);
     }
 
     //update name for Gecko...
@@ -400,9 +399,6 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         super.onDestroy();
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        if (mGattUpdateReceiver != null) {
-            unregisterReceiver(mGattUpdateReceiver);
-        }
         if (deleteProgressDialog != null) {
             deleteProgressDialog.dismiss();
         }
@@ -585,9 +581,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                 bundle.putInt("profile", profile_type);
                 bundle.putBoolean("HomeScreen", false);
                 Intent i = new Intent(mContext, Upgrade1.class);
-                // The second setFlags replaces the first, leaving only FLAG_ACTIVITY_NEW_TASK.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtras(bundle);
                 startActivity(i);
                 finish();
@@ -642,7 +637,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         bundle.putBoolean("changeProfile", true);
         Intent i = new Intent(mContext, SetupGeckoChooseProfile.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtras(bundle);
         startActivity(i);
     }
@@ -859,10 +854,10 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         finish();
         Bundle bundle = new Bundle();
         bundle.putString("com.ixritro.gecko.EXTRA_ADDRESS", device);
-        // Only profile types 1 and 8 set an Intent here. Any other type leaves i null at the
-        // setFlags call below.
+        // Profile type 8 returns to the camera's screen, every other type to the key chain's.
         switch (profile_type) {
             case 1:
+            default:
                 bundle.putInt("profile", 1);
                 i = new Intent(mContext, ProfileKey.class);
                 break;
@@ -872,9 +867,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                 break;
 
         }
-        // The second setFlags replaces the first, so only FLAG_ACTIVITY_NEW_TASK takes effect.
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtras(bundle);
         startActivity(i);
     }
@@ -901,7 +895,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         bundle.putString("com.ixritro.gecko.EXTRA_ADDRESS", device);
         Intent i = new Intent(mContext, ProfileKey.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtras(bundle);
         startActivity(i);
         finish();
@@ -1034,6 +1028,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                 } else {
                     if (updateNameDialog != null && updateNameDialog.isShowing())
                         updateNameDialog.dismiss();
+                    if (deleteProgressDialog != null && deleteProgressDialog.isShowing())
+                        deleteProgressDialog.dismiss();
                     if (deviceDb != null) {
                         settings_gecko_name.setText(deviceDb.getUserName()); //Set device default name in case of error
                     }
@@ -1042,6 +1038,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
             } else {
                 if (updateNameDialog != null && updateNameDialog.isShowing())
                     updateNameDialog.dismiss();
+                if (deleteProgressDialog != null && deleteProgressDialog.isShowing())
+                    deleteProgressDialog.dismiss();
                 if (deviceDb != null) {
                     settings_gecko_name.setText(deviceDb.getUserName()); //Set device default name in case of Null
                 }
@@ -1052,6 +1050,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (deleteProgressDialog != null && deleteProgressDialog.isShowing())
+                deleteProgressDialog.dismiss();
         }
     }
 

@@ -87,6 +87,24 @@ public class TagScreensTest {
 		assertEquals(52.6, map.getCameraTarget().latitude, 0.001);
 		((Switch) screen.findViewById(R.id.location_history)).setChecked(true);
 		AndroidHost.waitFor(() -> map.getMarkers().size() == 3);
+		screen.findViewById(R.id.map_back).performClick();
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next(screen, ProfileKey.class).getFlags());
+	}
+
+	/** The tag's first location is stored while the map is open, then the history is shown. */
+	@Test
+	public void historyOfALocationStoredSinceTheMapOpenedCentresOnThePhone() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		keys.server.locations.clear();
+		Intent intent = fromProfileKey(keys, R.id.profile_location, LocationUpdate.class);
+		LocationUpdate screen = Robolectric.buildActivity(LocationUpdate.class, intent).setup().get();
+		GoogleMap map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		AndroidHost.waitFor(() -> map.getCameraTarget() != null);
+		keys.tag.loseLink();
+		AndroidHost.waitFor(() -> BLEDeviceDataSource.getInstance(app).getAllDeviceLocation(KeyChain.ADDRESS) != null);
+		((Switch) screen.findViewById(R.id.location_history)).setChecked(true);
+		AndroidHost.waitFor(() -> map.getMarkers().size() == 2);
+		assertEquals(48.1, map.getCameraTarget().latitude, 0.001);
 	}
 
 	private ActivityController<Settings> settingsScreen;
@@ -143,6 +161,18 @@ public class TagScreensTest {
 		next(settings, ProfileKey.class);
 	}
 
+	/** As after an upgrade that setup started: Settings of a tag set up as a pet, which is not stored. */
+	@Test
+	public void settingsOfATagNotStoredShowAndGoBackToTheKeyChainScreen() throws Exception {
+		new KeyChain(false);
+		Settings settings = AndroidHost.show(Settings.class, new Intent()
+				.putExtra(IntentAction.EXTRA_ADDRESS, "66:55:44:33:22:11").putExtra("profile", 3));
+		AndroidHost.waitFor(() -> !settings.findViewById(R.id.near).isEnabled());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		settings.findViewById(R.id.settings_back).performClick();
+		next(settings, ProfileKey.class);
+	}
+
 	@Test
 	public void settingsOpenChangeProfileAndUpgrade() throws Exception {
 		KeyChain keys = new KeyChain(false);
@@ -173,6 +203,15 @@ public class TagScreensTest {
 	}
 
 	@Test
+	public void removeThatTheServerAnswersWithAnEmptyBodyClosesTheSpinnerAndKeepsTheTag() throws Exception {
+		KeyChain keys = new KeyChain(false);
+		Settings settings = openSettings(keys);
+		keys.server.garbled = "";
+		confirm(settings, R.id.settings_remove_gecko);
+		assertTrue(BLEDeviceDataSource.getInstance(app).checkBLEDevicePresent(KeyChain.ADDRESS));
+	}
+
+	@Test
 	public void removeOfATagTheServerNoLongerHasIsDoneAllTheSame() throws Exception {
 		KeyChain keys = new KeyChain(false);
 		keys.openHomeConnected();
@@ -180,9 +219,9 @@ public class TagScreensTest {
 		remove(keys);
 	}
 
-	/** Registers the tag as lost and waits until the spinner of the report closes. */
-	private static void registerAsLost(Settings settings) {
-		settings.findViewById(R.id.settings_register_lost).performClick();
+	/** Presses remove or register as lost, says yes and waits until the spinner of the request closes. */
+	private static void confirm(Settings settings, int button) {
+		settings.findViewById(button).performClick();
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		AndroidHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
 		AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
@@ -196,12 +235,12 @@ public class TagScreensTest {
 		keys.tag.loseLink();
 		AndroidHost.waitFor(() -> !keys.tag.isConnected());
 		GeckoServer.Registered stored = keys.server.devices.remove(KeyChain.ADDRESS);
-		registerAsLost(settings);
+		confirm(settings, R.id.settings_register_lost);
 		assertTrue(keys.server.lostReports.isEmpty());
 		assertFalse(BLEDeviceDataSource.getInstance(app).checkDevicePresentInLostDeviceList(KeyChain.ADDRESS));
 
 		keys.server.devices.put(KeyChain.ADDRESS, stored);
-		registerAsLost(settings);
+		confirm(settings, R.id.settings_register_lost);
 		AndroidHost.waitFor(() -> BLEDeviceDataSource.getInstance(app).checkDevicePresentInLostDeviceList(KeyChain.ADDRESS));
 		assertEquals(48.1, keys.server.lostReports.get(KeyChain.ADDRESS).getDouble("lost_lattitude"), 0.001);
 	}
