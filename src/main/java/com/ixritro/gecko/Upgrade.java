@@ -184,8 +184,10 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     registerReceiver(mReceiver, filter);
 
     deviceDb = mBLEDeviceDataSource.getBLEDevice(device);
-    currentFirmware = deviceDb.getFirmware();
-    latestFirmware = deviceDb.getLatestFirmwareVersion();
+    if (deviceDb != null) {
+      currentFirmware = deviceDb.getFirmware();
+      latestFirmware = deviceDb.getLatestFirmwareVersion();
+    }
     if ((deviceDb != null) && currentFirmware.equals(latestFirmware)) {
       EasyTracker.getInstance(this).send(
           MapBuilder.createEvent("connovate", getString(R.string.your_gecko_is_up_to_date), null, null).build());
@@ -233,6 +235,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
   @Override
   protected void onStop() {
     super.onStop();
+    unregisterReceiver(mReceiver);
   }
 
   @Override
@@ -254,8 +257,9 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     if (mGattUpdateReceiver != null) {
       unregisterReceiver(mGattUpdateReceiver);
     }
-    if (mReceiver != null) {
-      unregisterReceiver(mReceiver);
+    if (mTimer != null) {
+      mTimer.cancel();
+      mTimer = null;
     }
     unbindService(mServiceConnection);
   }
@@ -304,7 +308,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
         finish();
         Intent i = new Intent(context, HomeScreen.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         break;
     }
@@ -462,6 +466,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     progressIndicator.setVisibility(View.VISIBLE);
     label3.setVisibility(View.VISIBLE);
 
+    boolean loaded = false;
     if (mTargImgHdr.imgType != null) {
       FW_FILE_A = latestFirmware + "_A.bin";
       FW_FILE_B = latestFirmware + "_B.bin";
@@ -470,12 +475,12 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
               "08. Current image is : " + mTargImgHdr.imgType, null).build());
       if (mTargImgHdr.imgType.equals('A')) {
         LogUtils.d("connovate", "Upgrade :- mTargetImageHeader :: A ");
-        loadFile(FW_FILE_B, true);
+        loaded = loadFile(FW_FILE_B, true);
         EasyTracker.getInstance(context).send(
             MapBuilder.createEvent("connovate", getString(R.string.upgrading_gecko),
                 "09. new image selected for upgrade : " + FW_FILE_B, null).build());
       } else {
-        loadFile(FW_FILE_A, true);
+        loaded = loadFile(FW_FILE_A, true);
         LogUtils.d("connovate", "Upgrade :-  mTargetImageHeader :: B ");
         EasyTracker.getInstance(context).send(
             MapBuilder.createEvent("connovate", getString(R.string.upgrading_gecko),
@@ -484,8 +489,11 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     }
     if (mProgramming) {
       stopProgramming();
-    } else {
+    } else if (loaded) {
       startProgramming();
+    } else {
+      // Without the target's image header or the image file there is nothing to send.
+      upgradeFailed();
     }
   }
 
@@ -497,7 +505,10 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
       if (isAsset) {
         stream = this.getAssets().open(filepath);
       }
-      stream.read(mFileBuffer, 0, mFileBuffer.length);
+      // One read may return part of the image only; reading goes on until it ends.
+      int n = 0, read;
+      while (n < mFileBuffer.length && (read = stream.read(mFileBuffer, n, mFileBuffer.length - n)) > 0)
+        n += read;
       stream.close();
     } catch (IOException e) {
       LogUtils.d("connovate", "Upgrade ::- File Open Failed  ");
@@ -514,7 +525,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     LogUtils.d("connovate", "Upgrade :- Image current mTargImgHdr.imgType :: " + mTargImgHdr.imgType);
     mEstDuration = mFileImgHdr.len * PKT_INTERVAL * HAL_FLASH_WORD_SIZE / 16 / 1000;
     displayStats();
-    return false;
+    return true;
   }
 
   private void displayStats() {
@@ -598,7 +609,12 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
           LogUtils.d("Hollis", "Upgrade :- device disconnected ");
         }
       } else {
-        Toast.makeText(context, "BLE Failure, please restart your phone.", Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            Toast.makeText(context, "BLE Failure, please restart your phone.", Toast.LENGTH_LONG).show();
+          }
+        });
       }
     } else {
       mProgramming = false;
@@ -686,7 +702,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     }
     Intent i = new Intent(context, HomeScreen.class);
     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(i);
     finish();
   }

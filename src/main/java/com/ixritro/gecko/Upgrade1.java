@@ -783,6 +783,8 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 	private void getTargetImageInfo() {
 		LogUtils.d("connovate", "Upgrade :- getTargetImageInfo ");
 		boolean status = false;
+		// A retry asks for the target's header again, so its answer is taken anew.
+		mTargImgHdr.isInitialized = false;
 
 		if (mService != null && mService.getBtGatt() != null) {
 			BluetoothGattService oadService = mService.getBtGatt().getService(GattInfo.OAD_SERVICE_UUID);
@@ -808,7 +810,8 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 	private void cancelUpgrade() {
 
 		handler.removeCallbacksAndMessages(null);
-		mService.removeBond(device);
+		if (mService != null)
+			mService.removeBond(device);
 		if(mGattUpdateReceiver != null) {
 			unregisterReceiver(mGattUpdateReceiver);
 			mGattUpdateReceiver = null;
@@ -943,6 +946,10 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 				LogUtils.d("connovate", "FirmWareDownloadAsync download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A download cut short leaves no image behind, so it is neither flashed nor
+				// taken as done.
+				deleteFile(latestFirmware + "_A.bin");
+				deleteFile(latestFirmware + "_B.bin");
 			}
 			return null;
 		}
@@ -1139,6 +1146,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				cancelUpgrade();
 				return false;
 			}
 
@@ -1384,7 +1392,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 			bundle.putString("GeckoName", deviceDb.getUserName());
 			Intent i = new Intent(Upgrade1.this, Settings.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtras(bundle);
 			startActivity(i);
 		}

@@ -164,8 +164,10 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 			finish();
 		}
 		deviceDb = mBLEDeviceDataSource.getBLEDevice(device);
-		currentFirmware = deviceDb.getFirmware();
-		latestFirmware = deviceDb.getLatestFirmwareVersion();
+		if (deviceDb != null) {
+			currentFirmware = deviceDb.getFirmware();
+			latestFirmware = deviceDb.getLatestFirmwareVersion();
+		}
 
 		initIntentFilter();
 		registerReceiver(mGattUpdateReceiver, mIntentFilter);
@@ -208,15 +210,6 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-
-		if (mTimer != null) {
-			mTimer.cancel();
-			mTimer.purge();
-		}
-
-		if (mTimerTask != null) {
-			mTimerTask.cancel();
-		}
 	}
 
 	@Override
@@ -239,6 +232,14 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 		}
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
+		}
+		// The block writes go on while the screen is hidden; they end with the screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer.purge();
+		}
+		if (mTimerTask != null) {
+			mTimerTask.cancel();
 		}
 
 		unbindService(mServiceConnection);
@@ -798,6 +799,8 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 
 		LogUtils.d(TAG, "Upgrade "+
 				":- getTargetImageInfo ");
+		// A retry asks for the target's header again, so its answer is taken anew.
+		mTargImgHdr.isInitialized = false;
 		boolean status = false;
 		if (mService != null && mService.getBtGatt() != null) {
 			BluetoothGattService service = mService.getBtGatt().getService(
@@ -951,11 +954,15 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 			if (mTargImgHdr.imgType.equals('A')) {
 				LogUtils.d(TAG, "Upgrade "+
 						":- loading FW file :: B ");
-				loadFile(FW_FILE_B, true);
+				if (!loadFile(FW_FILE_B, true)) {
+					return;
+				}
 			} else {
 				LogUtils.d(TAG, "Upgrade "+
 						":- loading FW file :: A ");
-				loadFile(FW_FILE_A, true);
+				if (!loadFile(FW_FILE_A, true)) {
+					return;
+				}
 			}
 			mStatus = FW_WRITE_STARTED;
 			startProgramming();
@@ -1152,7 +1159,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 
 	// Load file: reads entire binary into programmer RAM, extracts and stores
 	// header.
-	private void loadFile(String filepath, boolean assets) {
+	private boolean loadFile(String filepath, boolean assets) {
 
 		LogUtils.d(TAG, "Upgrade "+
 				":- loading FW file " + filepath);
@@ -1166,14 +1173,17 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 			}
 			// read OAD image.
 
-			is.read(mFileBuffer, 0, mFileBuffer.length);
+			// One read may return part of the image only; reading goes on until it ends.
+			int n = 0, read;
+			while (n < mFileBuffer.length && (read = is.read(mFileBuffer, n, mFileBuffer.length - n)) > 0)
+				n += read;
 			is.close();
 		} catch (Exception e) {
 			// Indicate a problem.
 			e.printStackTrace();
-			// On failure the file header keeps its earlier values, and startProgramming still runs
-			// with them.
-			return;
+			// On failure the upgrade is cancelled, and nothing is sent to the tag.
+			cancelUpgrade();
+			return false;
 		}
 
 		// Get new OAD image attributes to identify it.
@@ -1188,7 +1198,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 		LogUtils.d(TAG, "Upgrade "+
 				":- Image current mTargImgHdr.imgType :: "
 				+ mTargImgHdr.imgType);
-
+		return true;
 	}
 
 	private void onFirmwareRead(String uuidStr, byte[] value) {
@@ -1428,8 +1438,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 		bundle.putString("GeckoName", deviceDb.getUserName());
 		Intent i = new Intent(Upgrade2.this, Settings.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// setFlags replaces CLEAR_TASK, leaving NEW_TASK as the only flag.
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		i.putExtras(bundle);
 		startActivity(i);

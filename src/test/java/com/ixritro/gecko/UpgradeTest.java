@@ -1,6 +1,7 @@
 package com.ixritro.gecko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -73,6 +74,16 @@ public class UpgradeTest {
 		upgrade.findViewById(R.id.update_btn).performClick();
 		AndroidHost.waitFor(() -> shows(upgrade, R.string.upgrade_failed));
 		assertEquals("1.0", tag.firmware);
+	}
+
+	@Test
+	public void anImageCutShortIsNotKeptAndTheUpgradeFails() {
+		server.cutsImages = true;
+		Upgrade1 upgrade = openUpgrade();
+		upgrade.findViewById(R.id.update_btn).performClick();
+		AndroidHost.waitFor(() -> shows(upgrade, R.string.upgrade_failed));
+		assertEquals("1.0", tag.firmware);
+		assertFalse(upgrade.getFileStreamPath("1.2_A.bin").exists());
 	}
 
 	@Test

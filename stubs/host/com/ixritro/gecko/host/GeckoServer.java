@@ -57,9 +57,13 @@ public class GeckoServer {
 	public final Map<String, JSONObject> lostReports = new LinkedHashMap<String, JSONObject>();
 	public final List<Map<String, String>> sentEmails = new ArrayList<Map<String, String>>();
 	public final List<String> passwordResets = new ArrayList<String>();
-	/** The firmware the server offers as the latest, and whether it serves its two images. */
+	/**
+	 * The firmware the server offers as the latest, whether it serves its two images, and whether
+	 * the connection drops halfway through each image.
+	 */
 	public String latestFirmware = "1.2";
 	public boolean servesImages = true;
+	public boolean cutsImages;
 	/** A body sent in place of every JSON answer, as a proxy's error page would be; null for none. */
 	public String garbled;
 
@@ -95,6 +99,7 @@ public class GeckoServer {
 		passwordResets.clear();
 		latestFirmware = "1.2";
 		servesImages = true;
+		cutsImages = false;
 		garbled = null;
 	}
 
@@ -133,6 +138,12 @@ public class GeckoServer {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith("/firmware/")) {
 			byte[] image = FirmwareImage.build(latestFirmware, path.endsWith("B.bin"));
+			if (servesImages && cutsImages) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(image, 0, image.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
 			if (servesImages)
 				send(exchange, "application/octet-stream", image);
 			else
