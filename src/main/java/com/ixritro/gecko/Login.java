@@ -622,8 +622,8 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 	private void getDataFromJson(String json) {
 		try {
 			// Expects data.authentication_token, id, name and email; a missing field aborts the
-			// chain, closes the progress dialog and shows the connection failure. The app id is reset to 0 here, so the check below always
-			// takes the RegisterApp branch.
+			// chain, closes the progress dialog and shows the connection failure. The app id is
+			// reset to 0 here, so the check below always takes the RegisterApp branch.
 			JSONObject json1 = new JSONObject(json).getJSONObject("data");
 			String token = json1.getString("authentication_token");
 			int id = json1.getInt("id");
