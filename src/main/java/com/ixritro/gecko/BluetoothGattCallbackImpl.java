@@ -804,7 +804,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 					LogUtils.d("connovate", "BluetoothLeService ::- api_type " + api_type);
 					LogUtils.d("connovate", "BluetoothLeService ::- Device_ID " + Device_ID);
 					LogUtils.d("connovate", "BluetoothLeService ::- token present " + (token != null));
-					HttpPut httpput = new HttpPut(ServerApi.LOCATION_UPATE + Device_ID + "/location_update.json?");
+					HttpPut httpput = new HttpPut(ServerApi.LOCATION_UPDATE + Device_ID + "/location_update.json?");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 					if (mBluetoothService.mLocationClient.isConnected()) {

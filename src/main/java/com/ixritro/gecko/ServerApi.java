@@ -11,7 +11,7 @@ public class ServerApi {
 	public static final String LOGIN_USER_API = BASE + "api/v1/users/login.json?";
 	public static final String LOGIN_WITH_FACEBOOK = BASE + "api/v1/users/facebook_login.json?";
 	public static final String REGISTER_USER_API = BASE + "api/v1/users.json?";
-	public static final String RESISTER_APP = BASE + "api/v1/apps.json?";
+	public static final String REGISTER_APP = BASE + "api/v1/apps.json?";
 	public static final String REGISTER_APP_NOTIFICATION = BASE + "api/v1/apps/";
 	public static final String UNREGISTER_APP_NOTIFICATION = BASE + "api/v1/apps/";
 	public static final String FORGET_PASSWORD = BASE + "api/v1/users/password.json?";
@@ -24,7 +24,7 @@ public class ServerApi {
 	public static final String DEVICE_DELETE = BASE + "api/v1/devices/";
 	public static final String LOCATION_HISTORY = BASE + "api/v1/devices/";
 	public static final String DEVICE_LOST = BASE + "api/v1/devices/";
-	public static final String LOCATION_UPATE = BASE + "api/v1/devices/";
+	public static final String LOCATION_UPDATE = BASE + "api/v1/devices/";
 	public static final String DEVICE_FOUND = BASE + "api/v1/devices/";
 	public static final String DEVICE_LOST_FOUND = BASE + "api/v1/devices/lost_found.json?";
 }

@@ -299,7 +299,7 @@ public class GeckoServer {
 		return answer(404, "Not found.", null);
 	}
 
-	/** Stores a location of a tag as LOCATION_UPATE does; also for a test's given state. */
+	/** Stores a location of a tag as LOCATION_UPDATE does; also for a test's given state. */
 	public synchronized void addLocation(String address, double latitude, double longitude) throws JSONException {
 		if (!locations.containsKey(address))
 			locations.put(address, new ArrayList<JSONObject>());
