@@ -2,6 +2,7 @@ package com.crashlytics.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.util.Linkify;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -14,56 +15,52 @@ import com.crashlytics.android.internal.aQ;
 final class p
   implements Runnable
 {
-  private Activity c;
+  private Activity activity;
   final Crashlytics b;
   final u a;
-  private X d;
-  private aQ e;
+  private X messages;
+  private aQ options;
 
-  p(Crashlytics paramCrashlytics, Activity paramActivity, u paramListener, X paramMessages, aQ paramOptions)
+  p(Crashlytics crashlytics, Activity activity, u listener, X messages, aQ options)
   {
-    this.b = paramCrashlytics;
-    this.c = paramActivity;
-    this.a = paramListener;
-    this.d = paramMessages;
-    this.e = paramOptions;
+    this.b = crashlytics;
+    this.activity = activity;
+    this.a = listener;
+    this.messages = messages;
+    this.options = options;
   }
 
   @Override
   public final void run()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.c);
-    q localNeutralListener = new q(this);
-    float f = this.c.getResources().getDisplayMetrics().density;
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+    float density = this.activity.getResources().getDisplayMetrics().density;
     // Padding values are derived from the screen density so the spacing scales with the display.
-    int i = Crashlytics.access$4800(this.b, f, 5);
-    TextView localTextView = new TextView(this.c);
-    // Mask 15 is the Linkify combination of web, email, phone and map links, so any of these in
-    // the message become tappable.
-    localTextView.setAutoLinkMask(15);
-    localTextView.setText(this.d.b());
-    localTextView.setTextAppearance(this.c, android.R.style.TextAppearance_Medium);
-    localTextView.setPadding(i, i, i, i);
+    int padding = Crashlytics.access$4800(this.b, density, 5);
+    TextView textView = new TextView(this.activity);
+    // Web, email, phone and map links in the message become tappable.
+    textView.setAutoLinkMask(Linkify.ALL);
+    textView.setText(this.messages.b());
+    textView.setTextAppearance(this.activity, android.R.style.TextAppearance_Medium);
+    textView.setPadding(padding, padding, padding, padding);
     // The text view is not focusable so focus stays on the dialog buttons.
-    localTextView.setFocusable(false);
-    ScrollView localScrollView = new ScrollView(this.c);
-    localScrollView.setPadding(Crashlytics.access$4800(this.b, f, 14), Crashlytics.access$4800(this.b, f, 2), Crashlytics.access$4800(this.b, f, 10), Crashlytics.access$4800(this.b, f, 12));
-    localScrollView.addView(localTextView);
+    textView.setFocusable(false);
+    ScrollView scrollView = new ScrollView(this.activity);
+    scrollView.setPadding(Crashlytics.access$4800(this.b, density, 14), Crashlytics.access$4800(this.b, density, 2), Crashlytics.access$4800(this.b, density, 10), Crashlytics.access$4800(this.b, density, 12));
+    scrollView.addView(textView);
     // setCancelable(false) means back or an outside touch cannot dismiss it; one of the buttons
     // has to be pressed.
-    localBuilder.setView(localScrollView).setTitle(this.d.a()).setCancelable(false).setNeutralButton(this.d.c(), localNeutralListener);
+    builder.setView(scrollView).setTitle(this.messages.a()).setCancelable(false).setNeutralButton(this.messages.c(), new q(this));
     // The negative button is added only when this option flag is set.
-    if (this.e.d)
+    if (this.options.d)
     {
-      r localNegativeListener = new r(this);
-      localBuilder.setNegativeButton(this.d.e(), localNegativeListener);
+      builder.setNegativeButton(this.messages.e(), new r(this));
     }
     // The positive button is added only when this option flag is set.
-    if (this.e.f)
+    if (this.options.f)
     {
-      s localPositiveListener = new s(this);
-      localBuilder.setPositiveButton(this.d.d(), localPositiveListener);
+      builder.setPositiveButton(this.messages.d(), new s(this));
     }
-    localBuilder.show();
+    builder.show();
   }
 }
