@@ -84,7 +84,7 @@ public class LaunchScreen extends Activity implements View.OnClickListener{
 		splashScreen.setVisibility(View.VISIBLE);
 		// The 1000 ms splash runs on every onStart, so returning to this screen shows the splash
 		// and routing again.
-		handler.postDelayed(WelcomeScreen, 1000);
+		handler.postDelayed(afterSplash, 1000);
 	}
 	
 	@Override
@@ -149,30 +149,22 @@ public class LaunchScreen extends Activity implements View.OnClickListener{
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			// The padding values are read but never applied to the image.
-			final Context context = LaunchScreen.this;
-			ImageView imageView = new ImageView(context);
+			ImageView imageView = new ImageView(LaunchScreen.this);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			int padding_in_dp = context.getResources().getDimensionPixelSize(R.dimen.padding_left_main_screen);
-			int padding_right_in_dp = context.getResources().getDimensionPixelSize(R.dimen.padding_right_main_screen);
-			int padding_top_in_dp = context.getResources().getDimensionPixelSize(R.dimen.padding_top_main_screen);
-			int padding_bottom_in_dp = context.getResources().getDimensionPixelSize(R.dimen.padding_bottom_main_screen);
-
-
 			imageView.setImageResource(mImages[position]);
 
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 			return imageView;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((ImageView) object);
 		}
 
 	}
@@ -196,7 +188,7 @@ public class LaunchScreen extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	Runnable WelcomeScreen = new Runnable() {
+	Runnable afterSplash = new Runnable() {
 
 		@Override
 		public void run() {
