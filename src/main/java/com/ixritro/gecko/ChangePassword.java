@@ -38,7 +38,7 @@ public class ChangePassword extends FragmentActivity implements
 
 	private static final String ARGS_URI = "com.ixritro.gecko.ARGS_URI";
 	private static final String ARGS_PARAMS = "com.ixritro.gecko.ARGS_PARAMS";
-	private static final int LOADER_SEARCH = 1;
+	private static final int LOADER_CHANGE_PASSWORD = 1;
 
 	private EditText mPassword, mConfirmPassword;
 	private TextView change_pwd_done;
@@ -230,7 +230,7 @@ public class ChangePassword extends FragmentActivity implements
 		args.putParcelable(ARGS_PARAMS, params);
 		// restartLoader rather than initLoader, so a second tap discards the earlier request and
 		// sends the current field values.
-		getSupportLoaderManager().restartLoader(LOADER_SEARCH, args, this);
+		getSupportLoaderManager().restartLoader(LOADER_CHANGE_PASSWORD, args, this);
 
 	}
 	
@@ -272,10 +272,9 @@ public class ChangePassword extends FragmentActivity implements
 		if (args != null && args.containsKey(ARGS_URI)
 				&& args.containsKey(ARGS_PARAMS)) {
 			Uri uri = args.getParcelable(ARGS_URI);
-			Bundle headers = args.getParcelable(ARGS_PARAMS);
-			// The change is sent as a PUT, and the params bundle is handed to the loader in its
-			// headers argument.
-			restLoader = new RESTLoader(this, RESTLoader.HTTPVerb.PUT, uri, headers);
+			Bundle params = args.getParcelable(ARGS_PARAMS);
+			// The change is sent as a PUT.
+			restLoader = new RESTLoader(this, RESTLoader.HTTPVerb.PUT, uri, params);
 		}
 		return restLoader;
 	}
@@ -284,8 +283,7 @@ public class ChangePassword extends FragmentActivity implements
 	public void onLoadFinished(Loader<RESTLoader.RESTResponse> loader, RESTLoader.RESTResponse data) {
 
 		String json = data.getData();
-		loader.getId();
-		
+
 		// The dialog is dismissed before the JSON is parsed, so a malformed body still clears it;
 		// it then shows the connection failure.
 		if (changePasswordDialog != null && changePasswordDialog.isShowing()) {
@@ -304,7 +302,7 @@ public class ChangePassword extends FragmentActivity implements
 				if (status == 200) {
 					// On success the loader is destroyed so that returning to the screen does not
 					// deliver this result again.
-					getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+					getSupportLoaderManager().destroyLoader(LOADER_CHANGE_PASSWORD);
 					mMessageBar.show(
 							getString(R.string.password_changed_successfully),
 							" X ");
@@ -345,14 +343,14 @@ public class ChangePassword extends FragmentActivity implements
 			} else {
 				// A null body means no response arrived, so a connection failure is reported
 				// instead of a server message.
-				getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+				getSupportLoaderManager().destroyLoader(LOADER_CHANGE_PASSWORD);
 				ToastMessageForNetConnectivity(
 						getString(R.string.change_password),
 						getString(R.string.internet_connection_failed));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+			getSupportLoaderManager().destroyLoader(LOADER_CHANGE_PASSWORD);
 			ToastMessageForNetConnectivity(getString(R.string.change_password),
 					getString(R.string.internet_connection_failed));
 		}

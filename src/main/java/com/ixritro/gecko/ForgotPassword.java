@@ -42,7 +42,7 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 	private Context context;
 	private static final String ARGS_URI = "com.ixritro.gecko.ARGS_URI";
 	private static final String ARGS_PARAMS = "com.ixritro.gecko.ARGS_PARAMS";
-	private static final int LOADER_SEARCH = 1;
+	private static final int LOADER_FORGOT_PASSWORD = 1;
 	Dialog progressDialog;
 	private Dialog dialog;
 	private CustomAlertDialog alertDialog;
@@ -78,7 +78,7 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				InputMethodManager imm = (InputMethodManager) ForgotPassword.this
-						.getSystemService(ForgotPassword.this.INPUT_METHOD_SERVICE);
+						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					if (validate()) {
@@ -134,7 +134,7 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 		// Validation runs first so no progress dialog or request starts for a malformed address;
 		// the offline case shows an alert instead of calling the server.
 		case R.id.forget_password_button:
-			InputMethodManager imm = (InputMethodManager) getSystemService(ForgotPassword.this.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
 			if (validate()) {
 				boolean isOnline = InternetStatus.getInstance(this).isOnline(
@@ -194,7 +194,7 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 		args.putParcelable(ARGS_PARAMS, params);
 		// restartLoader, not initLoader, so a second press drops the earlier result and sends the
 		// request again with the current email.
-		getSupportLoaderManager().restartLoader(LOADER_SEARCH, args, this);
+		getSupportLoaderManager().restartLoader(LOADER_FORGOT_PASSWORD, args, this);
 	}
 
 	@Override
@@ -237,10 +237,10 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 						// The loader is destroyed so a later restart of the activity does not
 						// deliver this result again and repeat the redirect.
 						this.getSupportLoaderManager().destroyLoader(
-								LOADER_SEARCH);
+								LOADER_FORGOT_PASSWORD);
 						switch (id) {
 
-						case 1:
+						case LOADER_FORGOT_PASSWORD:
 							String resetSuccessMsg = getString(R.string.please_check_the_email);
 							String result = finalResult.getString("data");
 							// Waits 2000 ms so the success message is visible before returning to
@@ -262,7 +262,7 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 
 					switch (id) {
 
-					case 1:
+					case LOADER_FORGOT_PASSWORD:
 						showToast(update_message, update_status);
 
 						break;
@@ -284,13 +284,13 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 				
 				// A null body is treated as a connection failure.
 				mMessageBar.show(getString(R.string.internet_connection_failed), " X ");
-				this.getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+				this.getSupportLoaderManager().destroyLoader(LOADER_FORGOT_PASSWORD);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			mMessageBar.show(getString(R.string.password_reset_failed), " X ");
-			this.getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+			this.getSupportLoaderManager().destroyLoader(LOADER_FORGOT_PASSWORD);
 		}
 	}
 
@@ -322,14 +322,8 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
 	 * True only when UserInputValidation accepts the email field.
 	 */
 	private boolean validate() {
-		boolean valid = false;
-		if (UserInputValidation.isEmailAddress(this,
-				(EditText) findViewById(R.id.forget_password_email))) {
-			valid = true;
-		} else {
-			valid = false;
-		}
-		return valid;
+		return UserInputValidation.isEmailAddress(this,
+				(EditText) findViewById(R.id.forget_password_email));
 	}
 
 	@Override
