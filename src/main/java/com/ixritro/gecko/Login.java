@@ -97,7 +97,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 	private static final String ARGS_URI = "com.connovate.ble.gecko.ARGS_URI";
 	private static final String ARGS_PARAMS = "com.connovate.ble.gecko.ARGS_PARAMS";
 
-	private static final int LOADER_SEARCH = 0;
+	private static final int LOADER_LOGIN = 0;
 	private static final int LOADER_REGISTER_APP = 1;
 	private static final int LOADER_REGISTER_NOTIFICATION = 2;
 	private static final int LOADER_LOGIN_WITH_FACEBOOK = 3;
@@ -321,7 +321,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 		if (!session.isClosed()) {
 
 			/* close the session */
-			com.facebook.Session.getActiveSession().close();
+			Session.getActiveSession().close();
 			session.closeAndClearTokenInformation();
 		}
 	}
@@ -430,7 +430,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 			Bundle params = args.getParcelable(ARGS_PARAMS);
 			// Starting REST requests for each time Loader needed.
 			switch (id) {
-			case LOADER_SEARCH:
+			case LOADER_LOGIN:
 				return new RESTLoader(context, RESTLoader.HTTPVerb.POST, action,
 						params);
 			case LOADER_REGISTER_APP:
@@ -470,12 +470,12 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
 				if (status == 200) {
 					switch (id) {
-					case LOADER_SEARCH:
+					case LOADER_LOGIN:
 						getDataFromJson(json);
 						// Each loader is destroyed after it is handled so that a configuration
 						// change does not deliver the same result again and repeat the chain.
 						getSupportLoaderManager().destroyLoader(
-								LOADER_SEARCH);
+								LOADER_LOGIN);
 						break;
 
 					case LOADER_REGISTER_APP:
@@ -491,7 +491,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 						break;
 
 					case LOADER_LOGIN_WITH_FACEBOOK:
-						// Destroyed before parsing here, unlike LOADER_SEARCH. The order has no
+						// Destroyed before parsing here, unlike LOADER_LOGIN. The order has no
 						// effect on the stored data.
 						getSupportLoaderManager()
 								.destroyLoader(LOADER_LOGIN_WITH_FACEBOOK);
@@ -512,10 +512,10 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 						// For 401, only the password login shows the message. A 401 on other
 						// loaders just dismisses the dialog, and their loaders are left alive.
 						switch (id) {
-						case LOADER_SEARCH:
+						case LOADER_LOGIN:
 							showToast(message);
 							getSupportLoaderManager().destroyLoader(
-									LOADER_SEARCH);
+									LOADER_LOGIN);
 
 							break;
 
@@ -553,7 +553,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
 				// A null or empty body cannot be tied to a single request, so every loader is
 				// destroyed.
-				getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+				getSupportLoaderManager().destroyLoader(LOADER_LOGIN);
 				getSupportLoaderManager().destroyLoader(LOADER_REGISTER_APP);
 				getSupportLoaderManager().destroyLoader(
 						LOADER_REGISTER_NOTIFICATION);
@@ -582,16 +582,9 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 				(EditText) findViewById(R.id.login_email));
 		boolean password_result = UserInputValidation.isPassword(context,
 				(EditText) findViewById(R.id.login_password));
-		boolean result = false;
 
 		// Both validators always run, so each field can show its own error.
-		if (email_result && password_result) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return email_result && password_result;
 
 	}
 
@@ -615,7 +608,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
 		// restartLoader drops any earlier request under this id, so repeated taps send only the
 		// latest credentials.
-		getSupportLoaderManager().restartLoader(LOADER_SEARCH, args, this);
+		getSupportLoaderManager().restartLoader(LOADER_LOGIN, args, this);
 
 	}
 
@@ -624,11 +617,11 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 			// Expects data.authentication_token, id, name and email; a missing field aborts the
 			// chain, closes the progress dialog and shows the connection failure. The app id is
 			// reset to 0 here, so the check below always takes the RegisterApp branch.
-			JSONObject json1 = new JSONObject(json).getJSONObject("data");
-			String token = json1.getString("authentication_token");
-			int id = json1.getInt("id");
-			String name = json1.getString("name");
-			String email = json1.getString("email");
+			JSONObject data = new JSONObject(json).getJSONObject("data");
+			String token = data.getString("authentication_token");
+			int id = data.getInt("id");
+			String name = data.getString("name");
+			String email = data.getString("email");
 
 			// Commit is synchronous, so RegisterApp and RegisterForNotification can read the token
 			// back right after.
@@ -670,7 +663,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 	}
 
 	private void RegisterApp() {
-		Uri registerAppUri = Uri.parse(ServerApi.RESISTER_APP);
+		Uri registerAppUri = Uri.parse(ServerApi.REGISTER_APP);
 		String token = preferences.getString("accessToken", null);
 
 		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
@@ -745,7 +738,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 		try {
 			JSONObject response = (JSONObject) new JSONTokener(json)
 					.nextValue();
-			JSONObject app = (JSONObject) response.getJSONObject("data")
+			JSONObject app = response.getJSONObject("data")
 					.getJSONObject("app");
 			// Expects data.app.id. On a parse error the progress dialog closes and the connection
 			// failure is shown.

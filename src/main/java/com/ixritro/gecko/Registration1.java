@@ -132,7 +132,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
     /**
      * Request to register the user
      */
-    private static final int LOADER_SEARCH = 0;
+    private static final int LOADER_REGISTER_USER = 0;
     /**
      * Loader to load app id
      */
@@ -232,10 +232,10 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         /**
          * Delete any stored access tokens and app id when the input changes.
          */
-        username.addTextChangedListener(TextWatcher);
-        email.addTextChangedListener(TextWatcher);
-        password.addTextChangedListener(TextWatcher);
-        confirmPassword.addTextChangedListener(TextWatcher);
+        username.addTextChangedListener(textWatcher);
+        email.addTextChangedListener(textWatcher);
+        password.addTextChangedListener(textWatcher);
+        confirmPassword.addTextChangedListener(textWatcher);
 
         /**
          * Supporting soft go key action.
@@ -485,7 +485,6 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
      * @return true if all fields are valid and the passwords match
      */
     private boolean validate() {
-        boolean bool = false;
         boolean isUserNameValid = UserInputValidation.isUserName(context, (EditText) findViewById(R.id.registration_name));
         boolean isEmailValid = UserInputValidation.isEmailAddress(context, (EditText) findViewById(R.id.registration_email_id));
         boolean isPasswordValid = UserInputValidation.isPassword(context, (EditText) findViewById(R.id.registration_password));
@@ -508,7 +507,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
 
         }
 
-        return bool;
+        return false;
     }
 
     /**
@@ -529,7 +528,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         Bundle args = new Bundle();
         args.putParcelable(ARGS_URI, registerUrl);
         args.putParcelable(ARGS_PARAMS, params);
-        mServiceHandler.obtainMessage(LOADER_SEARCH, args).sendToTarget();
+        mServiceHandler.obtainMessage(LOADER_REGISTER_USER, args).sendToTarget();
     }
 
     /**
@@ -538,7 +537,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
     private void RegisterApp() {
 
         LogUtils.d("gecko", "Registration ::- RegisterApp");
-        Uri registerAppUri = Uri.parse(ServerApi.RESISTER_APP);
+        Uri registerAppUri = Uri.parse(ServerApi.REGISTER_APP);
 
         /**
          * Get token stored earlier.
@@ -641,16 +640,16 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
                 if (status == 200) {
 
                     switch (id) {
-                    case LOADER_SEARCH:
+                    case LOADER_REGISTER_USER:
                         getDataFromJson(json);
-                        /** Destroy search loader in all scenarios */
-                        getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+                        /** Destroy register user loader in all scenarios */
+                        getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
                         break;
 
                     case LOADER_REGISTER_APP:
                         GetRegisteredData(json);
                         /** Destroy register with app loader in all scenarios */
-                        getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+                        getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
                         getSupportLoaderManager().destroyLoader(LOADER_REGISTER_APP);
                         break;
 
@@ -660,7 +659,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
                         /**
                          * Destroy registration for notification loader in all scenarios
                          */
-                        getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+                        getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
                         getSupportLoaderManager().destroyLoader(LOADER_REGISTER_APP);
                         getSupportLoaderManager().destroyLoader(LOADER_REGISTER_NOTIFICATION);
                         break;
@@ -672,8 +671,8 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
                     }
                 } else if (status == 422) {
                     switch (id) {
-                    case LOADER_SEARCH:
-                        getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+                    case LOADER_REGISTER_USER:
+                        getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
                         if (registerProgressDialog != null && registerProgressDialog.isShowing()) {
                             registerProgressDialog.dismiss();
                         }
@@ -699,7 +698,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
                     showToast(getString(R.string.internet_connection_failed), 0);
 
                     // Destroy loaders in all scenarios
-                    getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+                    getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
                     getSupportLoaderManager().destroyLoader(LOADER_REGISTER_APP);
                     getSupportLoaderManager().destroyLoader(LOADER_REGISTER_NOTIFICATION);
                 } else {
@@ -715,7 +714,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
                 }
                 showToast(getString(R.string.internet_connection_failed), 0);
                 // Destroy loaders in all scenarios
-                getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+                getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
                 getSupportLoaderManager().destroyLoader(LOADER_REGISTER_APP);
                 getSupportLoaderManager().destroyLoader(LOADER_REGISTER_NOTIFICATION);
             }
@@ -740,13 +739,13 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         int userId = 0;
         try {
 
-            JSONObject json1 = (JSONObject) new JSONTokener(json).nextValue();
-            json1 = json1.getJSONObject("data");
+            JSONObject data = (JSONObject) new JSONTokener(json).nextValue();
+            data = data.getJSONObject("data");
 
-            token = json1.getString("authentication_token");
-            userId = json1.getInt("id");
-            name = json1.getString("name");
-            email = json1.getString("email");
+            token = data.getString("authentication_token");
+            userId = data.getInt("id");
+            name = data.getString("name");
+            email = data.getString("email");
 
             /**
              * Store fetched data in the shared preference.
@@ -783,10 +782,10 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
     private void GetRegisteredData(String json) {
         int app_id = 0;
         try {
-            JSONObject json1 = (JSONObject) new JSONTokener(json).nextValue();
-            json1 = json1.getJSONObject("data");
-            json1 = json1.getJSONObject("app");
-            app_id = json1.getInt("id");
+            JSONObject app = (JSONObject) new JSONTokener(json).nextValue();
+            app = app.getJSONObject("data");
+            app = app.getJSONObject("app");
+            app_id = app.getInt("id");
             LogUtils.d("gecko", "UserRegistration :- " + "app_id " + app_id);
 
             /**
@@ -893,7 +892,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         if (mBLEDeviceDataSource != null) {
             mBLEDeviceDataSource.close();
         }
-        getSupportLoaderManager().destroyLoader(LOADER_SEARCH);
+        getSupportLoaderManager().destroyLoader(LOADER_REGISTER_USER);
         getSupportLoaderManager().destroyLoader(LOADER_REGISTER_APP);
         getSupportLoaderManager().destroyLoader(LOADER_REGISTER_NOTIFICATION);
     }
@@ -952,9 +951,9 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * TextWatcher is used to delete the access token if the email and password fields are entered again
+     * textWatcher is used to delete the access token if the email and password fields are entered again
      */
-    private TextWatcher TextWatcher = new TextWatcher() {
+    private TextWatcher textWatcher = new TextWatcher() {
         public void afterTextChanged(Editable s) {
         }
 
@@ -977,7 +976,7 @@ public class Registration1 extends FragmentActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             LogUtils.d("gecko", "!msg received by service mHandler: " + msg.what);
             switch (msg.what) {
-            case LOADER_SEARCH:
+            case LOADER_REGISTER_USER:
                 try {
                     String json;
                     Bundle bundle = (Bundle) msg.obj;

@@ -389,17 +389,12 @@ public class UserProfile extends FragmentActivity implements
 	}
 
 	private boolean validate() {
-		boolean isValidated = false;
 		boolean isValidEmail = UserInputValidation.isEmailAddress(context,
 				(EditText) findViewById(R.id.user_profile_email));
 		boolean isValidName = UserInputValidation.isUserName(context,
 				(EditText) findViewById(R.id.user_profile_name));
 
-		if (isValidEmail && isValidName) {
-			isValidated = true;
-		}
-
-		return isValidated;
+		return isValidEmail && isValidName;
 	}
 
 	private TextWatcher emailTextWatcher = new TextWatcher() {
@@ -549,7 +544,6 @@ public class UserProfile extends FragmentActivity implements
 
 	public void onLoadFinished(Loader<RESTLoader.RESTResponse> loader, RESTLoader.RESTResponse data) {
 
-		data.getCode();
 		String jsonStr = data.getData();
 		JSONObject jsonObject;
 		int loaderId = loader.getId();
@@ -762,13 +756,11 @@ public class UserProfile extends FragmentActivity implements
 	 * chars. Returns null only if an encoding is unsupported.
 	 */
 	public static String convertToUTF8(String s) {
-		String out = null;
 		try {
-			out = new String(s.getBytes("UTF-8"), "ISO-8859-1");
+			return new String(s.getBytes("UTF-8"), "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
-		return out;
 	}
 
 	public void sessionExpired() {
