@@ -431,7 +431,7 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
 
                 // A successful alert-configuration write is the final step and moves on to naming
                 // the Gecko. A failed write cancels setup.
-                if (GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString().equals(uuid)) {
+                if (GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString().equals(uuid)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         Intent i = new Intent(AddDefaultGecko.this, ChangeGeckoName.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

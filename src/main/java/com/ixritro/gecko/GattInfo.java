@@ -26,7 +26,7 @@ public class GattInfo {
 	public static final UUID OAD2_CHARACTERISTIC = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
 
 	public static final UUID GECKO_PROFILE = gecko(0x0100);
-	public static final UUID GECKO_PROFILE_ALERT_CONFIGUTATION = gecko(0x0101);
+	public static final UUID GECKO_PROFILE_ALERT_CONFIGURATION = gecko(0x0101);
 	public static final UUID CONNECTION_CONTROL_CHARACTERISTIC = gecko(0x0102);
 	public static final UUID GECKO_SERVICE = gecko(0x0200);
 	public static final UUID SENSITIVITY_UUID = gecko(0x0201);

@@ -33,7 +33,7 @@ public class ProfileCamera extends ProfileKey {
 	private final BroadcastReceiver mWriteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString().equals(
+			if (GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString().equals(
 					intent.getStringExtra(IntentAction.EXTRA_UUID)))
 				finishActivity(REQUEST_CONFIGURING);
 		}

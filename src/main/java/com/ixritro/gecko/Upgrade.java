@@ -754,7 +754,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
         String uuid = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
         LogUtils.d("connovate", "Upgrade :- uuid " + uuid);
         if (status == BluetoothGatt.GATT_SUCCESS) {
-          if (GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString().equals(uuid)) {
+          if (GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString().equals(uuid)) {
             handler.postDelayed(setConnectionparams, 1000);
             EasyTracker.getInstance(context).send(
                 MapBuilder.createEvent("connovate", getString(R.string.preparing_gecko_for_upgrade),
@@ -1192,7 +1192,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
         return;
       } else {
         BluetoothGattCharacteristic alertLevel =
-            alertService.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION);
+            alertService.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
         if (alertLevel == null) {
           LogUtils.d("connovate", "Upgrade ::- BluetoothLeService writeProfile charateristic not found!");
           preparingGecko = true;

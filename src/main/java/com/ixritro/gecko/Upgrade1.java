@@ -447,7 +447,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 					LogUtils.d("connovate", "Write failed: " + status + " , for UUID: " + uuid);
 					Toast.makeText(context, "GATT error: status=" + status, Toast.LENGTH_SHORT).show();
 					cancelUpgrade();
-				} else if (GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString().equals(uuid)) {
+				} else if (GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString().equals(uuid)) {
 					// Make sure OAD mode has been configured
 					LogUtils.d("connovate", "Upgrade :- wrote OTA mode successfully, setting connection params");
 					mStatus = OTA_MODE_WRITTEN;
@@ -639,7 +639,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 			BluetoothGattService alertService = mService.getBtGatt().getService(GattInfo.GECKO_PROFILE);
 			if (alertService != null) {
 				BluetoothGattCharacteristic alertLevel = alertService
-						.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION);
+						.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
 				if (alertLevel != null) {
 
 					byte[] value = new byte[1];

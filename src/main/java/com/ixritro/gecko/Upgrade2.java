@@ -351,7 +351,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 					Toast.makeText(context, "GATT error: status=" + status,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString()
+					if (GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString()
 							.equals(uuid)) {
 
 						LogUtils.d(TAG, "Upgrade " + ":- wrote OTA mode successfully, "
@@ -590,7 +590,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 			if (service != null) {
 
 				BluetoothGattCharacteristic LocalWriteCharacteristic = service
-						.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION);
+						.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
 				if (LocalWriteCharacteristic != null) {
 
 					byte[] value = new byte[1];

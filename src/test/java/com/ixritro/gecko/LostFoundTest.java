@@ -86,7 +86,7 @@ public class LostFoundTest {
 		});
 		AndroidHost.waitFor(() -> "camera".equals(BLEDeviceDataSource.getInstance(app).getBLEDevice(KeyChain.ADDRESS).getProfile()));
 		assertEquals(14, keys.tag.profile[0]);
-		assertTrue(keys.tag.writesTo(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION).size() >= 2);
+		assertTrue(keys.tag.writesTo(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION).size() >= 2);
 	}
 
 	@Test

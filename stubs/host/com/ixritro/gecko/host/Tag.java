@@ -63,7 +63,7 @@ public class Tag {
 		service(GattInfo.BATTERY_UUID, GattInfo.BATTERY_LEVEL_UUID);
 		service(GattInfo.TX_POWER_UUID, GattInfo.TX_POWER_LEVEL_UUID);
 		service(GattInfo.IMMEDIATE_ALERT_UUID, GattInfo.ALERT_LEVEL_UUID);
-		service(GattInfo.GECKO_PROFILE, GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION,
+		service(GattInfo.GECKO_PROFILE, GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION,
 				GattInfo.CONNECTION_CONTROL_CHARACTERISTIC);
 		service(GattInfo.GECKO_SERVICE, GattInfo.SENSITIVITY_UUID, GattInfo.CONNECTION_CONTROL_CHARACTERISTIC);
 		service(GattInfo.CURRENT_TIME_SERVICE, GattInfo.DATE_TIME_UUID, GattInfo.ALARM);
@@ -178,7 +178,7 @@ public class Tag {
 			return new byte[] { (byte) txPower };
 		if (uuid.equals(GattInfo.ALERT_LEVEL_UUID))
 			return new byte[] { (byte) alertLevel };
-		if (uuid.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION))
+		if (uuid.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION))
 			return profile.clone();
 		if (uuid.equals(GattInfo.SENSITIVITY_UUID))
 			return sensitivity.clone();
@@ -193,7 +193,7 @@ public class Tag {
 			alertLevel = value[0];
 		else if (uuid.equals(GattInfo.TX_POWER_LEVEL_UUID))
 			txPower = value[0];
-		else if (uuid.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION))
+		else if (uuid.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION))
 			profile = value.clone();
 		else if (uuid.equals(GattInfo.SENSITIVITY_UUID))
 			sensitivity = value.clone();
