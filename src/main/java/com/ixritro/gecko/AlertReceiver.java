@@ -64,17 +64,17 @@ public class AlertReceiver extends BroadcastReceiver {
             }
 
             mDeviceAddress = intent.getStringExtra("device_address");
-            // When no reason is supplied this defaults to 21, which matches no branch below. Such
-            // a broadcast only looks up the device and closes system dialogs.
-            reason = intent.getIntExtra("alert_reason", 21);
+            // When no reason is supplied this defaults to out of range, which matches no branch
+            // below. Such a broadcast only looks up the device and closes system dialogs.
+            reason = intent.getIntExtra("alert_reason", Alert.DEVICE_OUT_OF_RANGE);
             LogUtils.d("connovate", "AlertReceiver :- reason " + reason);
             // reminder alerts carry the reminder's name and time
-            if (reason == 32) {
-                // Reason 32 carries only the reminder name and time. The id and status are read
-                // only for reason 33.
+            if (reason == Alert.ALARM_NOTIFICATION) {
+                // This reason carries only the reminder name and time. The id and status are read
+                // only for the time-to-take reason.
                 reminderName = intent.getStringExtra("reminder_name");
                 reminderTime = intent.getStringExtra("reminder_time");
-            } else if (reason == 33) {
+            } else if (reason == Alert.ALARM_TIME_NOTIFICATION) {
                 reminderName = intent.getStringExtra("reminder_name");
                 reminderTime = intent.getStringExtra("reminder_time");
                 // This is -1 when the extra is absent. It is only used in the log line below.
@@ -90,7 +90,6 @@ public class AlertReceiver extends BroadcastReceiver {
                 mBLEDeviceDataSource.open();
             } catch (SQLException sqlException) {
 
-                sqlException.toString();
                 LogUtils.d("connovate", "AlertReceiver :- Sql Exception occured to open database");
                 return;
 
@@ -110,11 +109,11 @@ public class AlertReceiver extends BroadcastReceiver {
                 context.sendBroadcast(closeDialogs);
 
                 LogUtils.d("connovate", "AlertReceive : Start Service to play ringtone ");
-                // In the foreground, every reason except the two reminder ones (32, 33) opens
+                // In the foreground, every reason except the two reminder ones opens
                 // AlertDevice here. The activity receives the device address, name, notification
                 // id and reason.
                 if (!(isApplicationSentToBackground(context))
-                        && reason != 32 && reason != 33) {
+                        && reason != Alert.ALARM_NOTIFICATION && reason != Alert.ALARM_TIME_NOTIFICATION) {
                     Intent notifyPhone = new Intent(context, AlertDevice.class);
                     Bundle extras = new Bundle();
                     extras.putString("device_address", mBLEDevice.getBTAddress());
@@ -126,7 +125,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(notifyPhone);
 
-                } else if (reason == 11 && isApplicationSentToBackground(context)) { // app in background and device is disconneted
+                } else if (reason == Alert.DEVICE_DISCONNECTED && isApplicationSentToBackground(context)) { // app in background and device is disconneted
                     // The cooldown is 600000 ms, which is 10 minutes. When nothing is stored yet,
                     // the default is now minus 600000. For example, with now = 1000000 the default
                     // is 400000, and 1000000 >= 600000 + 400000, so the first disconnection always
@@ -143,7 +142,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     }
                 }
                 // app in foreground and device is reconnected
-                else if (reason == 10 && !isApplicationSentToBackground(context)){
+                else if (reason == Alert.DEVICE_CONNECTED && !isApplicationSentToBackground(context)){
                     Intent notifyPhone = new Intent(context, AlertDevice.class);
                     Bundle extras = new Bundle();
                     extras.putString("device_address", mBLEDevice.getBTAddress());
@@ -154,7 +153,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
-                else if (reason == 30 && !isApplicationSentToBackground(context)) {
+                else if (reason == Alert.ALERT_FROM_TAG && !isApplicationSentToBackground(context)) {
                     Intent notifyPhone = new Intent(context, AlertDevice.class);
                     Bundle extras = new Bundle();
                     extras.putString("device_address", mBLEDevice.getBTAddress());
@@ -165,11 +164,11 @@ public class AlertReceiver extends BroadcastReceiver {
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(notifyPhone);
-                } else if (reason == 30 && isApplicationSentToBackground(context)) {
-                    // In the background, reasons 30 and 22 each produce one notification with a
-                    // fixed text appended to the device's user name.
+                } else if (reason == Alert.ALERT_FROM_TAG && isApplicationSentToBackground(context)) {
+                    // In the background, a tag alert and a detected motion each produce one
+                    // notification with a fixed text appended to the device's user name.
                     ShowNotification(context, context.getString(R.string.findGecko));
-                } else if (reason == 22 && !isApplicationSentToBackground(context)) {
+                } else if (reason == Alert.DOOR_MOTION_DETECTED && !isApplicationSentToBackground(context)) {
                     Intent notifyPhone = new Intent(context, AlertDevice.class);
                     Bundle extras = new Bundle();
                     extras.putString("device_address", mBLEDevice.getBTAddress());
@@ -180,11 +179,11 @@ public class AlertReceiver extends BroadcastReceiver {
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(notifyPhone);
-                } else if (reason == 22 && isApplicationSentToBackground(context)) {
+                } else if (reason == Alert.DOOR_MOTION_DETECTED && isApplicationSentToBackground(context)) {
                     ShowNotification(context, context.getString(R.string.motion_detected));
-                } else if (reason == 32 && isApplicationSentToBackground(context) && mBLEDevice.getProfile().equals(BLEDeviceDatabase.PILLBOX_PROFILE)) {
+                } else if (reason == Alert.ALARM_NOTIFICATION && isApplicationSentToBackground(context) && mBLEDevice.getProfile().equals(BLEDeviceDatabase.PILLBOX_PROFILE)) {
                     ShowNotificationForAlarm(context, context.getString(R.string.pill_box_alarm), reminderName, reminderTime);
-                } else if (reason == 32 && !isApplicationSentToBackground(context) && mBLEDevice.getProfile().equals(BLEDeviceDatabase.PILLBOX_PROFILE)) {
+                } else if (reason == Alert.ALARM_NOTIFICATION && !isApplicationSentToBackground(context) && mBLEDevice.getProfile().equals(BLEDeviceDatabase.PILLBOX_PROFILE)) {
                     Intent notifyPhone = new Intent(context, AlertDevice.class);
                     Bundle extras = new Bundle();
                     extras.putString("device_address", mBLEDevice.getBTAddress());
@@ -195,7 +194,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(notifyPhone);
-                } else if (reason == 33 && mBLEDevice.getProfile().equals(BLEDeviceDatabase.PILLBOX_PROFILE) && mAuthToken != null && reminder_status) {
+                } else if (reason == Alert.ALARM_TIME_NOTIFICATION && mBLEDevice.getProfile().equals(BLEDeviceDatabase.PILLBOX_PROFILE) && mAuthToken != null && reminder_status) {
                     LogUtils.d("connovate", "AlertReceiver :- ALARM_TIME_NOTIFICATION " + id);
                     if (isApplicationSentToBackground(mContext))
                         showNotificationForPillbox(mContext, mContext.getString(R.string.its_time_to_take_pill), reminderName, reminderTime);

@@ -74,8 +74,8 @@ public class ExternalReceiver extends BroadcastReceiver {
 				String alert = dataObj.getString("alert");
 				// The sender spells the key "lattitude"; renaming it here would break parsing of
 				// every incoming message.
-				double Latitude = dataObj.getDouble("lattitude");
-				double longitutde = dataObj.getDouble("longitude");
+				double latitude = dataObj.getDouble("lattitude");
+				double longitude = dataObj.getDouble("longitude");
 				mBLEDevice = mBLEDeviceDataSource.getBLEDevice(id);
 				if (mBLEDeviceDataSource != null
 						&& mBLEDeviceDataSource.checkDevicePresentInLostDeviceList(id)) {
@@ -87,7 +87,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 				// foreground state picks a notification or a full-screen alert.
 				if (mBLEDeviceDataSource != null && mBLEDevice != null && isApplicationSentToBackground(context))
 				{
-					ShowFoundNotification(context,Latitude,longitutde);
+					ShowFoundNotification(context,latitude,longitude);
 				}else if ((mBLEDeviceDataSource != null && mBLEDevice != null && !isApplicationSentToBackground(context)))
 				{
 					Intent notifyPhone = new Intent(context, AlertDevice.class);
@@ -96,9 +96,9 @@ public class ExternalReceiver extends BroadcastReceiver {
 					b.putString("device_user_name", mBLEDevice.getUserName());
 					notifyPhone.putExtra("tag_message", alert);
 					b.putInt("device_notify_id", mRandomNotificationID);
-					// Alert reason 23 tells AlertDevice that this is a found-device alert rather
-					// than a connection alert.
-					b.putInt("alert_reason", 23);
+					// This reason tells AlertDevice that this is a found-device alert rather than a
+					// connection alert.
+					b.putInt("alert_reason", Alert.GECKO_FOUND_NOTIFICATION);
 					notifyPhone.putExtras(b);
 					notifyPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					notifyPhone.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -129,7 +129,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 	    return false;
 	}
 
-	private void ShowFoundNotification(Context context,double lattiutude,double longitude) {
+	private void ShowFoundNotification(Context context,double latitude,double longitude) {
 		if (mBLEDeviceDataSource != null && mBLEDevice != null) {
 			notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -144,7 +144,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 			notification = new Notification.Builder(context)
 					.setTicker(mBLEDevice.getUserName() + " Found")
 					.setContentTitle("Your Gecko \"" + mBLEDevice.getUserName() + "\" is")
-					.setContentText("found at location: "+lattiutude+","+longitude)
+					.setContentText("found at location: "+latitude+","+longitude)
 					.setSmallIcon(R.drawable.signin_gecko)
 					.setContentIntent(pIntent).build();
 			// The sound is addressed by a raw resource id number, which changes whenever the
