@@ -141,7 +141,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 								&& !BluetoothLeService.isApplicationSentToBackground(mBluetoothService)) {
 
 							// 8 is the link supervision timeout status
-							if ((status == 0x00 || (status == 8))
+							if ((status == BluetoothGatt.GATT_SUCCESS || (status == 8))
 									&& (mBluetoothService.upgradeHandler == null)) {
 								LogUtils.d("connovate", "BluetoothLeService :- onConnectionStateChange notification");
 
@@ -150,10 +150,10 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 								if ((mBluetoothService.launchHandler == null)
 										&& (mBluetoothService.registrationHandler == null)
 										&& (mBluetoothService.loginHandler == null)
-										&& (mBluetoothService.userProfile == null)) {
+										&& (mBluetoothService.userProfileHandler == null)) {
 									BroadcastHelper.sendAlertNotification(gatt
 											.getDevice().getAddress(),
-											11,
+											Alert.DEVICE_DISCONNECTED,
 											mBluetoothService);
 								}
 							}
@@ -162,17 +162,17 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 						if (isDevicePresent
 								&& ((deviceDb.getPhoneAlert() == 1) || (Integer.valueOf(strPhoneAlertState) == 1))
 								&& BluetoothLeService.isApplicationSentToBackground(mBluetoothService)) {
-							if ((status == 0x00 || (status == 8))
+							if ((status == BluetoothGatt.GATT_SUCCESS || (status == 8))
 									&& (mBluetoothService.upgradeHandler == null)) {
 								LogUtils.d("connovate", "BluetoothLeService :- onConnectionStateChange notification ");
 
 								if ((mBluetoothService.launchHandler == null)
 										&& (mBluetoothService.registrationHandler == null)
 										&& (mBluetoothService.loginHandler == null)
-										&& (mBluetoothService.userProfile == null)) {
+										&& (mBluetoothService.userProfileHandler == null)) {
 									BroadcastHelper.sendAlertNotification(gatt
 											.getDevice().getAddress(),
-											11,
+											Alert.DEVICE_DISCONNECTED,
 											mBluetoothService);
 								}
 							}
@@ -213,9 +213,9 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 				&& (mBluetoothService.launchHandler == null)
 				&& (mBluetoothService.registrationHandler == null)
 				&& (mBluetoothService.loginHandler == null)
-				&& (mBluetoothService.userProfile == null)) {
+				&& (mBluetoothService.userProfileHandler == null)) {
 			BroadcastHelper.sendAlertNotification(gatt.getDevice().getAddress(),
-					10, mBluetoothService);
+					Alert.DEVICE_CONNECTED, mBluetoothService);
 		}
 
 		if (null != mBluetoothService.setupGeckoHandler) {
@@ -291,7 +291,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 			}
 
 		} else if ((characteristic.getUuid().toString()
-				.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString()))) {
+				.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString()))) {
 			if (characteristic.getValue() != null) {
 				setProfileOnTag(gatt.getDevice().getAddress(),
 						characteristic.getValue()[0]);
@@ -331,7 +331,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 				}
 			}
 		} else if (characteristic.getUuid().toString()
-				.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION.toString())) {
+				.equals(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION.toString())) {
 			byte[] value = characteristic.getValue();
 			Device deviceDb = mBluetoothService.mBLEDeviceDataSource
 					.getBLEDevice(gatt.getDevice().getAddress());
@@ -448,16 +448,16 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						JSONObject Object = null;
+						JSONObject settings = null;
 						if (array != null) {
-							for (int index1 = 0; index1 < array.length(); index1++) {
+							for (int index = 0; index < array.length(); index++) {
 								try {
-									Object = array.getJSONObject(index1);
-									LogUtils.d("connovate", "BluetoothLeService :- Object " + Object);
-									LogUtils.d("connovate", "BluetoothLeService :- Object " + Object.has("4"));
+									settings = array.getJSONObject(index);
+									LogUtils.d("connovate", "BluetoothLeService :- Object " + settings);
+									LogUtils.d("connovate", "BluetoothLeService :- Object " + settings.has("4"));
 									// The value under "4" is itself a JSON string and is parsed a
 									// second time; the status is compared as the text "true".
-									String group = new JSONObject(array.getJSONObject(index1).toString()).getString("4");
+									String group = new JSONObject(array.getJSONObject(index).toString()).getString("4");
 									JSONObject group1 = new JSONObject(group);
 									String status = group1.getString("status");
 									LogUtils.d("connovate", "BluetoothLeService :- CurrentLocation status " + status);
@@ -524,13 +524,13 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						JSONObject Object = null;
+						JSONObject settings = null;
 						if (array != null) {
 							for (int index = 0; index < array.length(); index++) {
 								try {
-									Object = array.getJSONObject(index);
-									LogUtils.d("connovate", "BluetoothLeService :- emergencyAlert Object " + Object);
-									LogUtils.d("connovate", "BluetoothLeService :- emergencyAlert Object " + Object.has("8"));
+									settings = array.getJSONObject(index);
+									LogUtils.d("connovate", "BluetoothLeService :- emergencyAlert Object " + settings);
+									LogUtils.d("connovate", "BluetoothLeService :- emergencyAlert Object " + settings.has("8"));
 									// Emergency mail settings are under key "8" and hold the
 									// status and the recipient email.
 									String group = new JSONObject(array.getJSONObject(index).toString()).getString("8");
@@ -632,7 +632,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 		if (deviceDb.getProfile().equals("key_chain")
 				&& (null == mBluetoothService.upgradeHandler)) {
 			BroadcastHelper.sendAlertNotification(gatt.getDevice().getAddress(),
-					30, mBluetoothService);
+					Alert.ALERT_FROM_TAG, mBluetoothService);
 		}
 	}
 
@@ -643,9 +643,9 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 		if (null != mBLEDevice) {
 			LogUtils.d("connovate", "BluetoothLeService :- setProfileOnTag " + mBLEDevice.toString() + " " + mBLEDevice.getProfile());
 
-			// Integer.valueOf widens the byte with its sign, so a type byte of 0x80 or above
-			// compares as a negative number.
-			int profile_type = Integer.valueOf(ProfileType);
+			// The byte widens with its sign, so a type byte of 0x80 or above compares as a
+			// negative number.
+			int profile_type = ProfileType;
 			int library_profile_mode = 0;
 			LogUtils.d("connovate", "BluetoothLeService :- setProfileOnTag " + profile_type);
 			if (null != mBLEDevice) {
@@ -693,13 +693,13 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 						SettingsObj = new JSONObject(deviceDb.getSettings());
 						array = new JSONArray();
 						array.put(SettingsObj);
-						JSONObject Object = null;
+						JSONObject settings = null;
 						if (deviceDb != null) {
 							for (int index = 0; index < array.length(); index++) {
 								try {
-									Object = array.getJSONObject(index);
-									LogUtils.d("connovate", "BluetoothLeService :- setAlarmOnTag Object " + Object);
-									JSONObject Reminder = new JSONObject(Object.getString("Reminder"));
+									settings = array.getJSONObject(index);
+									LogUtils.d("connovate", "BluetoothLeService :- setAlarmOnTag Object " + settings);
+									JSONObject Reminder = new JSONObject(settings.getString("Reminder"));
 									JSONArray reminderarray = new JSONArray(Reminder.getString("reminder"));
 									setAlarmOnTag(bluetoothDevice.getAddress(),reminderarray, alarmNo);
 								} catch (JSONException e) {

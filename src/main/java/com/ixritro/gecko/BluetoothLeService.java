@@ -50,7 +50,7 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
     protected Handler upgradeHandler = null;
     protected Handler homeScreenHandler = null;
     protected Handler setupGeckoHandler = null;
-    protected Handler userProfile = null;
+    protected Handler userProfileHandler = null;
     protected Handler loginHandler = null;
     protected Handler registrationHandler = null;
     protected Handler launchHandler = null;
@@ -108,12 +108,12 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
     
     public void setUserProfileHandler(Handler mHandler){
         LogUtils.d("connovate", "BluetoothLeService :- setUserProfileHandler function " );
-        userProfile  = mHandler;
+        userProfileHandler  = mHandler;
     }
     
     public void clearUserProfileHandler(){
         LogUtils.d("connovate", "BluetoothLeService :- clearUserProfileHandler function");
-        userProfile  = null;
+        userProfileHandler  = null;
     }
     
     public void setLoginHandler(Handler mHandler){
@@ -300,7 +300,6 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
             mBLEDeviceDataSource.open();
         }catch(Exception sqlException){
             LogUtils.d("connovate", "BluetoothLeService: OnCreate :-Unable to open database");
-            sqlException.toString();
         }
         // The lost-and-found refresh is scheduled for 30 minutes (1800000 ms) only when logged in
         // and no upgrade is running. Any earlier pending run is removed first, so repeated starts
@@ -812,7 +811,7 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
             if (geckoService == null) {
                 LogUtils.d("connovate", "BluetoothLeService writeProfile service not found!");
             }else{
-                BluetoothGattCharacteristic geckoCharactersitic = geckoService.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION);
+                BluetoothGattCharacteristic geckoCharactersitic = geckoService.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
                 if (geckoCharactersitic == null) {
                     LogUtils.d("connovate", "BluetoothLeService writeProfile charateristic not found!");
                 }else{
@@ -1049,21 +1048,21 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
 			        LogUtils.d("connovate", "BluetoothLeService :- BluetoothGattCharacteristic not found!");
 			        return;
 		        }
-		        // Seven-byte frame with a fixed header. Byte 4 is 0x04 for 9, 0x0C for 12 and 0x23
-		        // for 35. Any other input leaves byte 4 at zero.
+		        // Seven-byte frame with a fixed header. Byte 4 is 0x04 for high, 0x0C for medium and
+		        // 0x23 for low sensitivity. Any other input leaves byte 4 at zero.
 		        byte[] value = new byte[7];
 		        value[0] = 0x0D;
 		        value[1] = 0x00;
 		        value[2] = 0x02;
 		        value[3] = 0x10;
 		        switch(sensitivityValue){
-		        case 9:
+		        case Constants.SENSITIVITY_HIGH:
 		        	value[4] = 0x04;
 			        break;
-		        case 12:
+		        case Constants.SENSITIVITY_MEDIUM:
 		        	value[4] = 0x0C;
 			        break;
-		        case 35:
+		        case Constants.SENSITIVITY_LOW:
 		        	value[4] = 0x23;
 			        break;
 		        }
@@ -1134,7 +1133,7 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
         	mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             mBtAdapter = mBluetoothManager.getAdapter();
             if(mBtAdapter != null && mBtAdapter.isEnabled()){
-                if(upgradeHandler == null && setupGeckoHandler == null && userProfile == null){
+                if(upgradeHandler == null && setupGeckoHandler == null && userProfileHandler == null){
                 	LogUtils.d("connovate", "BluetoothLeService :- stopScanning ");
                     scanLeDevice(false);
                 }
@@ -1165,7 +1164,7 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
             	if(mBtAdapter != null && mBtAdapter.isEnabled()){
             		 // The 5 s/3 s cycle keeps ticking during upgrade, setup, profile screens or
             		 // before login, but no radio scan is started then.
-            		 if(upgradeHandler == null && setupGeckoHandler == null && userProfile == null && token != null){
+            		 if(upgradeHandler == null && setupGeckoHandler == null && userProfileHandler == null && token != null){
                      	LogUtils.d("connovate", "BluetoothLeService :- startScanning ");
                          scanLeDevice(true);
                      }
@@ -1371,7 +1370,7 @@ public class BluetoothLeService extends Service implements GooglePlayServicesCli
                     return;
                 }
                 BluetoothGattCharacteristic Gecko_charc = Gecko_service
-                        .getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGUTATION);
+                        .getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
                 if (Gecko_charc == null) {
                     LogUtils.d("connovate", "BluetoothLeService :- Gecko charateristic not found!");
                     return;
