@@ -293,7 +293,6 @@ public class AlertDevice extends Activity {
         try {
             mBLEDeviceDataSource.open();
         } catch (SQLException sqlException) {
-            sqlException.toString();
             LogUtils.d("connovate", "AlertReceiver :- Sql Exception occured to open database");
             // Returning here skips updateLayout, so no layout, dismiss button or receiver is set
             // up; the receiver is dropped so that onStop does not unregister it.

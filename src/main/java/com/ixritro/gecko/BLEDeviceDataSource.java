@@ -278,8 +278,8 @@ public class BLEDeviceDataSource {
             updateUserValues.put("bt_image_a", pDevice.getImageA());
             updateUserValues.put("bt_image_b", pDevice.getImageB());
             updateUserValues.put("bt_release_note", pDevice.getFirmWareReleaseNote());
-            String mBTAdress = "bt_address = ?";
-            updatevalue = mSqlDatabase.update("BLEDeviceTable", updateUserValues, mBTAdress,
+            String mselectString = "bt_address = ?";
+            updatevalue = mSqlDatabase.update("BLEDeviceTable", updateUserValues, mselectString,
                     new String[]{String.valueOf(pDevice.getBTAddress())});
         }
         return updatevalue;
@@ -300,8 +300,8 @@ public class BLEDeviceDataSource {
             updateUserValues.put("bt_firmware_revision", pDevice.getFirmware());
             updateUserValues.put("bt_latest_firmware_version", pDevice.getLatestFirmwareVersion());
 
-            String mBTAdress = "bt_address = ?";
-            updatevalue = mSqlDatabase.update("BLEDeviceTable", updateUserValues, mBTAdress,
+            String mselectString = "bt_address = ?";
+            updatevalue = mSqlDatabase.update("BLEDeviceTable", updateUserValues, mselectString,
                     new String[]{String.valueOf(pDevice.getBTAddress())});
         }
         return updatevalue;
@@ -681,8 +681,8 @@ public class BLEDeviceDataSource {
                         "BLEDeviceDate DESC");
                 if (cursor != null && cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        DeviceLocation bledevice = cursorToDeviceLocation(cursor);
-                        mDeviceLocationList.add(bledevice);
+                        DeviceLocation location = cursorToDeviceLocation(cursor);
+                        mDeviceLocationList.add(location);
                         cursor.moveToNext();
                     }
                     // Returns null rather than an empty list when the device has no stored

@@ -25,7 +25,6 @@ public class BLEDeviceInitReceiver extends BroadcastReceiver {
 		try {
 			mBLEDeviceDataSource.open();
 		} catch (SQLException sqlException) {
-			sqlException.toString();
 			LogUtils.d("connovate",
 					"BLEDeviceInitReceiver :- Sql Exception occured to open database");
 			return;

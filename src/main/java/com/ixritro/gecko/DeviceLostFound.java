@@ -6,7 +6,7 @@ package com.ixritro.gecko;
  */
 public class DeviceLostFound {
 
-	private static DeviceLostFound deviceLocationInstance;
+	private static DeviceLostFound deviceLostFoundInstance;
 	private int _userId = 0;
 	private String _deviceId;
 	private double lost_latitude = 0.0, lost_logitude = 0.0;
@@ -29,8 +29,8 @@ public class DeviceLostFound {
 	}
 
 	public static void initInstance() {
-		if (deviceLocationInstance == null) {
-			deviceLocationInstance = new DeviceLostFound();
+		if (deviceLostFoundInstance == null) {
+			deviceLostFoundInstance = new DeviceLostFound();
 		}
 	}
 
@@ -39,10 +39,10 @@ public class DeviceLostFound {
 	 * at once could each create one.
 	 */
 	public static DeviceLostFound getInstance() {
-		if (deviceLocationInstance == null) {
+		if (deviceLostFoundInstance == null) {
 			initInstance();
 		}
-		return deviceLocationInstance;
+		return deviceLostFoundInstance;
 	}
 
 	public int getUserId() {

@@ -31,8 +31,7 @@ public class JsonMapConversion {
 
 		}
 
-		JSONObject json_obj = new JSONObject(tmp_map);
-		return json_obj;
+		return new JSONObject(tmp_map);
 
 	}
 

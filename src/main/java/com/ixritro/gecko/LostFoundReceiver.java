@@ -114,7 +114,7 @@ LogUtils.d("connovate", "LostFoundReceiver :- onpostExe "+result);
 
 					// Only a status of 200 in the JSON body is processed. getInt throws
 					// JSONException when the key is missing.
-					statusCode = (Integer) obj.getInt("status");
+					statusCode = obj.getInt("status");
 
 					if (statusCode == 200) {
 
@@ -171,7 +171,7 @@ LogUtils.d("connovate", "LostFoundReceiver :- onpostExe "+result);
 
 					// getString turns a JSON null into the text "null", so this check skips rows
 					// that have no coordinates.
-					if (!String.valueOf(jobj.getString("lost_lattitude")).equals("null") && !String.valueOf(jobj.getString("lost_longitude")).equals("null")) { 
+					if (!jobj.getString("lost_lattitude").equals("null") && !jobj.getString("lost_longitude").equals("null")) { 
 
 						if (jobj.getString("status").equals("lost")) { 
 
