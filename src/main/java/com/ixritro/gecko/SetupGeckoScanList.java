@@ -95,7 +95,7 @@ public class SetupGeckoScanList extends Activity implements View.OnClickListener
     private SharedPreferences preferences;
     private SharedPreferences.Editor edit;
     private SortDevices mDeviceComparator = new SortDevices();
-    private int mCurStatus = 0;
+    private int mCurStatus = UN_INITIALIZED;
     private String mCurFirmware;
 
       // Code to manage Service lifecycle.
@@ -586,15 +586,15 @@ public class SetupGeckoScanList extends Activity implements View.OnClickListener
                         byte[] value = new byte[8];
                         // Each 16-bit value goes in low byte first: 400 (0x0190) becomes 0x90,
                         // 0x01.
-                        value[0] = Conversion.loUint16((short)MIN_CONN_INTERVAL);
-                        value[1] = Conversion.hiUint16((short)MIN_CONN_INTERVAL);
-                        value[2] = Conversion.loUint16((short)MAX_CONN_INTERVAL);
-                        value[3] = Conversion.hiUint16((short)MAX_CONN_INTERVAL);
+                        value[0] = Conversion.loUint16(MIN_CONN_INTERVAL);
+                        value[1] = Conversion.hiUint16(MIN_CONN_INTERVAL);
+                        value[2] = Conversion.loUint16(MAX_CONN_INTERVAL);
+                        value[3] = Conversion.hiUint16(MAX_CONN_INTERVAL);
                         // Bytes 4 and 5 hold one fixed little-endian field with the value 2.
                         value[4] = (byte)0x02;
                         value[5] = (byte)0x00;
-                        value[6] = Conversion.loUint16((short)SUPERVISION_TIMEOUT);
-                        value[7] = Conversion.hiUint16((short)SUPERVISION_TIMEOUT);
+                        value[6] = Conversion.loUint16(SUPERVISION_TIMEOUT);
+                        value[7] = Conversion.hiUint16(SUPERVISION_TIMEOUT);
                         
                         ccCharacteristic.setValue(value);
                         boolean ok = mService.writeCharacteristic(ccCharacteristic);
@@ -635,28 +635,28 @@ public class SetupGeckoScanList extends Activity implements View.OnClickListener
                         // 40 only for this exact firmware string, and 2 for every other firmware.
                         if (mCurFirmware.equals("GTAG2_P_02.03.07")) {
                             byte[] value = new byte[9];
-                            value[0] = Conversion.loUint16((short)MIN_CONN_INTERVAL);
-                            value[1] = Conversion.hiUint16((short)MIN_CONN_INTERVAL);
-                            value[2] = Conversion.loUint16((short)MAX_CONN_INTERVAL);
-                            value[3] = Conversion.hiUint16((short)MAX_CONN_INTERVAL);
+                            value[0] = Conversion.loUint16(MIN_CONN_INTERVAL);
+                            value[1] = Conversion.hiUint16(MIN_CONN_INTERVAL);
+                            value[2] = Conversion.loUint16(MAX_CONN_INTERVAL);
+                            value[3] = Conversion.hiUint16(MAX_CONN_INTERVAL);
                             value[4] = (byte)0x02;
                             value[5] = (byte)0x00;
-                            value[6] = Conversion.loUint16((short)SUPERVISION_TIMEOUT);
-                            value[7] = Conversion.hiUint16((short)SUPERVISION_TIMEOUT);
+                            value[6] = Conversion.loUint16(SUPERVISION_TIMEOUT);
+                            value[7] = Conversion.hiUint16(SUPERVISION_TIMEOUT);
                             value[8] = Conversion.loUint16((short)40);
                             
                             ccCharacteristic.setValue(value);                            
                         } 
                         else {                           
                             byte[] value = new byte[9];
-                            value[0] = Conversion.loUint16((short)MIN_CONN_INTERVAL);
-                            value[1] = Conversion.hiUint16((short)MIN_CONN_INTERVAL);
-                            value[2] = Conversion.loUint16((short)MAX_CONN_INTERVAL);
-                            value[3] = Conversion.hiUint16((short)MAX_CONN_INTERVAL);
+                            value[0] = Conversion.loUint16(MIN_CONN_INTERVAL);
+                            value[1] = Conversion.hiUint16(MIN_CONN_INTERVAL);
+                            value[2] = Conversion.loUint16(MAX_CONN_INTERVAL);
+                            value[3] = Conversion.hiUint16(MAX_CONN_INTERVAL);
                             value[4] = (byte)0x02;
                             value[5] = (byte)0x00;
-                            value[6] = Conversion.loUint16((short)SUPERVISION_TIMEOUT);
-                            value[7] = Conversion.hiUint16((short)SUPERVISION_TIMEOUT);
+                            value[6] = Conversion.loUint16(SUPERVISION_TIMEOUT);
+                            value[7] = Conversion.hiUint16(SUPERVISION_TIMEOUT);
                             value[8] = Conversion.loUint16((short) 2);
                             ccCharacteristic.setValue(value);
 
