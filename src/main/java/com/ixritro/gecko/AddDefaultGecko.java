@@ -83,7 +83,7 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
     private BluetoothAdapter mBtAdapter;
     private BluetoothLeService mService = null;
     private Handler mHandler = new Handler();
-    private String mAddress, mBatteryLavel, mHWVersion, mCurFirmware, mTxPower;
+    private String mAddress, mBatteryLevel, mHWVersion, mCurFirmware, mTxPower;
 
     private MessageBar mMessageBar;
     private SharedPreferences preferences;
@@ -458,7 +458,7 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
                 LogUtils.d("connovate", "AddDefaultGecko :- action read " + action + " , uuid: " + uuidStr
                         + " , status: " + status);
                 LogUtils.d("connovate", "AddDefaultGecko ::- mGattUpdateReceiver HW version: " + mHWVersion
-                        + " , cur FW: " + mCurFirmware + " , battery level: " + mBatteryLavel + " , TxPower: "
+                        + " , cur FW: " + mCurFirmware + " , battery level: " + mBatteryLevel + " , TxPower: "
                         + mTxPower + " , cur status: " + mCurStatus);
 
                 // Once CONN_PARAMS_SET is reached, reads no longer drive the sequence.
@@ -582,21 +582,21 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
                 // The battery byte is signed in Java, so 0x64 becomes "100", but values above 127
                 // come out negative. An empty array throws here and is caught, leaving the level
                 // unset.
-                mBatteryLavel = String.valueOf(value[0]);
+                mBatteryLevel = String.valueOf(value[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            LogUtils.d("connovate", "AddDefaultGecko ::- onCharacteristicsRead battery level = " + mBatteryLavel);
+            LogUtils.d("connovate", "AddDefaultGecko ::- onCharacteristicsRead battery level = " + mBatteryLevel);
             mCurStatus = BATTERY_READ;
             mHandler.postDelayed(readSensitivity, 1000);
         }
 
         else if ((mCurStatus == BATTERY_READ) && (uuidStr.equals(GattInfo.SENSITIVITY_UUID.toString()))) {
             try {
-                // The value read from the device is not used; sensitivity is stored as 12 whatever
-                // comes back.
-                edit.putInt("sensitivity", 12);
+                // The value read from the device is not used; sensitivity is stored as medium
+                // whatever comes back.
+                edit.putInt("sensitivity", Constants.SENSITIVITY_MEDIUM);
                 edit.commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -661,20 +661,20 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
             ccCharacteristic = ccService.getCharacteristic(GattInfo.CONNECTION_CONTROL_CHARACTERISTIC);
 
             if (ccCharacteristic != null) {
-                short minConnIntervalMs = (short) 80;
-                short maxConnIntervalMs = (short) 400;
-                short connSuperVisionTimeoutMs = (short) 500;
+                short minConnIntervalMs = 80;
+                short maxConnIntervalMs = 400;
+                short connSuperVisionTimeoutMs = 500;
                 byte[] buf;
                 // mCurFirmware must be set here; that happens in the FW_READ step.
                 if (mCurFirmware.equals("GTAG2_P_02.03.07")) {
-                    short connSlaveLatency = (short) 40;
+                    short connSlaveLatency = 40;
                     buf = new byte[] { Conversion.loUint16(minConnIntervalMs), Conversion.hiUint16(minConnIntervalMs),
                             Conversion.loUint16(maxConnIntervalMs), Conversion.hiUint16(maxConnIntervalMs),
                             (byte) 0x02, (byte) 0x00, Conversion.loUint16(connSuperVisionTimeoutMs),
                             Conversion.hiUint16(connSuperVisionTimeoutMs), Conversion.loUint16(connSlaveLatency) };
                     ccCharacteristic.setValue(buf);
                 } else {
-                    short connSlaveLatency = (short) 2;
+                    short connSlaveLatency = 2;
                     buf = new byte[] { Conversion.loUint16(minConnIntervalMs), Conversion.hiUint16(minConnIntervalMs),
                             Conversion.loUint16(maxConnIntervalMs), Conversion.hiUint16(maxConnIntervalMs),
                             (byte) 0x02, (byte) 0x00, Conversion.loUint16(connSuperVisionTimeoutMs),
@@ -734,14 +734,14 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
             return;
 
         try {
-            JSONObject Obj = new JSONObject(data);
+            JSONObject reply = new JSONObject(data);
 
-            JSONObject dataObj = new JSONObject(Obj.getString("data"));
+            JSONObject dataObj = new JSONObject(reply.getString("data"));
             String profile = dataObj.getString("profile");
             String registration_id = dataObj.getString("registration_id");
             String name = dataObj.getString("name");
 
-            String fimrwareVersion = dataObj.getString("firmware_version");
+            String firmwareVersion = dataObj.getString("firmware_version");
             String hardwareVersion = dataObj.getString("hardware_version");
 
             String image = dataObj.getString("image");
@@ -764,10 +764,10 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
 
             gecko.setBTAddress(registration_id);
 
-            gecko.setFirmWareVersion(fimrwareVersion);
+            gecko.setFirmWareVersion(firmwareVersion);
             gecko.setHardwareVersion(hardwareVersion);
-            if(mBatteryLavel!=null){
-            	gecko.setBattery(Integer.valueOf(mBatteryLavel));
+            if(mBatteryLevel!=null){
+            	gecko.setBattery(Integer.valueOf(mBatteryLevel));
             }
             // TX power is mapped from its dBm text to an index: "0" gives 0 and "-6" gives 1. Any
             // other value leaves the device's TX power unchanged.
@@ -887,9 +887,9 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
         try {
             LogUtils.d("connovate", " AddDefaultGecko RESULT  " + json);
             if (!TextUtils.isEmpty(json)) {
-                JSONObject Obj = new JSONObject(json);
-                int status = Obj.getInt("status");
-                String message = Obj.getString("message");
+                JSONObject reply = new JSONObject(json);
+                int status = reply.getInt("status");
+                String message = reply.getString("message");
                 // Only status 200 with the tag stored returns early. Every other outcome,
                 // including 401, an empty reply and a parse error, falls through to cancelSetup
                 // below.
@@ -905,7 +905,7 @@ public class AddDefaultGecko extends FragmentActivity implements LoaderManager.L
                                 // After registering, the profile is written. Its write result
                                 // comes back as ACTION_DATA_WRITE for the alert-configuration
                                 // UUID, which then opens ChangeGeckoName.
-                                mService.writeProfile((byte) 1, 0);
+                                mService.writeProfile(1, 0);
                             }
                             return;
 
