@@ -206,9 +206,7 @@ public class ChangeGeckoName extends FragmentActivity implements
 	}
 
 	private boolean validate(EditText editText) {
-		boolean validated = false;
-		validated = UserInputValidation.isName(ChangeGeckoName.this, editText);
-		return validated;
+		return UserInputValidation.isName(ChangeGeckoName.this, editText);
 	}
 
 	@Override
@@ -277,8 +275,8 @@ public class ChangeGeckoName extends FragmentActivity implements
 
 		if (args != null && args.containsKey(ARGS_URI)
 				&& args.containsKey(ARGS_PARAMS)) {
-			final Uri action = (Uri) args.getParcelable(ARGS_URI);
-			final Bundle params = (Bundle) args.getParcelable(ARGS_PARAMS);
+			final Uri action = args.getParcelable(ARGS_URI);
+			final Bundle params = args.getParcelable(ARGS_PARAMS);
 			loader = new RESTLoader(this, RESTLoader.HTTPVerb.PUT, action, params);
 		}
 

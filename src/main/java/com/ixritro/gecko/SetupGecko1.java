@@ -172,10 +172,10 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 			else if ("com.ixritro.gecko.ACTION_DATA_NOTIFY".equals(action)) {
 				LogUtils.d("GeckoLog","SetupGecko :- ACTION_GATT_NOTIFY ");
 
-				String UUID1 = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
+				String uuid = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
 
 				// This branch only compares the UUID and takes no action on it.
-				if ( UUID1.equals( GattInfo.TX_POWER_LEVEL_UUID.toString() ) ) {
+				if ( uuid.equals( GattInfo.TX_POWER_LEVEL_UUID.toString() ) ) {
 
 				}
 			}
@@ -522,13 +522,7 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 	 */
 
 	private boolean validate() {
-		boolean geckoNameStatus;
-		if(UserInputValidation.isName(mContext, (EditText) findViewById(R.id.setup_gecko_name))) { 
-			geckoNameStatus = true;
-		} else {
-			geckoNameStatus = false;
-		}
-		return geckoNameStatus;
+		return UserInputValidation.isName(mContext, (EditText) findViewById(R.id.setup_gecko_name));
 	}
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
@@ -678,17 +672,16 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 		if (setupProgressDialog != null && setupProgressDialog.isShowing()) {
 			setupProgressDialog.dismiss();
 		}
-		// Loader 0 is LOADER_DEVICE_REGISTER. Destroying it keeps the finished result from being
-		// delivered again.
-		getSupportLoaderManager().destroyLoader(0);
+		// Destroying the loader keeps the finished result from being delivered again.
+		getSupportLoaderManager().destroyLoader(LOADER_DEVICE_REGISTER);
 		try {
 			LogUtils.d("GeckoLog"," SetupGecko RESULT  "+json);
 
 			if((json != null) && (!json.isEmpty())) {
 
-				JSONObject Obj = new JSONObject(json);
-				int status = Obj.getInt("status");
-				String message = Obj.getString("message");
+				JSONObject reply = new JSONObject(json);
+				int status = reply.getInt("status");
+				String message = reply.getString("message");
 
 				// Only 200, 404, 422 and 401 are handled. Any other status code does nothing
 				// beyond closing the dialog.
@@ -772,15 +765,15 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 		Device deviceInstance = Device.getInstance();
 		String accessToken = preferences.getString("accessToken", null);
 		int userId = preferences.getInt("id", 0);
-		JSONObject Obj;
+		JSONObject reply;
 		try {
 			if(json != null) {
-				Obj = new JSONObject(json);
-				JSONObject dataObj = new JSONObject(Obj.getString(("data")));
+				reply = new JSONObject(json);
+				JSONObject dataObj = new JSONObject(reply.getString("data"));
 				String profile = dataObj.getString("profile");
 				String registration_id = dataObj.getString("registration_id");
 				String name = dataObj.getString("name");
-				String fimrwareVersion = dataObj.getString("firmware_version");
+				String firmwareVersion = dataObj.getString("firmware_version");
 				String hardwareVersion = dataObj.getString("hardware_version");
 				String image = dataObj.getString("image");
 				String settings = dataObj.getString("settings");
@@ -807,7 +800,7 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
                 deviceInstance.setSettings(settings_update);
 				deviceInstance.setPhoto(image);
 				deviceInstance.setBTAddress(registration_id);
-				deviceInstance.setFirmWareVersion(fimrwareVersion);
+				deviceInstance.setFirmWareVersion(firmwareVersion);
 				deviceInstance.setHardwareVersion(hardwareVersion);
 				// This depends on the battery read having set mBatteryLevel. A null or non-numeric
 				// value throws NumberFormatException, which is not caught here.
@@ -829,7 +822,7 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 				// A firmware string that differs from R.string.latest_firmware, whether lower or
 				// not, sends the user to the upgrade page. The latest version is then recorded as
 				// the string resource.
-				if(!fimrwareVersion.equals(getString(R.string.latest_firmware))) {
+				if(!firmwareVersion.equals(getString(R.string.latest_firmware))) {
 					// Device version is not updated, Add firmware version as latest version
 					deviceInstance.setLatestFirmwareVersion(getString(R.string.latest_firmware));
 					if (mBLEDeviceDataSource.addBLEDevice(deviceInstance) == 0) // already stored
@@ -849,7 +842,7 @@ public class SetupGecko1 extends FragmentActivity implements View.OnClickListene
 					finish();
 				}
 				else {
-					deviceInstance.setLatestFirmwareVersion(fimrwareVersion);
+					deviceInstance.setLatestFirmwareVersion(firmwareVersion);
 					if (mBLEDeviceDataSource.addBLEDevice(deviceInstance) == 0) // already stored
 						mBLEDeviceDataSource.updateBLDevice(deviceInstance);
 
