@@ -65,7 +65,7 @@ public class HomeScreen extends FragmentActivity implements
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothLeService mService = null;
 	private BluetoothManager mBluetoothManager = null;
-	private ImageView home_scree_user_profile, home_screen_add, findMe;
+	private ImageView home_screen_user_profile, home_screen_add, findMe;
 	private TextView home_delete, mGeckoStoreLink;
 	private static SharedPreferences preferences;
 	private static BLEDeviceDataSource mBLEDeviceDataSource;
@@ -122,11 +122,11 @@ public class HomeScreen extends FragmentActivity implements
 		setContentView(R.layout.home_screen);
 		LogUtils.d("acmetech", "HomeScreen :- onCreate ");
 		mContext = HomeScreen.this;
-		home_scree_user_profile = (ImageView) findViewById(R.id.home_screen_user_profile);
+		home_screen_user_profile = (ImageView) findViewById(R.id.home_screen_user_profile);
 		home_screen_add = (ImageView) findViewById(R.id.home_screen_add);
 		mGeckoStoreLink = (TextView) findViewById(R.id.gecko_store_link);
 		mGeckoStoreLink.setOnClickListener(this);
-		home_scree_user_profile.setOnClickListener(this);
+		home_screen_user_profile.setOnClickListener(this);
 		home_screen_add.setOnClickListener(this);
 		no_geckos = (LinearLayout) findViewById(R.id.home_no_geckos);
 		preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -885,7 +885,7 @@ public class HomeScreen extends FragmentActivity implements
 					// Value 2 is sent to the tag's find-me command. The icon stays in its active
 					// state and disabled for 8000 ms, until updateFindMeImage restores it.
 					if (currentFirmware.equals(latestFirmware)) {
-						mService.FindMe((byte) 2);
+						mService.FindMe(2);
 						findMe.setImageDrawable(getResources().getDrawable(R.drawable.find_tag));
 						findMe.setEnabled(false);
 						mHandler.postDelayed(updateFindMeImage, 8000);
@@ -1119,13 +1119,13 @@ public class HomeScreen extends FragmentActivity implements
 				if (uuidStr.equals(GattInfo.FIRMWARE_VERSION_UUID.toString())) {
 					try {
 						// Store the firmware version read from the tag
-						String FirmwareString = new String(value, "UTF-8")
+						String firmwareString = new String(value, "UTF-8")
 								.trim();
 						LogUtils.d("acmetech",
-								"HomeScreen ::- FirmwareString  value = "
-										+ FirmwareString);
+								"HomeScreen ::- firmwareString  value = "
+										+ firmwareString);
 						edit.putString("FirmwareVersion",
-								FirmwareString).commit();
+								firmwareString).commit();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1370,7 +1370,6 @@ public class HomeScreen extends FragmentActivity implements
 	public void onLoadFinished(Loader<RESTLoader.RESTResponse> loader,
 			RESTLoader.RESTResponse data) {
 		// The HTTP code is ignored. Success is decided by the "status" field inside the JSON body.
-		data.getCode();
 		int id = loader.getId();
 		String json = data.getData();
 
@@ -1399,7 +1398,7 @@ public class HomeScreen extends FragmentActivity implements
 					case LOADER_OWN_DEVICES:
 						// Syncs the local database with the server list and starts the
 						// location-history chain. The list is then redrawn after 200 ms.
-						getjobjsFromJson(json);
+						getDevicesFromJson(json);
 						// refresh the list rows
 						myGeckoList.invalidateViews();
 
@@ -1420,7 +1419,7 @@ public class HomeScreen extends FragmentActivity implements
 						getLocationHistory(json);
 						// The location history is fetched one device at a time: each response
 						// takes the next id off the deviceId queue. With a single device, the
-						// request from getjobjsFromJson is the only one made.
+						// request from getDevicesFromJson is the only one made.
 						if (deviceId != null && deviceId.size() > 0) {
 							deviceLostHistory(deviceId.get(0));
 							deviceId.remove(0);
@@ -1567,15 +1566,15 @@ public class HomeScreen extends FragmentActivity implements
 				// Each image_url entry carries either an A or a B URL. The key decides which field
 				// it sets, not the entry's position.
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject urlObject0 = array.getJSONObject(i);
-					if (urlObject0.has("image_a_url")) {
-						URL_A = urlObject0.getString("image_a_url");
+					JSONObject urlObject = array.getJSONObject(i);
+					if (urlObject.has("image_a_url")) {
+						URL_A = urlObject.getString("image_a_url");
 						deviceInstance.setImageA(URL_A);
 						LogUtils.d("acmetech",
 								"HomeScreen :- updateDeviceInformationOnDB URL_A "
 										+ URL_A);
-					} else if (urlObject0.has("image_b_url")) {
-						URL_B = urlObject0.getString("image_b_url");
+					} else if (urlObject.has("image_b_url")) {
+						URL_B = urlObject.getString("image_b_url");
 						deviceInstance.setImageB(URL_B);
 						LogUtils.d("acmetech",
 								"HomeScreen :-updateDeviceInformationOnDB URL_B "
@@ -1612,12 +1611,12 @@ public class HomeScreen extends FragmentActivity implements
 				LogUtils.d("acmetech", "HomeScreen :- getLocationHistory ");
 				int userId = preferences.getInt("id", 0);
 				DeviceLocation deviceLocation = DeviceLocation.getInstance();
-				JSONObject Obj = new JSONObject(json);
-				JSONArray data_array = new JSONArray(Obj.getString("data"));
+				JSONObject reply = new JSONObject(json);
+				JSONArray data_array = new JSONArray(reply.getString("data"));
 				for (int j = 0; j < data_array.length(); j++) {
 					JSONObject jobj = data_array.getJSONObject(j);
-					if (!String.valueOf(jobj.getString("lattitude")).equals("null")
-							&& !String.valueOf(jobj.getString("longitude"))
+					if (!jobj.getString("lattitude").equals("null")
+							&& !jobj.getString("longitude")
 									.equals("null")) {
 
 						deviceLocation.setDeviceId(bluetoothDevice);
@@ -1649,7 +1648,7 @@ public class HomeScreen extends FragmentActivity implements
 	 * defaults of battery 100 and tx power -6 and are added only if the user has none yet. Local
 	 * devices the server no longer lists are deleted and disconnected.
 	 */
-	private void getjobjsFromJson(String json) {
+	private void getDevicesFromJson(String json) {
 		String access_token = preferences.getString("accessToken",
 				null);
 		int id = preferences.getInt("id", 0);
@@ -1661,13 +1660,13 @@ public class HomeScreen extends FragmentActivity implements
 			if (mBLEDeviceDataSource != null && id > 0) {
 				List<Device> deviceListFromDb = mBLEDeviceDataSource
 						.getAlldeviceForUserId(id);
-				JSONObject jobjsWrapper = (JSONObject) new JSONTokener(json)
+				JSONObject reply = (JSONObject) new JSONTokener(json)
 						.nextValue();
-				JSONArray jobjs = jobjsWrapper.getJSONArray("data");
+				JSONArray deviceArray = reply.getJSONArray("data");
 				registrationId.clear();
-				for (int i = 0; i < jobjs.length(); i++) {
+				for (int i = 0; i < deviceArray.length(); i++) {
 					Device device = Device.getInstance();
-					JSONObject jobj = jobjs.getJSONObject(i);
+					JSONObject jobj = deviceArray.getJSONObject(i);
 					// registrationId is cleared first and kept free of duplicates. Every server
 					// device lands in it, even if it is not added locally.
 					if (!registrationId.contains(jobj
@@ -1791,7 +1790,7 @@ public class HomeScreen extends FragmentActivity implements
 					for (int i = 0; i < deviceListFromDb.size(); i++) {
 						boolean matched = false;
 						for (int j = 0; j < registrationId.size(); j++) {
-							if (registrationId.get(j).toString()
+							if (registrationId.get(j)
 									.equals(deviceListFromDb.get(i).getBTAddress())) {
 								matched = true;
 							}
@@ -2031,7 +2030,7 @@ public class HomeScreen extends FragmentActivity implements
 
 	private void LostFoundDevicesList(int pageNo) {
 
-		Uri locationHistoryUri = Uri.parse(ServerApi.DEVICE_LOST_FOUND);
+		Uri lostFoundUri = Uri.parse(ServerApi.DEVICE_LOST_FOUND);
 
 		String token = preferences.getString("accessToken", null);
 		Bundle params = new Bundle();
@@ -2040,7 +2039,7 @@ public class HomeScreen extends FragmentActivity implements
 		params.putInt("size", 10);
 		params.putString("api_key", token);
 		Bundle args = new Bundle();
-		args.putParcelable(ARGS_URI, locationHistoryUri);
+		args.putParcelable(ARGS_URI, lostFoundUri);
 		args.putParcelable(ARGS_PARAMS, params);
 		getSupportLoaderManager().restartLoader(LOADER_LOST_FOUND, args,
 				HomeScreen.this);
@@ -2051,19 +2050,19 @@ public class HomeScreen extends FragmentActivity implements
 		String time;
 		DeviceLostFound deviceLost = DeviceLostFound.getInstance();
 		try {
-			JSONObject Obj = new JSONObject(json);
-			JSONArray data_array = new JSONArray(Obj.getString("data"));
+			JSONObject reply = new JSONObject(json);
+			JSONArray data_array = new JSONArray(reply.getString("data"));
 			// Only entries with both lost coordinates present are handled. "lost" adds a lost
 			// record, and "found" removes one only if it exists.
 			if (data_array.length() > 0) {
 				for (int j = 0; j < data_array.length(); j++) {
 					JSONObject jobj = data_array.getJSONObject(j);
-					if (!String.valueOf(jobj.getString("lost_lattitude"))
+					if (!jobj.getString("lost_lattitude")
 							.equals("null")
-							&& !String.valueOf(jobj.getString("lost_longitude"))
+							&& !jobj.getString("lost_longitude")
 									.equals("null")
-							&& String.valueOf(jobj.getString("lost_lattitude")) != null
-							&& String.valueOf(jobj.getString("lost_longitude")) != null) {
+							&& jobj.getString("lost_lattitude") != null
+							&& jobj.getString("lost_longitude") != null) {
 
 						if (jobj.getString("status").equals("lost")) {
 
