@@ -53,7 +53,7 @@ import com.google.android.gms.location.LocationRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Settings extends FragmentActivity implements android.view.View.OnClickListener,
+public class Settings extends FragmentActivity implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<RESTLoader.RESTResponse>, MessageBar.OnMessageClickListener, GooglePlayServicesClient.ConnectionCallbacks, LocationListener, GooglePlayServicesClient.OnConnectionFailedListener {
     private static final int PLAY_SERVICES_REQUEST = 0;
     private LinearLayout settings_back, settings_upgrade_firmware;
@@ -279,7 +279,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
             } else if (deviceDb != null) {
                 // Used only when no phoneAlert preference exists. Values other than 0 or 1 leave
                 // the toggle unchanged.
-                switch (Integer.valueOf(deviceDb.getPhoneAlert())) {
+                switch (deviceDb.getPhoneAlert()) {
                     case 0:
                         phoneAlert.setChecked(false);
                         break;
@@ -306,27 +306,26 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
             } else {
                 LogUtils.d("connovate","Settings :- txPower in db " + deviceDb.getTxPower());
                  //Set the value of the tx power from the db
-                if (Integer.valueOf(deviceDb.getTxPower()) == 1) {
+                if (deviceDb.getTxPower() == 1) {
                     near.setActivated(true);
                     far.setActivated(false);
-                } else if (Integer.valueOf(deviceDb.getTxPower()) == 0) {
+                } else if (deviceDb.getTxPower() == 0) {
                     far.setActivated(true);
                     near.setActivated(false);
                 }
             }
-            // The value read back uses the same codes as the save: 35 low, 12 medium, 9 high. A
-            // missing key defaults to 12, which shows medium. Any other stored number leaves all
-            // three buttons as they were.
-            int value = preferences.getInt("sensitivity", 12);
-            if (value == 35) {
+            // The value read back uses the same codes as the save. A missing key defaults to
+            // medium. Any other stored number leaves all three buttons as they were.
+            int value = preferences.getInt("sensitivity", Constants.SENSITIVITY_MEDIUM);
+            if (value == Constants.SENSITIVITY_LOW) {
                 low.setActivated(true);
                 medium.setActivated(false);
                 high.setActivated(false);
-            } else if (value == 12) {
+            } else if (value == Constants.SENSITIVITY_MEDIUM) {
                 low.setActivated(false);
                 medium.setActivated(true);
                 high.setActivated(false);
-            } else if (value == 9) {
+            } else if (value == Constants.SENSITIVITY_HIGH) {
                 low.setActivated(false);
                 medium.setActivated(false);
                 high.setActivated(true);
@@ -443,17 +442,17 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
             if ("com.ixritro.gecko.ACTION_DATA_READ".equals(action)) {
                 LogUtils.d("connovate","Settings ::- ACTION_DATA_READ ");
                 final String device = intent.getStringExtra("com.ixritro.gecko.EXTRA_ADDRESS");
-                final String UUID = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
+                final String uuid = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
                 final byte[] value = intent.getByteArrayExtra("com.ixritro.gecko.EXTRA_DATA");
                 if (value != null) {
                     // Only the first byte of the characteristic value is used.
-                    performAction(device, UUID, value[0]);
-                    LogUtils.d("connovate","Settings :- " + device + " UUID " + UUID + " " + value[0]);
+                    performAction(device, uuid, value[0]);
+                    LogUtils.d("connovate","Settings :- " + device + " UUID " + uuid + " " + value[0]);
                 }
             } else if ("com.ixritro.gecko.ACTION_DATA_NOTIFY".equals(action)) {
                 LogUtils.d("connovate","Settings :- ACTION_GATT_NOTIFY ");
-                final String UUID = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
-                if (UUID.equals(GattInfo.TX_POWER_LEVEL_UUID.toString())) {
+                final String uuid = intent.getStringExtra("com.ixritro.gecko.EXTRA_UUID");
+                if (uuid.equals(GattInfo.TX_POWER_LEVEL_UUID.toString())) {
                 }
             } else if ("com.ixritro.gecko.ACTION_GATT_DISCONNECTED".equals(action)) {
                 // The controls are locked at once on disconnect, and the full state refresh
@@ -627,9 +626,9 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         }
     }
 
-    private void startChooseProfile(String device, int profile_type2, boolean b) {
-        // The activity finishes before the next screen starts. The profile_type2 and b parameters
-        // are not used.
+    private void startChooseProfile(String device, int profileType, boolean changeProfile) {
+        // The activity finishes before the next screen starts. The profileType and changeProfile
+        // parameters are not used.
         finish();
         Bundle bundle = new Bundle();
         bundle.putString("com.ixritro.gecko.EXTRA_ADDRESS", device);
@@ -741,10 +740,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
     //valid Name
     private boolean validate(EditText editText) {
         // A name is valid exactly when UserInputValidation.isName accepts it.
-        boolean isName = UserInputValidation.isName(mContext, editText);
-        boolean validated;
-        validated = isName;
-        return validated;
+        return UserInputValidation.isName(mContext, editText);
     }
 
     private void deleteDevice() { //Delete device on the server
@@ -828,15 +824,14 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                 edit.putString("phoneAlert", "0");
             }
 
-            // Sensitivity codes are 35 for low, 12 for medium and 9 for high. 35 is kept when no
-            // button is activated.
-            int sensitivityValue = 35;
+            // Low is kept when no button is activated.
+            int sensitivityValue = Constants.SENSITIVITY_LOW;
             if (low.isActivated()) {
-                sensitivityValue = 35;
+                sensitivityValue = Constants.SENSITIVITY_LOW;
             } else if (medium.isActivated()) {
-                sensitivityValue = 12;
+                sensitivityValue = Constants.SENSITIVITY_MEDIUM;
             } else if (high.isActivated()) {
-                sensitivityValue = 9;
+                sensitivityValue = Constants.SENSITIVITY_HIGH;
             }
 
             edit.putInt("sensitivity", sensitivityValue);
@@ -932,14 +927,14 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         if (id == LOADER_DEVICE_LOST && deleteProgressDialog != null && deleteProgressDialog.isShowing())
             deleteProgressDialog.dismiss();
         try {
-            JSONObject deleteObj;
+            JSONObject reply;
             int status;
             String message;
             LogUtils.d("connovate"," Settings RESULT  " + json);
             if (json != null) {
-                deleteObj = new JSONObject(json);
-                status = deleteObj.getInt("status");
-                message = deleteObj.getString("message");
+                reply = new JSONObject(json);
+                status = reply.getInt("status");
+                message = reply.getString("message");
                 if (status == 200) {
                     switch (id) {
                         case LOADER_DELETE_DEVICE:
@@ -960,7 +955,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                             // This only checks that "data" is present. If it is missing, a
                             // JSONException skips the database cleanup and the disconnect below,
                             // after the preferences have already been cleared.
-                            deleteObj.getString("data");
+                            reply.getString("data");
                             if (mBLEDeviceDataSource != null) { //Remove device from db
                                 mBLEDeviceDataSource.deleteDevice(Settings.this.device);
                                 mBLEDeviceDataSource.deleteLocationHistory();
@@ -978,7 +973,7 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
                             // The "data" field is itself a JSON string and is parsed a second
                             // time. registeredLostDevice parses the whole reply again to store the
                             // location.
-                            JSONObject dataResult = new JSONObject(deleteObj.getString("data"));
+                            JSONObject dataResult = new JSONObject(reply.getString("data"));
                             String statusmsg = dataResult.getString("status");
                             ToastMessageForNetConnectivity(getString(R.string.title), statusmsg);
                             registeredLostDevice(json);
@@ -1072,8 +1067,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
     private void registeredLostDevice(String json) {
         DeviceLostFound deviceLost = DeviceLostFound.getInstance();
         try {
-            JSONObject Jobj = new JSONObject(json);
-            JSONObject dataObj = new JSONObject(Jobj.getString("data"));
+            JSONObject reply = new JSONObject(json);
+            JSONObject dataObj = new JSONObject(reply.getString("data"));
             deviceLost.setDeviceId(dataObj.getString("registration_id"));
             deviceLost.setLostLatitude(dataObj.getDouble("lost_lattitude"));
             deviceLost.setLostLongitutde(dataObj.getDouble("lost_longitude"));
@@ -1114,8 +1109,8 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
 
     private void changeRangeAppearance() {
         // Any value other than "0", including "1", shows near as active.
-        String locationUpdate = preferences.getString("TxPower", "0");
-        if ("0".equals(locationUpdate)) {
+        String txPower = preferences.getString("TxPower", "0");
+        if ("0".equals(txPower)) {
             far.setActivated(true);
             near.setActivated(false);
         } else {
@@ -1152,9 +1147,9 @@ public class Settings extends FragmentActivity implements android.view.View.OnCl
         if (uuid.equals(GattInfo.BATTERY_LEVEL_UUID.toString())) {
             // value is a signed byte, so a level above 127 would arrive as a negative number and
             // fall into the lowest band.
-            setBatteryStatus(Integer.valueOf(value));
+            setBatteryStatus(value);
             settings_battery_reading.setText(value + "%");
-            deviceDb.setBattery(Integer.valueOf(value));
+            deviceDb.setBattery(value);
             mBLEDeviceDataSource.updateBLDevice(deviceDb);
             mHandler.postDelayed(enableNotificationForTxPower, 1000);
         }
