@@ -82,10 +82,10 @@ public class FindMeScreen extends Activity implements View.OnClickListener {
 		find_me_screen_gecko_name.setText(geckoName);
 
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-		IntentFilter intent = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				BluetoothDevice.ACTION_FOUND);
-		intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		bindService(gattServiceIntent, mServiceConnection,
@@ -177,8 +177,6 @@ public class FindMeScreen extends Activity implements View.OnClickListener {
 
 				Integer rssi = intent.getIntExtra(
 						"com.ixritro.gecko.EXTRA_RSSI", 0);
-				intent.getIntExtra("com.ixritro.gecko.EXTRA_STATUS",
-						0);
 				BluetoothDevice bluetoothdevice = bluetoothAdapter
 						.getRemoteDevice(device);
 				LogUtils.d("connovate", "FindMeScreen :- rssi " + rssi);

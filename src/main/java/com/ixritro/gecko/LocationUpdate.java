@@ -83,10 +83,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		final Bundle bundle = intent.getExtras();
 		// The address extra is later used as the key for every location lookup in the data source,
 		// so an absent extra makes those lookups run with null.
-		device = (String) bundle.getString("com.ixritro.gecko.EXTRA_ADDRESS");
-		// Only profile 1 has a screen to return to in startProfleScreen; any other value leaves
+		device = bundle.getString("com.ixritro.gecko.EXTRA_ADDRESS");
+		// Only profile 1 has a screen to return to in startProfileScreen; any other value leaves
 		// the return intent null.
-		profile = (int) (bundle.getInt("profile"));
+		profile = bundle.getInt("profile");
 		geckoName = bundle.getString("GeckoName");
 
 		/* *************** LOCATION MANAGER **********************/
@@ -151,22 +151,22 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		switch (v.getId()) {
 
 		case R.id.map_back:
-			startProfleScreen(device, profile);
+			startProfileScreen(device, profile);
 			break;
 		case R.id.map_txt_back:
-			startProfleScreen(device, profile);
+			startProfileScreen(device, profile);
 			break;
 		}
 	}
 
 	
 	/**********************************
-	 *  public void startProfleScreen(String device , int profile)
+	 *  public void startProfileScreen(String device , int profile)
 	 * starts previous activity depending upon requested from
 	 * device - Device address
 	 * profile - which profile is currently activated
 	 **********************************/
-	private void startProfleScreen(String device, int profile) {
+	private void startProfileScreen(String device, int profile) {
 		// finish() is called before the intent is built, so this screen closes even if the later
 		// start call throws.
 		finish();
@@ -203,7 +203,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	 * Set from the last stored device location before the lastLocation and locHistory runnables
 	 * run. Both of them use it as the camera target.
 	 */
-	private LatLng LastLocation =null;
+	private LatLng lastDeviceLocation =null;
 	/**
 	 * Each start schedules one drawing pass one second later. The delay gives the client time to
 	 * connect.
@@ -219,7 +219,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 			// check only passes.
 			if((!String.valueOf(loc.getLongitutde()).equals("null")) && !String.valueOf(loc.getLatitude()).equals("null")){ 
 
-				LastLocation = new LatLng(loc.getLatitude(), loc.getLongitutde());
+				lastDeviceLocation = new LatLng(loc.getLatitude(), loc.getLongitutde());
 				mHandler.postDelayed(lastLocation,1000);
 			}
 		}
@@ -252,12 +252,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 				double  latitude  = currentLocation.getLatitude();
 				double  longitude = currentLocation.getLongitude();
-				LatLng  CURRENT_LOCATION = new LatLng(latitude, longitude);
-				LogUtils.d("connovate","LocationUpdate :- latitude "+ CURRENT_LOCATION.latitude);
-				LogUtils.d("connovate","LocationUpdate :- longitude "+CURRENT_LOCATION.longitude);
-				map.addMarker(new MarkerOptions().position(CURRENT_LOCATION).title("current location").icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker_pin_map_gps)));
-				map.addMarker(new MarkerOptions().position(LastLocation).title("Last location"));
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(LastLocation,18));
+				LatLng  currentLatLng = new LatLng(latitude, longitude);
+				LogUtils.d("connovate","LocationUpdate :- latitude "+ currentLatLng.latitude);
+				LogUtils.d("connovate","LocationUpdate :- longitude "+currentLatLng.longitude);
+				map.addMarker(new MarkerOptions().position(currentLatLng).title("current location").icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker_pin_map_gps)));
+				map.addMarker(new MarkerOptions().position(lastDeviceLocation).title("Last location"));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastDeviceLocation,18));
 				map.animateCamera(CameraUpdateFactory.zoomTo(18),1000,null);
 
 			} else {
@@ -293,11 +293,11 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 				double  latitude  = currentLocation.getLatitude();
 				double  longitude = currentLocation.getLongitude();
-				LatLng  CURRENT_LOCATION = new LatLng(latitude, longitude);
-				LogUtils.d("connovate","LocationUpdate :- location latitude "+ CURRENT_LOCATION.latitude);
-				LogUtils.d("connovate","LocationUpdate :- location longitude "+CURRENT_LOCATION.longitude);
-				map.addMarker(new MarkerOptions().position(CURRENT_LOCATION).title("current location").icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker_pin_map_gps)));
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(CURRENT_LOCATION,18));
+				LatLng  currentLatLng = new LatLng(latitude, longitude);
+				LogUtils.d("connovate","LocationUpdate :- location latitude "+ currentLatLng.latitude);
+				LogUtils.d("connovate","LocationUpdate :- location longitude "+currentLatLng.longitude);
+				map.addMarker(new MarkerOptions().position(currentLatLng).title("current location").icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker_pin_map_gps)));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng,18));
 				map.animateCamera(CameraUpdateFactory.zoomTo(18),1000,null);
 
 			} else {
@@ -337,20 +337,20 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 				double  latitude  = currentLocation.getLatitude();
 				double  longitude = currentLocation.getLongitude();
-				LatLng  CURRENT_LOCATION = new LatLng(latitude, longitude);
-				allMap.addMarker(new MarkerOptions().position(CURRENT_LOCATION).title("current location").icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker_pin_map_gps)));
+				LatLng  currentLatLng = new LatLng(latitude, longitude);
+				allMap.addMarker(new MarkerOptions().position(currentLatLng).title("current location").icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker_pin_map_gps)));
 				List<DeviceLocation> devLocs =mBLEDeviceDataSource.getAllDeviceLocation(device);
 				if (devLocs !=null) {
 					for( int i=0;i<devLocs.size();i++) {
 						LatLng allLocations = new LatLng(devLocs.get(i).getLatitude(), devLocs.get(i).getLongitutde());
 
-						allMap.addMarker(new MarkerOptions().position(allLocations).title(String.valueOf(devLocs.get(i).getLatitude()+","+devLocs.get(i).getLongitutde())));					}
+						allMap.addMarker(new MarkerOptions().position(allLocations).title(devLocs.get(i).getLatitude()+","+devLocs.get(i).getLongitutde()));					}
 
 				}
 
-				// Centres on LastLocation, which is only set when a last stored location existed
+				// Centres on lastDeviceLocation, which is only set when a last stored location existed
 				// as the screen started; else on the phone's position.
-				allMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LastLocation != null ? LastLocation : CURRENT_LOCATION,18));
+				allMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastDeviceLocation != null ? lastDeviceLocation : currentLatLng,18));
 				allMap.animateCamera(CameraUpdateFactory.zoomTo(18),100,null);
 
 			} else {
@@ -410,7 +410,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		super.onBackPressed();
 		// super already finishes this activity. The profile screen is then started again as a new
 		// task.
-		startProfleScreen(device,profile);
+		startProfileScreen(device,profile);
 
 	} 
 
@@ -454,7 +454,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				if(mBLEDeviceDataSource != null && lastDevLoc  !=null) { 
 					
 					if ((!String.valueOf(lastDevLoc.getLongitutde()).equals("null")) && !String.valueOf(lastDevLoc.getLatitude()).equals("null")){ 
-						LastLocation = new LatLng(lastDevLoc.getLatitude(), lastDevLoc.getLongitutde());
+						lastDeviceLocation = new LatLng(lastDevLoc.getLatitude(), lastDevLoc.getLongitutde());
 						mHandler.postDelayed(lastLocation,1000);
 				  }
 				}
