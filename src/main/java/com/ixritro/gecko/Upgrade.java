@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -108,7 +107,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
   private boolean mProgramming = false;
   private static boolean downloadComplete = false;
   private CustomAlertDialog alertDialog;
-  private boolean connectionParmaeterSet = false;
+  private boolean connectionParameterSet = false;
 
   private final static int DEVICE_UPDATE = 0;
   private static final String ARGS_URI = "com.connovate.gecko.ARGS_URI";
@@ -269,7 +268,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     switch (v.getId()) {
       case R.id.update_btn:
         upgrade_btn.setVisibility(View.INVISIBLE);
-        connectionParmaeterSet = false;
+        connectionParameterSet = false;
         if ((bluetoothAdapter == null) || (!bluetoothAdapter.isEnabled())) {
           label1.setText(getString(R.string.gecko_disconnected));
           Toast.makeText(this, getString(R.string.enable_bluetooth), Toast.LENGTH_LONG).show();
@@ -295,7 +294,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
         }
         break;
       case R.id.update_back:
-        connectionParmaeterSet = false;
+        connectionParameterSet = false;
         if (mTimer != null) {
           mTimer.cancel();
           mTimer = null;
@@ -345,13 +344,13 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
   }
 
   private void setConnectionParameters() {
-    connectionParmaeterSet = true;
+    connectionParameterSet = true;
     BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(device);
     if (bluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT) == BluetoothGatt.STATE_CONNECTED) {
       if (currentFirmware.contains("FSF")) {
         setConnectionParametersForFsf();
       } else {
-        setConnectionParameter();
+        setNormalConnectionParameters();
       }
     } else {
       label1.setText(getString(R.string.gecko_disconnected));
@@ -375,7 +374,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
           ccCharacteristic.setValue(value);
           boolean status = mService.writeCharacteristic(ccCharacteristic);
           if (status) {
-            mService.waitIdle(100);
+            mService.waitIdle(GATT_WRITE_TIMEOUT);
             EasyTracker.getInstance(context).send(
                 MapBuilder.createEvent("connovate", getString(R.string.preparing_gecko_for_upgrade),
                     "write connection parameters for FSF f/w  " + value, null).build());
@@ -405,7 +404,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     }
   }
 
-  private void setConnectionParameter() {
+  private void setNormalConnectionParameters() {
     LogUtils.d("connovate", "Upgrade :- setConnectionParameter ");
     if ((mService != null) && (mService.getBtGatt() != null)) {
       LogUtils.d("connovate", "Upgrade :- setConnectionParameters");
@@ -423,7 +422,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
           ccCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
           boolean status = mService.writeCharacteristic(ccCharacteristic);
           if (status) {
-            mService.waitIdle(100);
+            mService.waitIdle(GATT_WRITE_TIMEOUT);
             EasyTracker.getInstance(context).send(
                 MapBuilder.createEvent("connovate", getString(R.string.preparing_gecko_for_upgrade),
                     "write connection parameters for other f/w  " + value, null).build());
@@ -501,7 +500,6 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     LogUtils.d("connovate", "Upgrade :- loadFile " + filepath);
     InputStream stream = null;
     try {
-      Environment.getExternalStorageDirectory();
       if (isAsset) {
         stream = this.getAssets().open(filepath);
       }
@@ -520,10 +518,10 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     mFileImgHdr.ver = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
     mFileImgHdr.len = Conversion.buildUint16(mFileBuffer[7], mFileBuffer[6]);
     mFileImgHdr.imgType = (mFileImgHdr.ver & 0x01) == 1 ? 'B' : 'A';
-    System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
+    System.arraycopy(mFileBuffer, OAD_IMG_HDR_SIZE, mFileImgHdr.uid, 0, 4);
     LogUtils.d("connovate", "Upgrade :- Image new mFileImgHdr.imgType :: " + mFileImgHdr.imgType);
     LogUtils.d("connovate", "Upgrade :- Image current mTargImgHdr.imgType :: " + mTargImgHdr.imgType);
-    mEstDuration = mFileImgHdr.len * PKT_INTERVAL * HAL_FLASH_WORD_SIZE / 16 / 1000;
+    mEstDuration = mFileImgHdr.len * PKT_INTERVAL * HAL_FLASH_WORD_SIZE / OAD_BLOCK_SIZE / 1000;
     displayStats();
     return true;
   }
@@ -538,7 +536,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
         kbs = mProgInfo.iBytes / sec;
       }
       upgrade_back.setVisibility(View.INVISIBLE);
-      label3.setText("Time Remaining : " + String.valueOf(sec) + "/" + String.valueOf(mEstDuration) + " sec");
+      label3.setText("Time Remaining : " + sec + "/" + mEstDuration + " sec");
       LogUtils.d("connovate", "Upgrade :- displayStats mEstDuration " + mEstDuration + "  " + sec);
     } else {
       progressIndicator.setProgress(0);
@@ -761,7 +759,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
                     "02. OTA mode written successfully", null).build());
           } else if (GattInfo.CONNECTION_CONTROL_CHARACTERISTIC.toString().equals(uuid)) {
             LogUtils.d("connovate", "Upgrade :- ccc ");
-            connectionParmaeterSet = true;
+            connectionParameterSet = true;
             handler.postDelayed(disconnectHandler, 1000);
             EasyTracker.getInstance(context).send(
                 MapBuilder.createEvent("connovate", getString(R.string.preparing_gecko_for_upgrade),
@@ -777,14 +775,14 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
           public void run() {
             LogUtils.d("connovate", "Upgrade :- gatt disconnected ");
             label3.setVisibility(View.INVISIBLE);
-            if (!connectionParmaeterSet && !otaComplete && !preparingGecko && !otaFailed) {
+            if (!connectionParameterSet && !otaComplete && !preparingGecko && !otaFailed) {
               upgrade_btn.setVisibility(View.VISIBLE);
             }
             if (startedProgramming) {
               startedProgramming = false;
               stopProgramming();
             }
-            if (connectionParmaeterSet && !preparingGecko) {
+            if (connectionParameterSet && !preparingGecko) {
               connectionTimer = 59;
               if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 handler.postDelayed(connectionHandler, 1000);
@@ -811,8 +809,8 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
             upgrade_btn.setVisibility(View.INVISIBLE);
             label3.setVisibility(View.INVISIBLE);
             if (!otaComplete) {
-              if (connectionParmaeterSet) {
-                LogUtils.d("connovate", "Upgrade :- services discovered connectionParmaeterSet ");
+              if (connectionParameterSet) {
+                LogUtils.d("connovate", "Upgrade :- services discovered connectionParameterSet ");
                 label1.setText(getString(R.string.upgrading_gecko));
                 label2.setText(getString(R.string.new_version) + " " + latestFirmware);
                 label4.setText(getString(R.string.gecko_next_phone));
@@ -890,7 +888,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     @Override
     public void run() {
       BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(device);
-      connectionParmaeterSet = false;
+      connectionParameterSet = false;
       connectState = false;
       startedProgramming = false;
       otaComplete = true;
@@ -901,13 +899,13 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
       label2.setText(getString(R.string.verifying_gecko));
       label3.setVisibility(View.VISIBLE);
       progressIndicator.setVisibility(View.INVISIBLE);
-      label3.setText(String.valueOf(verifyingGecko) + " sec");
+      label3.setText(verifyingGecko + " sec");
       if (verifyingGecko == 0) {
         handler.removeCallbacks(geckoState);
         handler.removeCallbacks(connectionHandler);
         verifyingGecko = 25;
         if (bluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT) == BluetoothGatt.STATE_CONNECTED) {
-          if (!connectionParmaeterSet) {
+          if (!connectionParameterSet) {
             otaFailed = true;
             label1.setVisibility(View.VISIBLE);
             label2.setVisibility(View.VISIBLE);
@@ -990,7 +988,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
       label3.setVisibility(View.VISIBLE);
       label4.setVisibility(View.VISIBLE);
       label2.setText(getString(R.string.gecko_dsiconnected_shake_to_connect));
-      label3.setText(String.valueOf(timerForconn) + " sec ");
+      label3.setText(timerForconn + " sec ");
       if (timerForconn == 0) {
         handler.removeCallbacks(timerForConnection);
         handler.removeCallbacks(connectionHandlerAfterOta);
@@ -1065,7 +1063,7 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
   private Runnable getTargetImage = new Runnable() {
     @Override
     public void run() {
-      connectionParmaeterSet = false;
+      connectionParameterSet = false;
       getTargetImageInfo();
     }
   };
@@ -1180,8 +1178,8 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
 
   public void writeOTAProfile() {
     if ((mService != null) && (mService.getBtGatt() != null)) {
-      BluetoothGattService alertService = mService.getBtGatt().getService(GattInfo.GECKO_PROFILE);
-      if (alertService == null) {
+      BluetoothGattService profileService = mService.getBtGatt().getService(GattInfo.GECKO_PROFILE);
+      if (profileService == null) {
         LogUtils.d("connovate", "Upgrade ::- BluetoothLeService writeProfile service not found!");
         preparingGecko = true;
         label1.setText(getString(R.string.preparing_gecko_failed));
@@ -1191,9 +1189,9 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
                 "Gecko profile service not found, restart phone", null).build());
         return;
       } else {
-        BluetoothGattCharacteristic alertLevel =
-            alertService.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
-        if (alertLevel == null) {
+        BluetoothGattCharacteristic profileCharacteristic =
+            profileService.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
+        if (profileCharacteristic == null) {
           LogUtils.d("connovate", "Upgrade ::- BluetoothLeService writeProfile charateristic not found!");
           preparingGecko = true;
           label1.setText(getString(R.string.preparing_gecko_failed));
@@ -1207,9 +1205,9 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
         } else {
           byte[] value = new byte[1];
           value[0] = (byte) 0x06;
-          alertLevel.setValue(value);
-          alertLevel.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-          boolean status = mService.writeCharacteristic(alertLevel);
+          profileCharacteristic.setValue(value);
+          profileCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+          boolean status = mService.writeCharacteristic(profileCharacteristic);
           LogUtils.d("connovate", "Upgrade ::- BluetoothLeService writeOTAProfile() - status=" + status);
           if (status) {
             mService.waitIdle(GATT_WRITE_TIMEOUT);
@@ -1374,8 +1372,8 @@ public class Upgrade extends FragmentActivity implements View.OnClickListener,
     String firmwareVersion;
     Device deviceInstance = mBLEDeviceDataSource.getBLEDevice(device);
     try {
-      JSONObject json_e = new JSONObject(json);
-      JSONObject dataObj = json_e.getJSONObject("data");
+      JSONObject reply = new JSONObject(json);
+      JSONObject dataObj = reply.getJSONObject("data");
       firmwareVersion = dataObj.getString("firmware_version");
       label2.setText(getString(R.string.new_version) + " " + firmwareVersion);
       String latest_version = dataObj.getString("latest_version");
