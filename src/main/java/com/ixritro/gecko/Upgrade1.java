@@ -470,7 +470,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 					// Block written, schedule the next one
 					LogUtils.d("connovate", "Upgrade :- block " + mProgInfo.iBlocks + " wrote with status " + status);
 
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						mServiceHandler.sendEmptyMessageDelayed(WRITE_NEXT_BLOCK, BLOCK_WRITE_INTERVAL);
 					} else {
 						mServiceHandler.sendEmptyMessageDelayed(WRITE_NEXT_BLOCK, BLOCK_WRITE_INTERVAL_LOWER_VERSION);
@@ -636,17 +636,17 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 		boolean status = false;
 
 		if (mService != null && mService.getBtGatt() != null) {
-			BluetoothGattService alertService = mService.getBtGatt().getService(GattInfo.GECKO_PROFILE);
-			if (alertService != null) {
-				BluetoothGattCharacteristic alertLevel = alertService
+			BluetoothGattService profileService = mService.getBtGatt().getService(GattInfo.GECKO_PROFILE);
+			if (profileService != null) {
+				BluetoothGattCharacteristic profileCharacteristic = profileService
 						.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
-				if (alertLevel != null) {
+				if (profileCharacteristic != null) {
 
 					byte[] value = new byte[1];
 					value[0] = (byte) 0x6;
-					alertLevel.setValue(value);
-					alertLevel.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-					status = mService.writeCharacteristic(alertLevel);
+					profileCharacteristic.setValue(value);
+					profileCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+					status = mService.writeCharacteristic(profileCharacteristic);
 					LogUtils.d("connovate", "BluetoothLeService writeOTAProfile() - status: " + status);
 					if (status) {
 						mService.waitIdle(GATT_WRITE_TIMEOUT);
@@ -708,7 +708,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 		}
 	}
 
-	private void setConnectionParameter() {
+	private void setNormalConnectionParameters() {
 		LogUtils.d("connovate","Upgrade :- setting conn params for normal FW ");
 		boolean status = false;
 
@@ -773,7 +773,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 			if (currentFirmware.contains("FSF")){
 				setConnectionParametersForFsf();
 			}else {
-				setConnectionParameter();
+				setNormalConnectionParameters();
 			}
 		} else {
 			cancelUpgrade();
@@ -1059,7 +1059,7 @@ public class Upgrade1 extends FragmentActivity implements View.OnClickListener, 
 						mProgInfo.iBytes += OAD_BLOCK_SIZE;
 						runOnUiThread(new Runnable() {
 							public void run() {
-								progressIndicator.setProgress((int)mProgInfo.iBlocks * 100/ mProgInfo.nBlocks);
+								progressIndicator.setProgress(mProgInfo.iBlocks * 100/ mProgInfo.nBlocks);
 							}
 						});
 					} else {

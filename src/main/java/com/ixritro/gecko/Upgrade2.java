@@ -20,7 +20,6 @@ import android.content.SharedPreferences.Editor;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
@@ -589,9 +588,9 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 					GattInfo.GECKO_PROFILE);
 			if (service != null) {
 
-				BluetoothGattCharacteristic LocalWriteCharacteristic = service
+				BluetoothGattCharacteristic profileCharacteristic = service
 						.getCharacteristic(GattInfo.GECKO_PROFILE_ALERT_CONFIGURATION);
-				if (LocalWriteCharacteristic != null) {
+				if (profileCharacteristic != null) {
 
 					byte[] value = new byte[1];
 
@@ -599,11 +598,11 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 					// Its write confirmation moves the state to OTA_MODE_WRITTEN and schedules the
 					// connection-parameter write.
 					value[0] = (byte) 6;
-					LocalWriteCharacteristic.setValue(value);
-					LocalWriteCharacteristic
+					profileCharacteristic.setValue(value);
+					profileCharacteristic
 							.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 					status = mService
-							.writeCharacteristic(LocalWriteCharacteristic);
+							.writeCharacteristic(profileCharacteristic);
 					LogUtils.d(TAG, "BluetoothLeService writeOTAProfile() - status: "
 							+ status);
 
@@ -688,7 +687,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 
 	}
 
-	private void setConnectionParameter() {
+	private void setNormalConnectionParameters() {
 		LogUtils.d(TAG, "Upgrade "+
 				":- setting conn params for normal FW ");
 
@@ -785,7 +784,7 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 				setConnectionParametersForFsf();
 
 			} else {
-				setConnectionParameter();
+				setNormalConnectionParameters();
 			}
 
 		} else {
@@ -1167,7 +1166,6 @@ public class Upgrade2 extends FragmentActivity implements View.OnClickListener,
 
 		try {
 			// Read file.
-			Environment.getExternalStorageDirectory();
 			if (assets) {
 				is = getAssets().open(filepath);
 			}
